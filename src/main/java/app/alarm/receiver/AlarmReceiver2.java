@@ -1,0 +1,34 @@
+package app.alarm.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import com.caltalia.alarmtimer.pro.R;
+import com.caltalia.alarmtimer.pro.service.AlarmService;
+
+public class AlarmReceiver2 extends BroadcastReceiver {
+    public final AlarmService service;
+
+    public AlarmReceiver2(AlarmService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Broadcasts without an action are ignored. prepare() runs before remoteViews is read so
+        // the notification views exist when they are filled.
+        if (intent.getAction() != null) {
+            AlarmService.prepare(this.service);
+            RemoteViews remoteViews = this.service.remoteViews;
+            // API 26 and above take their text from getAlarmTextOreo().
+            remoteViews.setTextViewText(R.id.txt_alarm_notification, (Build.VERSION.SDK_INT >= 26) ? this.service.getAlarmTextOreo() : this.service.getAlarmText());
+            // Reusing id 54 replaces the current foreground notification instead of adding a
+            // second one.
+            this.service.startForeground(54, this.service.notification);
+        }
+    }
+
+}
