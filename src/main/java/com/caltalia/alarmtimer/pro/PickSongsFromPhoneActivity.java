@@ -18,8 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.h;
-import b.i.k.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import b.v.u;
 
 import app.alarm.ui.AlertSettings;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * the extra keys used in the result. Title and URI are always returned; the row index is returned
  * only for the built-in list.
  */
-public class PickSongsFromPhoneActivity extends h {
+public class PickSongsFromPhoneActivity extends AppCompatActivity {
 
     public RingtoneListAdapter adapter;
     public int selectedPosition = 0;
@@ -182,7 +182,7 @@ public class PickSongsFromPhoneActivity extends h {
         // loaded.
         if (adapter != null)
             adapter.stopPlayback();
-        f_3.a();
+        super.onBackPressed();
     }
 
     /**
@@ -231,19 +231,19 @@ public class PickSongsFromPhoneActivity extends h {
                 // Below API 23 the permission is granted at install time, so the runtime check is
                 // skipped. On denial no adapter is set, and Save then shows the "Please select"
                 // toast instead of returning a result.
-                if (Build.VERSION.SDK_INT < 23 || a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     loadMusicLibrary();
                 else {
-                    String msg = "Access to storage permission is needed to set music from music library./nPlease grant permission to access this functionality! ";
+                    String msg = "Access to storage permission is needed to set music from music library.\nPlease grant permission to access this functionality! ";
                     Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
                     toast.show();
                 }
                 break;
             case "THREE":
-                if (Build.VERSION.SDK_INT < 23 || a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     loadSystemRingtones();
                 else {
-                    String msg = "Access to storage permission is needed to set system ringtone./nPlease grant permission to access this functionality! ";
+                    String msg = "Access to storage permission is needed to set system ringtone.\nPlease grant permission to access this functionality! ";
                     Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
                     toast.show();
                 }
@@ -256,19 +256,19 @@ public class PickSongsFromPhoneActivity extends h {
                 loadBuiltInSounds();
                 break;
             case "DOS":
-                if (Build.VERSION.SDK_INT < 23 || a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     loadMusicLibrary();
                 else {
-                    String msg = "Access to storage permission is needed to set music from music library./nPlease grant permission to access this functionality! ";
+                    String msg = "Access to storage permission is needed to set music from music library.\nPlease grant permission to access this functionality! ";
                     Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
                     toast.show();
                 }
                 break;
             case "TRES":
-                if (Build.VERSION.SDK_INT < 23 || a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     loadSystemRingtones();
                 else {
-                    String msg = "Access to storage permission is needed to set system ringtone./nPlease grant permission to access this functionality! ";
+                    String msg = "Access to storage permission is needed to set system ringtone.\nPlease grant permission to access this functionality! ";
                     Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
                     toast.show();
                 }
