@@ -16,7 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,9 +26,8 @@ import app.alarm.ui.AlertSettings;
 import app.alarm.list.StopwatchLapAdapter;
 import app.alarm.model.LapRecord;
 import app.alarm.model.PrefsStore;
-import app.common.DurationMath;
+import app.util.TimeUtils;
 
-import b.s.a_2;
 import b.v.u;
 
 import com.caltalia.alarmtimer.pro.R;
@@ -73,7 +74,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
     public long now = 0L;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         timeText = view.findViewById(R.id.stopwatch_time_text);
         lapNumberText = view.findViewById(R.id.lap_number);
         lapTimeText = view.findViewById(R.id.lap_time);
@@ -86,27 +87,27 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
         handler = new Handler();
 
         // The system bar dimming preference is applied each time the view is set up.
-        if (PrefsStore.isDimSystemBars(k())) {
-            Objects.requireNonNull(g()).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        if (PrefsStore.isDimSystemBars(getContext())) {
+            Objects.requireNonNull(getActivity()).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         } else {
-            Objects.requireNonNull(g()).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+            Objects.requireNonNull(getActivity()).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
         laps = new ArrayList<>();
-        lapAdapter = new StopwatchLapAdapter(laps, k());
-        RecyclerView.LayoutManager lapsListMgr = new LinearLayoutManager(k());
+        lapAdapter = new StopwatchLapAdapter(laps, getContext());
+        RecyclerView.LayoutManager lapsListMgr = new LinearLayoutManager(getContext());
         lapsList.setLayoutManager(lapsListMgr);
         lapsList.setAdapter(lapAdapter);
         startStopButton.setOnClickListener(this);
         lapResetButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
 
-        if (H != null) {
-            H.setFocusableInTouchMode(true);
-            H.requestFocus();
+        if (view != null) {
+            view.setFocusableInTouchMode(true);
+            view.requestFocus();
             // Only ACTION_DOWN toggles, so one press toggles once. Returning true consumes the
             // key, so the volume is not changed. Both volume keys act the same.
-            H.setOnKeyListener((v, keyCode, event) -> {
-                if (PrefsStore.isVolumeControl(k()) && AlertSettings.stopwatchSelected && event.getAction() == KeyEvent.ACTION_DOWN) {
+            view.setOnKeyListener((v, keyCode, event) -> {
+                if (PrefsStore.isVolumeControl(getContext()) && AlertSettings.stopwatchSelected && event.getAction() == KeyEvent.ACTION_DOWN) {
                     //noinspection EnhancedSwitchMigration
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_VOLUME_UP:
@@ -124,13 +125,13 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_stopwatch, container, false);
     }
 
     @Override
     public void onClick(View view) {
-        Context context = k();
+        Context context = getContext();
 
         if (context != null) {
             u.b(context);
@@ -156,11 +157,11 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                         // below add the gap between this moment and the later reading, so the time
                         // spent recording the lap is not lost.
                         now = SystemClock.elapsedRealtime();
-                        stopTicker();
-                        Context context1 = k();
+                        Context context1 = getContext();
                         if (maxLapsReached) {
                             Toast.makeText(context1, "This app has a max lap limit of 99.", Toast.LENGTH_LONG).show();
                         } else {
+                            stopTicker();
                             if (!lapMode) {
                                 lapMode = true;
                             }
@@ -183,13 +184,13 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                             // The lap start is written straight under this key, beside the total
                             // start time saved just above.
                             long splitStartTime = lapStart;
-                            SharedPreferences.Editor editor = a_2.a(context1).edit();
+                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context1).edit();
                             editor.putLong("sw_split_start_time", splitStartTime);
                             editor.apply();
 
                             if (laps != null) {
-                                lapAdapter.a.b(0, 1);
-                                lapAdapter.b();
+                                lapAdapter.notifyItemInserted(0);
+                                lapAdapter.updateExtremes();
                             }
                             PrefsStore.saveLaps(laps, context1);
                             PrefsStore.setLapCount(PrefsStore.getLapCount(context1) + 1, context1);
@@ -274,11 +275,11 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                                 body.append("Lap ").append(laps.get(i).index).append("     ").append(split).append("     ").append(total).append("\n");
                             }
                             Intent intent = new Intent("android.intent.action.SEND");
-                            intent.putExtra("android.intent.extra.SUBJECT", a(R.string.email_share_laps_subject));
+                            intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.email_share_laps_subject));
                             intent.putExtra("android.intent.extra.TEXT", body.toString());
                             // The email message MIME type makes the chooser offer mail apps.
                             intent.setType("message/rfc822");
-                            a(Intent.createChooser(intent, "Choose an email client"));
+                            startActivity(Intent.createChooser(intent, "Choose an email client"));
                         } else {
                             Toast.makeText(context, "Nothing to share!\nYour lap list is empty!", Toast.LENGTH_LONG).show();
                         }
@@ -296,7 +297,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
      * Clears both the stored times and the stored lap list.
      */
     public final void resetStopwatch() {
-        Context context = k();
+        Context context = getContext();
 
         PrefsStore.setLapCount(1, context);
         timeText.setText("00:00:00.00");
@@ -324,12 +325,12 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
         AlertSettings.soundEnabled = false;
         laps.clear();
 
-        SharedPreferences.Editor editor = a_2.a(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.remove("com_sv_sw_lap_list");
         editor.apply();
 
-        lapAdapter.c(0);
-        lapAdapter.a.b();
+        lapAdapter.notifyItemChanged(0);
+        lapAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -338,9 +339,9 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
      * 1 only redraws the frozen values. State 0 zeroes the bases.
      */
     @Override
-    public void y() {
-        F = true;
-        Context context = k();
+    public void onResume() {
+        super.onResume();
+        Context context = getContext();
         if (context != null) {
             // A lap count of 2 or more means at least one lap was recorded, so the lap clock runs
             // again.
@@ -373,6 +374,10 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                 lapBase = 0L;
                 runStart = 0L;
                 lapStart = 0L;
+                timeText.setText("00:00:00.00");
+                lapNumberText.setText("");
+                lapTimeText.setText("");
+                lapMode = false;
             }
             if (laps == null) {
                 laps = new ArrayList<>();
@@ -380,13 +385,13 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
             PrefsStore.loadLaps(laps, context);
             if (lapAdapter == null) {
                 lapAdapter = new StopwatchLapAdapter(laps, context);
-                RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(1, false);
+                RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
                 lapsList.setLayoutManager(layoutManager);
                 lapsList.setAdapter(lapAdapter);
             }
-            lapAdapter.a.a(0, 1);
-            lapAdapter.a.b();
-            lapAdapter.b();
+            lapAdapter.notifyItemChanged(0);
+            lapAdapter.notifyDataSetChanged();
+            lapAdapter.updateExtremes();
             // Recomputed from the stored count on every call.
             maxLapsReached = PrefsStore.getLapCount(context) >= 99;
         }
@@ -394,11 +399,11 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
 
     /**
      * When running, writes both clocks to storage and starts StopwatchService. In every state the
-     * laps are saved and the in-memory list is emptied; y() fills it again.
+     * laps are saved and the in-memory list is emptied; onResume() fills it again.
      */
     @Override
-    public void x() {
-        Context context = k();
+    public void onPause() {
+        Context context = getContext();
         if (context != null) {
             if (PrefsStore.getStopwatchState(context) == 2) {
                 now = SystemClock.elapsedRealtime();
@@ -414,10 +419,10 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                 PrefsStore.setServiceRunning(true, context);
 
                 // the service keeps the stopwatch running while the fragment is paused
-                Intent service = new Intent(k(), StopwatchService.class);
+                Intent service = new Intent(getContext(), StopwatchService.class);
                 service.setAction("com_caltalia_pro_start_stopwatch_service");
-                if (k() != null) {
-                    b.i.k.a_2.a(k(), service);
+                if (getContext() != null) {
+                    ContextCompat.startForegroundService(getContext(), service);
                 }
             } else {
                 PrefsStore.setServiceRunning(false, context);
@@ -427,7 +432,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
             laps.clear();
         }
 
-        F = true;
+        super.onPause();
     }
 
     /**
@@ -435,9 +440,9 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
      * sends the stop action to StopwatchService.
      */
     @Override
-    public void z() {
+    public void onStart() {
         //noinspection EnhancedSwitchMigration
-        switch (PrefsStore.getStopwatchState(k())) {
+        switch (PrefsStore.getStopwatchState(getContext())) {
             case 0:
             case 1:
                 startStopButton.setImageResource(R.drawable.start_350);
@@ -449,17 +454,17 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                 break;
         }
 
-        Context context = k();
+        Context context = getContext();
         if (context != null) {
             if (PrefsStore.getStopwatchState(context) != 0) {
                 Intent service = new Intent(context, StopwatchService.class);
                 service.setAction("com_caltalia_pro_stop_stopwatch_service");
 
-                b.i.k.a_2.a(context, service);
+                ContextCompat.startForegroundService(context, service);
             }
             PrefsStore.setServiceRunning(false, context);
         }
-        F = true;
+        super.onStart();
     }
 
     /**
@@ -517,7 +522,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
      * 10, so 3723450 ms ends in ".45".
      */
     public final String formatElapsed(long elapsed) {
-        return String.format(Locale.US, "%3d:%02d:%02d.%02d", DurationMath.part(elapsed, 3600000L, 24L), DurationMath.part(elapsed, 60000L, 60L), DurationMath.part(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
+        return String.format(Locale.US, "%3d:%02d:%02d.%02d", TimeUtils.splitUnit(elapsed, 3600000L, 24L), TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
     }
 
     /**
@@ -530,17 +535,17 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
             if (zeroPadHours) {
                 long hourCount = (elapsed / 3600000L) % 24L;
                 if (hourCount < 100)
-                    return String.format(Locale.US, "%02d:%02d:%02d.%02d", hourCount, DurationMath.part(elapsed, 60000L, 60L), DurationMath.part(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
+                    return String.format(Locale.US, "%02d:%02d:%02d.%02d", hourCount, TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
                 else
-                    return String.format(Locale.US, "%03d:%02d:%02d.%d", hourCount, DurationMath.part(elapsed, 60000L, 60L), DurationMath.part(elapsed, 1000L, 60L), (elapsed % 1000L) / 100L);
+                    return String.format(Locale.US, "%03d:%02d:%02d.%d", hourCount, TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 100L);
             }
             if (!AlertSettings.vibrateEnabled) {
-                return String.format(Locale.US, "%2d:%02d:%02d.%02d", DurationMath.part(elapsed, 3600000L, 24L), DurationMath.part(elapsed, 60000L, 60L), DurationMath.part(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
+                return String.format(Locale.US, "%2d:%02d:%02d.%02d", TimeUtils.splitUnit(elapsed, 3600000L, 24L), TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
             } else {
-                return String.format(Locale.US, "%02d:%02d:%02d.%02d", DurationMath.part(elapsed, 3600000L, 24L), DurationMath.part(elapsed, 60000L, 60L), DurationMath.part(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
+                return String.format(Locale.US, "%02d:%02d:%02d.%02d", TimeUtils.splitUnit(elapsed, 3600000L, 24L), TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
             }
         }
-        return String.format(Locale.US, "%04d:%02d:%02d", DurationMath.part(elapsed, 3600000L, 24L), DurationMath.part(elapsed, 60000L, 60L), DurationMath.part(elapsed, 1000L, 60L));
+        return String.format(Locale.US, "%04d:%02d:%02d", TimeUtils.splitUnit(elapsed, 3600000L, 24L), TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L));
     }
 
     /**
@@ -550,11 +555,11 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
      */
     public final void refreshButtons() {
         //noinspection EnhancedSwitchMigration
-        switch (PrefsStore.getStopwatchState(k())) {
+        switch (PrefsStore.getStopwatchState(getContext())) {
             case 0:
             case 1:
-                if (PrefsStore.getStopwatchState(k()) != 1) {
-                    if (PrefsStore.getStopwatchState(k()) == 0) {
+                if (PrefsStore.getStopwatchState(getContext()) != 1) {
+                    if (PrefsStore.getStopwatchState(getContext()) == 0) {
                         timeText.animate().scaleX(0.94f).scaleY(0.84f).alpha(0.15f).setDuration(400)
                                 .setListener(new AnimatorListenerAdapter() {
                                     @Override
@@ -696,7 +701,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
      * (now - runStart).
      */
     public final void toggleRunning() {
-        Context context = k();
+        Context context = getContext();
 
         if (context != null) {
             if (PrefsStore.getStopwatchState(context) != 2) {
@@ -716,7 +721,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                 totalBase = totalElapsed;
                 stopTicker();
 
-                // Same layout as in x(): the accumulated times, plus now as both start times.
+                // Same layout as in onPause(): the accumulated times, plus now as both start times.
                 PrefsStore.saveStopwatchTimes(lapElapsed, totalElapsed, now, now, context);
                 PrefsStore.setStopwatchState(1, context);
             }

@@ -38,7 +38,7 @@ import androidx.preference.PreferenceManager;
 import b.v.u;
 
 import app.alarm.ui.AlertSettings;
-import app.alarm.database.AlarmDatabase;
+import app.alarm.data.AlarmDatabase;
 import app.timer.model.IntervalData;
 import app.alarm.model.PrefsStore;
 import app.alarm.model.TimerConfig;
@@ -777,7 +777,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
     public final void sendTimerReset() {
         if (getContext() != null) {
             Intent intent = new Intent(getContext(), TimerService.class);
-            TimeUtils.dispatchService(intent, "com_example_pro_reset_timer_service", this, intent);
+            TimeUtils.dispatchService(intent, "com_caltalia_pro_reset_timer_service", this, intent);
         }
     }
 
@@ -1110,7 +1110,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
         SQLiteDatabase db = this.db.getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from ct_ta where ct_id = 1", null);
         // Used only when the query returns no cursor.
-        String sound = "android.resource://com.example.stopwatchtimer/raw/alert_soft";
+        String sound = "android.resource://com.caltalia.alarmtimer.pro/raw/alert_soft";
         try {
             if (cursor != null) {
                 // Row 1 is seeded in onViewCreated when the table is empty, so the first row is
@@ -1138,7 +1138,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
         // Callers must set timerState before calling. Starting sets 2 first; otherwise this branch
         // would stop the service it just started.
         if (timerState == 0) {
-            remainingSeconds = db.getTimerSeconds(1);
+            remainingSeconds = db.getTimerLength(1);
             db.setTimerState(1, 0);
             updateTimerText();
             updateStartButton();
@@ -1192,7 +1192,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                             // start time, so the next start begins from the full time and not the
                             // paused remainder.
                             if (state == 0) {
-                                remainingSeconds = db.getTimerSeconds(1);
+                                remainingSeconds = db.getTimerLength(1);
                                 SQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
                                 String sql = "UPDATE ct_ta set ct_ti_state" + " = '" + 0 + "', " +
                                         "ct_se_re" + " = '" + remainingSeconds + "', " +
@@ -1345,13 +1345,13 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     // A reset timer starts from its full stored time, and a paused timer from its
                     // saved remainder. Any other state keeps the current remainingSeconds.
                     if (state == 0) {
-                        remainingSeconds = db.getTimerSeconds(1);
+                        remainingSeconds = db.getTimerLength(1);
                     } else if (state == 1) {
                         remainingSeconds = db.getPausedSeconds(1);
                     }
                     Intent countdownIntent = new Intent(getContext(), TimerService.class);
                     countdownIntent.putExtra("time_remaining", remainingSeconds);
-                    TimeUtils.dispatchService(countdownIntent, "com_example_pro_start_timer_service", this, countdownIntent);
+                    TimeUtils.dispatchService(countdownIntent, "com_caltalia_pro_start_timer_service", this, countdownIntent);
                 }
                 // Registered after the start request, so the first time and state broadcasts reach
                 // this fragment.
@@ -1367,7 +1367,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                 timerState = 1;
                 if (getContext() != null) {
                     Intent countdownIntent = new Intent(getContext(), TimerService.class);
-                    TimeUtils.dispatchService(countdownIntent, "com_example_pro_pause_timer_service", this, countdownIntent);
+                    TimeUtils.dispatchService(countdownIntent, "com_caltalia_pro_pause_timer_service", this, countdownIntent);
                 }
                 resetTimer();
             }
@@ -1386,10 +1386,10 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             // Forced to 0 so resetTimer takes its reload branch.
             timerState = 0;
             resetTimer();
-            // The display shrinks and fades out, and TimerResetEndListener takes over when that
+            // The display shrinks and fades out, and ClearTextListener takes over when that
             // finishes.
-            timeDisplay.animate().scaleX(0.94f).scaleY(0.88f).alpha(0).setDuration(300).setListener(new TimerResetEndListener(this));
-            resetButton.animate().rotation(90).setDuration(350).setListener(new TimerResetStartListener(this));
+            timeDisplay.animate().scaleX(0.94f).scaleY(0.88f).alpha(0).setDuration(300).setListener(new ClearTextListener(this));
+            resetButton.animate().rotation(90).setDuration(350).setListener(new RotateResetListener(this));
         });
     }
 
@@ -1446,7 +1446,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                 timerState = 0;
                 if (getContext() != null) {
                     Intent intent = new Intent(getContext(), IntervalService.class);
-                    TimeUtils.dispatchService(intent, "com_example_pro_reset_interval_service", this, intent);
+                    TimeUtils.dispatchService(intent, "com_caltalia_pro_reset_interval_service", this, intent);
                 }
                 updateIntervalDisplay();
             }
@@ -1460,7 +1460,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                 if (getContext() != null) {
                     Intent intent = new Intent(getContext(), IntervalService.class);
                     intent.putExtra("it_index", iTindex);
-                    TimeUtils.dispatchService(intent, "com_example_pro_start_interval_service", this, intent);
+                    TimeUtils.dispatchService(intent, "com_caltalia_pro_start_interval_service", this, intent);
                 }
                 registerIntervalReceiver();
                 stopped = false;
@@ -1471,7 +1471,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     timerState = 1;
                     if (getContext() != null) {
                         Intent intent = new Intent(getContext(), IntervalService.class);
-                        TimeUtils.dispatchService(intent, "com_example_pro_pause_interval_service", this, intent);
+                        TimeUtils.dispatchService(intent, "com_caltalia_pro_pause_interval_service", this, intent);
                     }
                     updateIntervalDisplay();
                 }
@@ -1484,7 +1484,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                 vibrate();
                 if (getContext() != null) {
                     Intent intent = new Intent(getContext(), IntervalService.class);
-                    TimeUtils.dispatchService(intent, "com_example_pro_interval_back", this, intent);
+                    TimeUtils.dispatchService(intent, "com_caltalia_pro_interval_back", this, intent);
                 }
             }
         });
@@ -1493,7 +1493,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                 vibrate();
                 if (getContext() != null) {
                     Intent intent = new Intent(getContext(), IntervalService.class);
-                    TimeUtils.dispatchService(intent, "com_example_pro_interval_forward", this, intent);
+                    TimeUtils.dispatchService(intent, "com_caltalia_pro_interval_forward", this, intent);
                 }
             }
         });
@@ -1572,7 +1572,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                             // preference as idle. That preference is the one the click handlers
                             // read back through PrefsStore.getCountdownTimerState.
                             if (state1Int == 0) {
-                                TimeUtils.putIntPreference(context, "countdown_timer_state", 0);
+                                TimeUtils.putInt(context, "countdown_timer_state", 0);
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                                 // Saves the fragment's last remainingSeconds, not the broadcast
                                 // time text.
@@ -1644,8 +1644,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             AlertSettings.timerSelected = false;
         }
         else {
-            // Timer row 1's state decides whether to reconnect, for the interval timer too.
-            int state = db.getTimerState(1);
+            // The interval timer's state is kept in the preferences, the countdown's in timer row 1.
+            int state = PrefsStore.isInterval(getContext()) ? PrefsStore.getCountdownTimerState(getContext()) : db.getTimerState(1);
             if (PrefsStore.isInterval(getContext())) {
                 if (state != 0) {
                     timerState = state;
@@ -1654,7 +1654,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                         // Asks the running service to start broadcasting again. onPause told it to
                         // stop, and the receiver is registered right after so it picks up the
                         // stream.
-                        TimeUtils.dispatchService(intent, "com_example_pro_start_interval_broadcast", this, intent);
+                        TimeUtils.dispatchService(intent, "com_caltalia_pro_start_interval_broadcast", this, intent);
                     }
                     registerIntervalReceiver();
                     updateIntervalDisplay();
@@ -1665,7 +1665,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     timerState = state;
                     if (getContext() != null) {
                         Intent intent = new Intent(getContext(), TimerService.class);
-                        TimeUtils.dispatchService(intent, "com_example_pro_start_timer_broadcast", this, intent);
+                        TimeUtils.dispatchService(intent, "com_caltalia_pro_start_timer_broadcast", this, intent);
                     }
                     registerTimerReceiver();
                     resetTimer();
@@ -1691,13 +1691,13 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
         db = AlarmDatabase.getInstance(getContext());
         // Seeds timer row 1 with a 120 s countdown when the table is empty. The rest of the
         // fragment only reads and writes id 1.
-        if (db.timerCount() == 0) {
+        if (db.getTimerCount() == 0) {
             TimerConfig timer1 = new TimerConfig(1,
                                                         "Timer",
                                                         0,
                                                         1,
                                                         "Alert Soft",
-                    "android.resource://com.example.alarmtimer.pro/raw/alert_soft",
+                    "android.resource://com.caltalia.alarmtimer.pro/raw/alert_soft",
                                                         0,
                                                         120L,
                                                         120L,
@@ -1710,7 +1710,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                                                         0,
                                                         0,
                                                         100);
-            db.insert(timer1);
+            db.addTimer(timer1);
         }
     }
 
@@ -1722,7 +1722,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onResume() {
         super.onResume();
-        int state = db.getTimerState(1);
+        int state = PrefsStore.isInterval(getContext()) ? PrefsStore.getCountdownTimerState(getContext()) : db.getTimerState(1);
         if (PrefsStore.isInterval(getContext())) {
             // An idle interval timer resets its display. When running, the broadcasts requested in
             // onStart update it; when paused, the saved remainder is shown.
@@ -1731,21 +1731,21 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                 IntervalData intervalDataTmp;
                 // An empty table is seeded with one default interval with id 1, which becomes the
                 // current index.
-                if (db.intervalCount() == 0) {
+                if (db.getIntervalCount() == 0) {
                     IntervalData defaultIntvlData = new IntervalData(1L, "Interval Timer", 1, "Exercise", 30, "Desk Bell",
-                            "android.resource://com.example.stopwatchtimer/raw/desk_bell",
+                            "android.resource://com.caltalia.alarmtimer.pro/raw/desk_bell",
                             15, "Recover", 15, "Bleep",
-                            "android.resource://com.example.stopwatchtimer/raw/bleep",
+                            "android.resource://com.caltalia.alarmtimer.pro/raw/bleep",
                             9, 10, 1, 60,
                             "Fire Pager",
-                            "android.resource://com.example.stopwatchtimer/raw/fire_pager",
+                            "android.resource://com.caltalia.alarmtimer.pro/raw/fire_pager",
                             18, 1, "Gun Cocking",
-                            "android.resource://com.example.stopwatchtimer/raw/gun_cocking",
+                            "android.resource://com.caltalia.alarmtimer.pro/raw/gun_cocking",
                             23, 0, "Magic Tone",
-                            "android.resource://com.example.stopwatchtimer/raw/magic_tone",
+                            "android.resource://com.caltalia.alarmtimer.pro/raw/magic_tone",
                             25, 0, "Claps and Cheers",
-                            "android.resource://com.example.stopwatchtimer/raw/claps_and_cheers", 14);
-                    db.insert(defaultIntvlData);
+                            "android.resource://com.caltalia.alarmtimer.pro/raw/claps_and_cheers", 14);
+                    db.addInterval(defaultIntvlData);
                     iTindex = 1L;
                     PrefsStore.setIntervalIndex(iTindex, getContext());
                     intervalDataTmp = db.getIntervalById(iTindex);
@@ -1766,10 +1766,9 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     }
                 }
             } else {
-                // This branch reads the paused state from timer row 1, while the condition above
-                // reads PrefsStore.
+                // IntervalService keeps the paused remainder in the preferences.
                 if (state == 1) {
-                    remainingSeconds = db.getPausedSeconds(1);
+                    remainingSeconds = PreferenceManager.getDefaultSharedPreferences(getContext()).getLong("ct_seconds_remaining", 0);
                     updateIntervalTimeText();
                 }
             }
@@ -1777,7 +1776,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             // Reset and paused states reload the stored time. A running countdown is left to the
             // broadcasts.
             if (state == 0) {
-                remainingSeconds = db.getTimerSeconds(1);
+                remainingSeconds = db.getTimerLength(1);
                 updateTimerText();
             }
             else if (state == 1) {
@@ -1800,7 +1799,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             if ((PrefsStore.getCountdownTimerState(getContext()) != 0)) {
                 if (getContext() != null) {
                     Intent intent = new Intent(getContext(), IntervalService.class);
-                    TimeUtils.dispatchService(intent, "com_example_pro_stop_interval_broadcast", this, intent);
+                    TimeUtils.dispatchService(intent, "com_caltalia_pro_stop_interval_broadcast", this, intent);
                 }
             }
             // Unregistered in every state, because the receiver may exist even when the timer is
@@ -1811,7 +1810,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             if ((db.getTimerState(1) != 0)) {
                 if (getContext() != null) {
                     Intent intent = new Intent(getContext(), TimerService.class);
-                    TimeUtils.dispatchService(intent, "com_example_pro_stop_timer_broadcast", this, intent);
+                    TimeUtils.dispatchService(intent, "com_caltalia_pro_stop_timer_broadcast", this, intent);
                 }
             }
             unregisterTimerReceiver(getContext());

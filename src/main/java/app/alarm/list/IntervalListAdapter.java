@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.alarm.model.PrefsStore;
-import app.alarm.ui.TimeUtils;
+import app.util.TimeUtils;
 import app.timer.model.IntervalData;
 import app.timer.model.IntervalListCallback;
 import app.timer.model.IntervalRecord;
@@ -67,14 +67,14 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
             view.setOnClickListener(v -> {
                 if (listener != null) {
                     // Clicks that arrive while the row has no adapter position are dropped.
-                    int adapterPosition = c();
+                    int adapterPosition = getAdapterPosition();
                     if (adapterPosition != RecyclerView.NO_POSITION) {
                         IntervalListCallback intervalListCallback = (IntervalListCallback) listener;
                         u.b(intervalListCallback.activity);
-                        // The id is taken from the activity's intervalRecords list, not from this
+                        // The id is taken from the activity's records list, not from this
                         // adapter's items.
-                        long j = intervalListCallback.activity.intervalRecords.get(adapterPosition).id;
-                        SQLiteDatabase writableDatabase = intervalListCallback.activity.dbHelper.getWritableDatabase();
+                        long j = intervalListCallback.activity.records.get(adapterPosition).startTime;
+                        SQLiteDatabase writableDatabase = intervalListCallback.activity.alarmDatabase.getWritableDatabase();
                         // Every row in it_ta is rewritten. The row whose column 0 equals the
                         // tapped id gets '1' and all others get '0', so at most one interval stays
                         // selected.
@@ -103,36 +103,36 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
                         }
                         rawQuery.close();
                         // The database is closed before the list is reloaded through
-                        // dbHelper.getAllIntervals.
+                        // alarmDatabase.getAllIntervals.
                         writableDatabase.close();
                         PrefsStore.setIntervalIndex(j, intervalListCallback.activity);
-                        intervalListCallback.activity.intervalRecords.clear();
-                        for (IntervalData intervalData : intervalListCallback.activity.dbHelper.getAllIntervals()) {
+                        intervalListCallback.activity.records.clear();
+                        for (IntervalData intervalData : intervalListCallback.activity.alarmDatabase.getAllIntervals()) {
                             // Entries with an id of 0 or below are left out of the list.
                             if (intervalData.id > 0L) {
                                 // The high and low durations are shown as hh:mm:ss. The seconds
                                 // field is seconds % 60; for example, 125 seconds gives 05.
-                                String str3 = String.format(Locale.US, "%02d:%02d:%02d", TimeUtils.getTimeUnit(intervalData.highSeconds, 3600L, 24L), TimeUtils.getTimeUnit(intervalData.highSeconds, 60L, 60L), intervalData.highSeconds % 60L);
-                                intervalListCallback.activity.intervalRecords.add(new IntervalRecord(intervalData.id, intervalData.selected == 1, intervalData.name, str3, String.format(Locale.US, "%02d:%02d:%02d", TimeUtils.getTimeUnit(intervalData.lowSeconds, 3600L, 24L), TimeUtils.getTimeUnit(intervalData.lowSeconds, 60L, 60L), intervalData.lowSeconds % 60L), String.valueOf(intervalData.sets), String.valueOf(intervalData.cycles)));
+                                String str3 = String.format(Locale.US, "%02d:%02d:%02d", TimeUtils.splitUnit(intervalData.highDuration, 3600L, 24L), TimeUtils.splitUnit(intervalData.highDuration, 60L, 60L), intervalData.highDuration % 60L);
+                                intervalListCallback.activity.records.add(new IntervalRecord(intervalData.id, intervalData.isSelected == 1, intervalData.name, str3, String.format(Locale.US, "%02d:%02d:%02d", TimeUtils.splitUnit(intervalData.lowDuration, 3600L, 24L), TimeUtils.splitUnit(intervalData.lowDuration, 60L, 60L), intervalData.lowDuration % 60L), String.valueOf(intervalData.sets), String.valueOf(intervalData.cycles)));
                             }
                         }
-                        intervalListCallback.activity.adapter.a.b();
+                        intervalListCallback.activity.adapter.notifyDataSetChanged();
                     }
                 }
             });
 
             this.deleteButton.setOnClickListener(v -> {
                 if (listener != null) {
-                    int adapterPosition = c();
+                    int adapterPosition = getAdapterPosition();
                     if (adapterPosition != RecyclerView.NO_POSITION) {
                         IntervalListCallback intervalListCallback = (IntervalListCallback) listener;
                         u.b(intervalListCallback.activity);
                         // The id must be read before the entry is removed, because the removal
                         // shifts later positions.
-                        long j = intervalListCallback.activity.intervalRecords.get(adapterPosition).id;
-                        intervalListCallback.activity.intervalRecords.remove(adapterPosition);
-                        intervalListCallback.activity.adapter.a.c(adapterPosition, 1);
-                        SQLiteDatabase writableDatabase = intervalListCallback.activity.dbHelper.getWritableDatabase();
+                        long j = intervalListCallback.activity.records.get(adapterPosition).startTime;
+                        intervalListCallback.activity.records.remove(adapterPosition);
+                        intervalListCallback.activity.adapter.notifyItemRangeRemoved(adapterPosition, 1);
+                        SQLiteDatabase writableDatabase = intervalListCallback.activity.alarmDatabase.getWritableDatabase();
                         writableDatabase.execSQL("delete from it_ta where it_id = " + j);
                         writableDatabase.close();
                     }
@@ -141,15 +141,15 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
 
             this.editButton.setOnClickListener(v -> {
                 if (listener != null) {
-                    int adapterPosition = c();
+                    int adapterPosition = getAdapterPosition();
                     if (adapterPosition != RecyclerView.NO_POSITION) {
                         IntervalListCallback intervalListCallback = (IntervalListCallback) listener;
                         u.b(intervalListCallback.activity);
-                        long j = intervalListCallback.activity.intervalRecords.get(adapterPosition).id;
-                        // canOpenEdit is cleared before the editor starts, so repeated taps open
+                        long j = intervalListCallback.activity.records.get(adapterPosition).startTime;
+                        // listReady is cleared before the editor starts, so repeated taps open
                         // only one editor until the flag is set again.
-                        if (intervalListCallback.activity.canOpenEdit) {
-                            intervalListCallback.activity.canOpenEdit = false;
+                        if (intervalListCallback.activity.listReady) {
+                            intervalListCallback.activity.listReady = false;
                             Intent intent = new Intent(intervalListCallback.activity, IntervalAddEditActivity.class);
                             // The editor reads the interval id from the extra "Interval_Id".
                             intent.putExtra("Interval_Id", j);

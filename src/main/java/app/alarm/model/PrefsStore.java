@@ -8,17 +8,11 @@ import androidx.preference.PreferenceManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonNull;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.MalformedJsonException;
 
-import app.alarm.util.TimeUtils;
+import app.util.TimeUtils;
 
-import java.io.EOFException;
 import java.io.IOException;
-import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -129,56 +123,12 @@ public class PrefsStore {
     public static void loadLaps(ArrayList<LapRecord> laps, Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Gson gson = new Gson();
-        Object result = null;
         String json = preferences.getString("com_sv_sw_lap_list", null);
         Type type = new TypeToken<ArrayList<LapRecord>>() {
-        }.type;
-        if (json != null) {
-            StringReader stringReader = new StringReader(json);
-            JsonReader reader = new JsonReader(stringReader);
-            boolean oldLenient = gson.lenient;
-            reader.lenient = oldLenient;
-            boolean isEmpty = true;
-            // Parsing is lenient only for this read. The finally block restores Gson's own setting
-            // before the trailing-content check.
-            reader.lenient = true;
-            try {
-                // Peeking first tells an empty document, whose EOF is ignored, from a truncated
-                // one, whose EOF becomes a syntax error.
-                reader.peek();
-                isEmpty = false;
-                result = gson.getAdapter(new TypeToken(type)).read(reader);
-            } catch (EOFException e) {
-                // an empty document yields no list
-                if (!isEmpty) {
-                    throw new JsonSyntaxException(e);
-                }
-            } catch (IllegalStateException e) {
-                throw new JsonSyntaxException(e);
-            } catch (IOException e) {
-                throw new JsonSyntaxException(e);
-            } catch (AssertionError e) {
-                throw new AssertionError("AssertionError (GSON 2.8.5): " + e.getMessage(), e);
-            } finally {
-                reader.lenient = oldLenient;
-            }
-            // Only a value that was actually read is checked for trailing tokens. A literal null
-            // skips the check.
-            if (result != null) {
-                try {
-                    if (reader.peek() != JsonToken.END_DOCUMENT) {
-                        throw new JsonIOException("JSON document was not fully consumed.");
-                    }
-                } catch (MalformedJsonException e) {
-                    throw new JsonSyntaxException(e);
-                } catch (IOException e) {
-                    throw new JsonIOException(e);
-                }
-            }
-        }
-        // The adapter was built for ArrayList<LapRecord>, so the cast holds for any non-null
-        // result.
-        ArrayList<LapRecord> lapList = (ArrayList<LapRecord>) result;
+        }.getType();
+        // fromJson reads leniently, gives null for a null or empty string and for JSON null, and
+        // throws when text follows the list.
+        ArrayList<LapRecord> lapList = gson.fromJson(json, type);
         if (lapList != null) {
             laps.addAll(lapList);
         }

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.common.util.support.TimeUtils;
+import app.util.TimeUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -18,13 +18,13 @@ public class AlarmReceiver2 extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Broadcasts without an action are ignored. prepare() runs before remoteViews is read so
-        // the notification views exist when they are filled.
+        // Broadcasts without an action are ignored. checkNextAlarm() runs before the views are
+        // filled: it fires an expired alarm or stops the service when no alarm is left.
         if (intent.getAction() != null) {
-            AlarmService.prepare(this.service);
-            RemoteViews remoteViews = this.service.remoteViews;
-            // API 26 and above take their text from getAlarmTextOreo().
-            remoteViews.setTextViewText(R.id.txt_alarm_notification, (Build.VERSION.SDK_INT >= 26) ? this.service.getAlarmTextOreo() : this.service.getAlarmText());
+            AlarmService.checkNextAlarm(this.service);
+            RemoteViews remoteViews = this.service.notificationView;
+            // API 26 and above take their text from getDateText().
+            remoteViews.setTextViewText(R.id.txt_alarm_notification, (Build.VERSION.SDK_INT >= 26) ? this.service.getDateText() : this.service.getNextAlarmText());
             // Reusing id 54 replaces the current foreground notification instead of adding a
             // second one.
             this.service.startForeground(54, this.service.notification);

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.alarm.model.PrefsStore;
 import app.alarm.ui.AlertSettings;
-import app.alarm.util.TimeUtils;
+import app.util.TimeUtils;
 
 /**
  * About screen. It records its own tab and app position so that onStop can decide what position to

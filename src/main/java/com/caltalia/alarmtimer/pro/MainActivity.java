@@ -22,10 +22,14 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.k.h;
 import b.v.u;
 
 import app.alarm.ui.AlertSettings;
@@ -45,8 +49,8 @@ import com.caltalia.alarmtimer.pro.settings.TimerSettingsActivity;
 
 import java.util.Objects;
 
-public class MainActivity extends h
-        implements NavigationView.b_2 {
+public class MainActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener {
 
     public NavigationView navigationView;
     public ImageView drawerButton;
@@ -88,7 +92,7 @@ public class MainActivity extends h
                             }
                             if (picturePath != null) {
                                 Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
-                                SharedPreferences.Editor e2 = b.s.a_2.a(this).edit();
+                                SharedPreferences.Editor e2 = PreferenceManager.getDefaultSharedPreferences(this).edit();
                                 // Writing false before the bitmap is saved makes later reads in
                                 // onResume and after the 7376 result show the saved photo instead
                                 // of the built-in image.
@@ -97,7 +101,7 @@ public class MainActivity extends h
 
                                 QuoteDisplay.saveStopwatchWallpaper(MainActivity.this, bitmap);
 
-                                QuoteDisplay.applyDrawerBackground(MainActivity.this, drawerLayout, false, null);
+                                QuoteDisplay.setFragmentBackground(MainActivity.this, drawerLayout, false, null);
                             }
 
                         } catch (Exception e) {
@@ -111,19 +115,17 @@ public class MainActivity extends h
         if (requestCode == 7376) {
             // The default of true means that, until a photo is chosen, the built-in image named in
             // PrefsStore is used.
-            boolean isInApp = b.s.a_2.a(MainActivity.this).getBoolean("is_bg_built_in", true);
-            QuoteDisplay.applyDrawerBackground(MainActivity.this, drawerLayout, isInApp, PrefsStore.getBuiltInImageName(MainActivity.this));
+            boolean isInApp = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("is_bg_built_in", true);
+            QuoteDisplay.setFragmentBackground(MainActivity.this, drawerLayout, isInApp, PrefsStore.getBuiltInImageName(MainActivity.this));
         }
     }
 
     @Override
     public void onBackPressed() {
-        // 8388613 is Gravity.END, the side the drawer opens from
-        View drawerView = drawerLayout.b(8388613);
         // Back first closes an open end drawer and reapplies the system bar flags, and it only
         // finishes when no drawer is open.
-        if (drawerView != null && drawerLayout.d(drawerView)) {
-            drawerLayout.a(8388613);
+        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawer(GravityCompat.END);
             updateSystemUi();
         } else {
             // This flag tells onStop that the stop comes from Back, so onStop does not store
@@ -131,7 +133,7 @@ public class MainActivity extends h
             leavingApp = true;
             AlertSettings.selectedTab = 0;
             PrefsStore.setAppPosition(AlertSettings.selectedTab, MainActivity.this);
-            f_3.a();
+            super.onBackPressed();
         }
     }
 
@@ -191,30 +193,25 @@ public class MainActivity extends h
 
         tabLayout = findViewById(R.id.tab_layout);
         final ViewPager viewPager = findViewById(R.id.viewpager);
-        viewPager.setAdapter(new TabPagerAdapter(g.a.f, 1));
+        viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), 1));
         tabLayout.setupWithViewPager(viewPager);
 
         MainTabListener tabListener = new MainTabListener(this, viewPager);
-        // The listener is added only if an equal one is not already registered, so it is not
+        // addOnTabSelectedListener skips a listener that is already registered, so it is not
         // called twice.
-        if (!tabLayout.F.contains(tabListener)) {
-            tabLayout.F.add(tabListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabListener);
 
         (stopwatchTabView.findViewById(R.id.icon)).setBackgroundResource(R.drawable.stopwatch_selected);
         // The custom views can only be attached after setupWithViewPager, because that call
-        // creates the tabs that b(i) returns. requireNonNull throws if fewer than three tabs
+        // creates the tabs that getTabAt(i) returns. requireNonNull throws if fewer than three tabs
         // exist. Only tab 0 gets the selected icon, matching the tab that starts selected.
-        Objects.requireNonNull(tabLayout.b(0)).e = stopwatchTabView;
-        Objects.requireNonNull(tabLayout.b(0)).b();
+        Objects.requireNonNull(tabLayout.getTabAt(0)).setCustomView(stopwatchTabView);
 
         (timerTabView.findViewById(R.id.icon)).setBackgroundResource(R.drawable.timer_unselected);
-        Objects.requireNonNull(tabLayout.b(1)).e = timerTabView;
-        Objects.requireNonNull(tabLayout.b(1)).b();
+        Objects.requireNonNull(tabLayout.getTabAt(1)).setCustomView(timerTabView);
 
         (alarmTabView.findViewById(R.id.icon)).setBackgroundResource(R.drawable.alarm_unselected);
-        Objects.requireNonNull(tabLayout.b(2)).e = alarmTabView;
-        Objects.requireNonNull(tabLayout.b(2)).b();
+        Objects.requireNonNull(tabLayout.getTabAt(2)).setCustomView(alarmTabView);
 
         // 73 is the default when the intent has no GoToPage extra. Any value other than 9, 12 or
         // 15 falls through to the saved-state rules.
@@ -254,27 +251,22 @@ public class MainActivity extends h
         navigationView.setNavigationItemSelectedListener(MainActivity.this);
         drawerButton.setOnClickListener(view -> {
             u.b(this);
-            View drawerView = drawerLayout.b(8388613);
-            if (drawerView == null) {
-                // The drawer button throws if the layout has no view at Gravity.END, whereas
-                // onBackPressed only skips closing in that case.
-                throw new IllegalArgumentException(new StringBuilder("No drawer view found with gravity ")
-                        .append(DrawerLayout.c(8388613)).toString());
-            }
-            drawerLayout.b(drawerView, true);
+            // openDrawer throws if the layout has no view at Gravity.END, whereas
+            // onBackPressed only skips closing in that case.
+            drawerLayout.openDrawer(GravityCompat.END);
         });
 
-        SharedPreferences.Editor e2 = b.s.a_2.a(this).edit();
+        SharedPreferences.Editor e2 = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // com_sv_alarm_ct is reset to 0 on every create.
         e2.putInt("com_sv_alarm_ct", 0);
         e2.apply();
 
-        // Android O and later use schedule, Lollipop to N use scheduleLegacy, and older versions
+        // Android O and later and Lollipop to N both re-arm the alarms, and older versions
         // schedule nothing here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AlarmScheduler.schedule(this, false);
+            AlarmScheduler.rescheduleAlarms(this, false);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AlarmScheduler.scheduleLegacy(this);
+            AlarmScheduler.rescheduleAlarms(this, false);
         }
     }
 
@@ -282,8 +274,8 @@ public class MainActivity extends h
     public void onResume() {
         super.onResume();
 
-        boolean isInApp = b.s.a_2.a(MainActivity.this).getBoolean("is_bg_built_in", true);
-        QuoteDisplay.applyDrawerBackground(MainActivity.this, drawerLayout, isInApp, PrefsStore.getBuiltInImageName(MainActivity.this));
+        boolean isInApp = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("is_bg_built_in", true);
+        QuoteDisplay.setFragmentBackground(MainActivity.this, drawerLayout, isInApp, PrefsStore.getBuiltInImageName(MainActivity.this));
 
         if (PrefsStore.isVolumeControl(MainActivity.this)) {
             if (tabLayout.getSelectedTabPosition() == 0) {
@@ -299,35 +291,35 @@ public class MainActivity extends h
 
         // This check runs once, because ph_sc_chk is set afterwards. For example, 1080 px stores
         // 2, 1440 px stores 3, and 720 px or exactly 1400 px leaves ph_sc_res unchanged.
-        if (!b.s.a_2.a(this).getBoolean("ph_sc_chk", false)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ph_sc_chk", false)) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int width = metrics.widthPixels;
 
             if (width >= 1040 && width < 1400) {
-                SharedPreferences.Editor e = b.s.a_2.a(this).edit();
+                SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this).edit();
                 e.putInt("ph_sc_res", 2);
                 e.apply();
             } else if (width > 1400) {
-                SharedPreferences.Editor e = b.s.a_2.a(this).edit();
+                SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this).edit();
                 e.putInt("ph_sc_res", 3);
                 e.apply();
             }
-            SharedPreferences.Editor e2 = b.s.a_2.a(this).edit();
+            SharedPreferences.Editor e2 = PreferenceManager.getDefaultSharedPreferences(this).edit();
             e2.putBoolean("ph_sc_chk", true);
             e2.apply();
         }
 
         updateSystemUi();
 
-        if (b.s.a_2.a(getApplicationContext()).getBoolean("gl_screen_timeout", false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("gl_screen_timeout", false)) {
             // The keep-screen-on flag is only ever added here, never cleared.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         Intent i;
         if (item.getItemId() == R.id.nav_general) {
             u.b(this);
@@ -354,9 +346,9 @@ public class MainActivity extends h
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Without the permission, the picker is not opened here. It opens from
                 // onRequestPermissionsResult once request 908 is granted.
-                if (b.i.k.a_2.a(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    b.i.j.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-                    b.i.j.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 908);
+                if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 908);
                 } else {
                     openPhotoPicker();
                 }
@@ -376,14 +368,14 @@ public class MainActivity extends h
         }
 
         // Every menu choice closes the drawer and returns true, so the item counts as handled.
-        drawerLayout.a(8388613);
+        drawerLayout.closeDrawer(GravityCompat.END);
         return true;
     }
 
     public final void selectTab(int index) {
-        TabLayout.g tab = tabLayout.b(index);
+        TabLayout.Tab tab = tabLayout.getTabAt(index);
         if (tab != null) {
-            tab.a();
+            tab.select();
         }
     }
 
@@ -427,7 +419,7 @@ public class MainActivity extends h
             // An empty grantResults array, as returned when the request is cancelled, is treated
             // as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (b.i.k.a_2.a(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(MainActivity.this, "Permission granted!", Toast.LENGTH_LONG).show();
                     openPhotoPicker();
                 }

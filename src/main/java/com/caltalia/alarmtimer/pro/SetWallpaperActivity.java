@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 import b.v.u;
 
 import app.alarm.ui.AlertSettings;
@@ -73,12 +74,12 @@ public class SetWallpaperActivity extends AppCompatActivity {
         // The alarm background uses its own "al_"-prefixed keys. Both branches fall back to index
         // 17 when nothing is saved.
         if (action != null && action.equals("alarm_bg")) {
-            SharedPreferences sharedPrefs = b.s.a_2.a(this);
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             builtInImageName = sharedPrefs.getString("al_built_in_image_name", "wallpapers/_venice_coast.jpg");
             selectedIndex = sharedPrefs.getInt("al_built_in_image_index", 17);
         } else {
             builtInImageName = PrefsStore.getBuiltInImageName(this);
-            SharedPreferences sharedPrefs = b.s.a_2.a(this);
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             selectedIndex = sharedPrefs.getInt("built_in_image_index", 17);
         }
 
@@ -135,13 +136,13 @@ public class SetWallpaperActivity extends AppCompatActivity {
                 if (selectedPath != null) {
 
                     if (action != null && action.equals("alarm_bg")) {
-                        SharedPreferences.Editor editor = b.s.a_2.a(SetWallpaperActivity.this).edit();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SetWallpaperActivity.this).edit();
                         editor.putBoolean("is_al_bg_built_in", true);
                         editor.putString("al_built_in_image_name", selectedPath);
                         editor.putInt("al_built_in_image_index", selectedIndex);
                         editor.apply();
                     } else {
-                        SharedPreferences.Editor editor = b.s.a_2.a(SetWallpaperActivity.this).edit();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SetWallpaperActivity.this).edit();
                         editor.putBoolean("is_bg_built_in", true);
                         editor.putString("built_in_image_name", selectedPath);
                         editor.putInt("built_in_image_index", selectedIndex);

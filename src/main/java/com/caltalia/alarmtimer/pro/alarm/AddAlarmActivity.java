@@ -32,15 +32,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 
 import b.v.u;
 
 import app.alarm.ui.AlertSettings;
 import app.alarm.list.ChoiceListAdapter;
-import app.alarm.core.base.ui2.AlarmNameWatcher;
+import app.alarm.ui2.AlarmNameWatcher;
 import app.alarm.ui2.AlarmSeekListener;
-import app.alarm.core.base.data.Alarm;
-import app.alarm.core.base.data.AlarmDatabase;
+import app.alarm.data.Alarm;
+import app.alarm.data.AlarmDatabase;
 import app.alarm.model.AlarmScheduler;
 import app.alarm.model.PrefsStore;
 
@@ -490,7 +491,7 @@ public class AddAlarmActivity extends AppCompatActivity
                 {
                     soundType = adapter.lastClicked;
 
-                    SharedPreferences sharedPreferences = b.s.a_2.a(getApplicationContext());
+                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt("ct_sound_type", adapter.lastClicked);
                     editor.apply();
@@ -500,11 +501,13 @@ public class AddAlarmActivity extends AppCompatActivity
                 }
                 else if(adapter.lastClicked == 1)
                 {
-                    // Type and a placeholder title are set before the picker opens. If the picker
+                    // Type and the default sound are set before the picker opens. If the picker
                     // is cancelled, the labels are rebuilt from these values.
                     soundType = adapter.lastClicked;
                     soundTypeText.setText(soundTypeNames[adapter.lastClicked]);
                     soundTitle = "Alert Soft";
+                    soundUri = "android.resource://com.caltalia.alarmtimer.pro/raw/alert_soft";
+                    songPosition = 0;
                     alarmSoundText.setText("Alert Soft");
 
                     pickAlarmSong();
@@ -750,7 +753,7 @@ public class AddAlarmActivity extends AppCompatActivity
             }
         }
         // Runs after the database write, so the new or updated record is already stored.
-        AlarmScheduler.refresh(this, true);
+        AlarmScheduler.rescheduleAlarms(this, true);
         finish();
     }
 

@@ -30,17 +30,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.preference.PreferenceManager;
 
-import b.b.k.h;
-import b.s.a_2;
 import b.v.u;
 
 import com.caltalia.alarmtimer.pro.R;
 
 import app.alarm.ui.AlertSettings;
-import app.alarm.core.ui.data.Alarm;
-import app.alarm.core.ui.data.AlarmDatabase;
+import app.alarm.data.Alarm;
+import app.alarm.data.AlarmDatabase;
 import app.alarm.model.AlarmScheduler;
 import app.alarm.model.NameValue;
 import app.alarm.model.PrefsStore;
@@ -60,7 +60,7 @@ import java.util.Random;
  * it as a preview of the background, clock and quote, with no sound. All countdowns run on one
  * main-thread Handler in whole-second ticks.
  */
-public class ShowAlarmActivity extends h implements View.OnClickListener {
+public class ShowAlarmActivity extends AppCompatActivity implements View.OnClickListener {
 
     public long alarmId = 0;
 
@@ -324,7 +324,7 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
         Context applicationContext = getApplicationContext();
 
         //QUOTE ON ALARM
-        if (a_2.a(applicationContext).getBoolean("al_quotes", false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean("al_quotes", false)) {
 
             // Preview picks a random quote and never advances the stored counter.
             if (previewMode) {
@@ -345,8 +345,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                 list.add(new NameValue("Always do your best. What you plant now, you will harvest later.", "Og Mandino"));
                 list.add(new NameValue("Start where you are. Use what you have. Do what you can.", "Arthur Ashe"));
                 int index = new Random().nextInt(9);
-                quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(index).text));
-                authorText.setText(String.format(Locale.US, "- %s", list.get(index).author));
+                quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(index).key));
+                authorText.setText(String.format(Locale.US, "- %s", list.get(index).value));
             } else {
                 // Quotes rotate through a stored counter in groups of ten. Each group holds its
                 // own list, and count % 10 picks the entry. For example, count 23 shows entry 3 of
@@ -371,8 +371,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                                 "Dale Carnegie"));
                         list.add(new NameValue("Always do your best. What you plant now, you will harvest later.", "Og Mandino"));
                         list.add(new NameValue("Start where you are. Use what you have. Do what you can.", "Arthur Ashe"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count).value));
                     } else if (count <= 19) {
                         list.add(new NameValue("Setting goals is the first step in turning the invisible into the visible.",
                                 "Tony Robbins"));
@@ -388,8 +388,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                                 "Aldous Huxley"));
                         list.add(new NameValue("We may encounter many defeats but we must not be defeated.", "Maya Angelou"));
                         list.add(new NameValue("If you're going through hell, keep going.", "Winston Churchill"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     } else if (count <= 29) {
                         list.add(new NameValue("Learning is the beginning of wealth. Learning is the beginning of health. Learning is the beginning of spirituality. Searching and learning is where the miracle process all begins.",
                                 "Jim Rohn"));
@@ -408,8 +408,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                         list.add(new NameValue("In order to succeed, we must first believe that we can.", "Nikos Kazantzakis"));
                         list.add(new NameValue("Do not wait; the time will never be 'just right.' Start where you stand, and work with whatever tools you may have at your command, and better tools will be found as you go along.",
                                 "George Herbert"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     } else if (count <= 39) {
                         list.add(new NameValue("I don't believe you have to be better than everybody else. I believe you have to be better than you ever thought you could be.",
                                 "Ken Venturi"));
@@ -427,8 +427,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                         list.add(new NameValue("Perseverance is failing 19 times and succeeding the 20th.", "Julie Andrews"));
                         list.add(new NameValue("The more man meditates upon good thoughts, the better will be his world and the world at large.",
                                 "Confucius"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     } else if (count <= 49) {
                         list.add(new NameValue("The hardships that I encountered in the past will help me succeed in the future.",
                                 "Philip Emeagwali"));
@@ -446,8 +446,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                                 "Malala Yousafzai"));
                         list.add(new NameValue("If you don't design your own life plan, chances are you'll fall into someone else's plan. And guess what they have planned for you? Not much.",
                                 "Jim Rohn"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     }
                 } else if (PrefsStore.getQuotesCount(applicationContext) >= 50 && PrefsStore.getQuotesCount(applicationContext) < 100) {//50-99
                     Integer count = PrefsStore.getQuotesCount(applicationContext);
@@ -467,8 +467,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                                 "George S. Patton"));
                         list.add(new NameValue("Small deeds done are better than great deeds planned.", "Peter Marshall"));
                         list.add(new NameValue("Either I will find a way, or I will make one.", "Philip Sidney"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     } else if (count >= 60 && count <= 69) {
                         list.add(new NameValue("Motivation will almost always beat mere talent.", "Norman Ralph Augustine"));
                         list.add(new NameValue("A somebody was once a nobody who wanted to and did.", "John Burroughs"));
@@ -484,8 +484,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                         list.add(new NameValue("Who seeks shall find.", "Sophocles"));
                         list.add(new NameValue("When we practice loving kindness and compassion we are the first ones to profit.",
                                 "Rumi"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     } else if (count >= 70 && count <= 79) {
                         list.add(new NameValue("Go big or go home. Because it's true. What do you have to lose?",
                                 "Eliza Dushku"));
@@ -503,8 +503,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                         list.add(new NameValue("For success, attitude is equally as important as ability.", "Walter Scott"));
                         list.add(new NameValue("If you have a positive attitude and constantly strive to give your best effort, eventually you will overcome your immediate problems and find you are ready for greater challenges.",
                                 "Pat Riley"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     } else if (count >= 80 && count <= 89) {
                         list.add(new NameValue("The secret of genius is to carry the spirit of the child into old age, which means never losing your enthusiasm.",
                                 "Aldous Huxley"));
@@ -524,8 +524,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                         list.add(new NameValue("The only disability in life is a bad attitude.", "Scott Hamilton"));
                         list.add(new NameValue("A strong positive mental attitude will create more miracles than any wonder drug.",
                                 "Patricia Neal"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     } else if (count >= 90 && count <= 99) {
                         list.add(new NameValue("A lot of times I find that people who are blessed with the most talent don't ever develop that attitude, and the ones who aren't blessed in that way are the most competitive and have the biggest heart.",
                                 "Tom Brady"));
@@ -546,8 +546,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                         list.add(new NameValue("Having a positive mental attitude is asking how something can be done rather than saying it can't be done.",
                                 "Bo Bennett"));
                         list.add(new NameValue("Great effort springs naturally from great attitude.", "Pat Riley"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     }
                 } else if (PrefsStore.getQuotesCount(applicationContext) >= 100 && PrefsStore.getQuotesCount(applicationContext) < 150) {//100-149
                     Integer count = PrefsStore.getQuotesCount(applicationContext);
@@ -572,8 +572,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                                 "Roy T. Bennett"));
                         list.add(new NameValue("You never change your life until you step out of your comfort zone; change begins at the end of your comfort zone.",
                                 "Roy T. Bennett"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     } else if (count >= 110 && count <= 119) {
                         list.add(new NameValue("Happiness is not the absence of problems, it's the ability to deal with them.",
                                 "Steve Maraboli"));
@@ -592,8 +592,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                         list.add(new NameValue("Sometimes life knocks you on your ass... get up, get up, get up!!! Happiness is not the absence of problems, it's the ability to deal with them.",
                                 "Steve Maraboli"));
                         list.add(new NameValue("Do not fear failure but rather fear not trying.", "Roy T. Bennett"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     } else if (count >= 120 && count <= 129) {
                         list.add(new NameValue("Believe in yourself. You are braver than you think, more talented than you know, and capable of more than you imagine.",
                                 "Roy T. Bennett"));
@@ -614,8 +614,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                                 "Roy T. Bennett"));
                         list.add(new NameValue("When the going gets tough, put one foot in front of the other and just keep going. Don\u2019t give up.",
                                 "Roy T. Bennett"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     } else if (count >= 130 && count <= 139) {
                         list.add(new NameValue("Maturity is when you stop complaining and making excuses, and start making changes.",
                                 "Roy T. Bennett"));
@@ -637,8 +637,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                                 "Steve Maraboli"));
                         list.add(new NameValue("Never stop dreaming, never stop believing, never give up, never stop trying, and never stop learning.",
                                 "Roy T. Bennett"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     } else if (count >= 140 && count <= 149) {
                         list.add(new NameValue("If you have a strong purpose in life, you don't have to be pushed. Your passion will drive you there.",
                                 "Roy T. Bennett"));
@@ -659,29 +659,29 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                                 "Roy T. Bennett"));
                         list.add(new NameValue("People are always blaming their circumstances for what they are. I don't believe in circumstances. The people who get on in this world are the people who get up and look for the circumstances they want, and if they can't find them, make them.",
                                 "George Bernard Shaw"));
-                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).text));
-                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).author));
+                        quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(count % 10).key));
+                        authorText.setText(String.format(Locale.US, "- %s", list.get(count % 10).value));
                     }
                 } else if (PrefsStore.getQuotesCount(applicationContext) >= 150 && PrefsStore.getQuotesCount(applicationContext) < 200) {//150-199
                     // From 150 on, the raw count is passed on and the matching group is chosen
                     // there.
-                    QuoteDisplay.showQuotes150to199(PrefsStore.getQuotesCount(applicationContext), quoteText, authorText);
+                    QuoteDisplay.showQuotes150To199(PrefsStore.getQuotesCount(applicationContext), quoteText, authorText);
                 } else if (PrefsStore.getQuotesCount(applicationContext) >= 200 && PrefsStore.getQuotesCount(applicationContext) < 250) {//200-249
-                    QuoteDisplay.showQuotes200to249(PrefsStore.getQuotesCount(applicationContext), quoteText, authorText);
+                    QuoteDisplay.showQuotes200To249(PrefsStore.getQuotesCount(applicationContext), quoteText, authorText);
                 } else if (PrefsStore.getQuotesCount(applicationContext) >= 250 && PrefsStore.getQuotesCount(applicationContext) < 300) {//250-299
-                    QuoteDisplay.showQuotes250to299(PrefsStore.getQuotesCount(applicationContext), quoteText, authorText);
+                    QuoteDisplay.showQuotes250To299(PrefsStore.getQuotesCount(applicationContext), quoteText, authorText);
                 } else if (PrefsStore.getQuotesCount(applicationContext) >= 300 && PrefsStore.getQuotesCount(applicationContext) < 350) {//300-349
-                    QuoteDisplay.showQuotes300to349(PrefsStore.getQuotesCount(applicationContext), quoteText, authorText);
+                    QuoteDisplay.showQuotes300To349(PrefsStore.getQuotesCount(applicationContext), quoteText, authorText);
                 } else if (PrefsStore.getQuotesCount(applicationContext) >= 350 && PrefsStore.getQuotesCount(applicationContext) < 400) {//350-399
-                    QuoteDisplay.showQuotes350to399(PrefsStore.getQuotesCount(applicationContext), quoteText, authorText);
+                    QuoteDisplay.showQuotes350To399(PrefsStore.getQuotesCount(applicationContext), quoteText, authorText);
                 } else if (PrefsStore.getQuotesCount(applicationContext) >= 400 && PrefsStore.getQuotesCount(applicationContext) < 450) {//400-449
-                    QuoteDisplay.showQuotes400to449(PrefsStore.getQuotesCount(applicationContext), quoteText, authorText);
+                    QuoteDisplay.showQuotes400To449(PrefsStore.getQuotesCount(applicationContext), quoteText, authorText);
                 }
 
                 // Each real alarm advances the counter by one, so the next alarm shows the next
                 // quote.
                 int currentQuoteCount = PrefsStore.getQuotesCount(applicationContext) + 1;
-                SharedPreferences.Editor editor = a_2.a(applicationContext).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit();
                 editor.putInt("al_quotes_count", currentQuoteCount);
                 editor.apply();
 
@@ -689,7 +689,7 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                 // written above. Count 449 shows its quote, is written as 450, and then wraps to
                 // 0.
                 if (PrefsStore.getQuotesCount(applicationContext) >= 450) {
-                    SharedPreferences.Editor resetEditor = a_2.a(applicationContext).edit();
+                    SharedPreferences.Editor resetEditor = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit();
                     resetEditor.putInt("al_quotes_count", 0);
                     resetEditor.apply();
                 }
@@ -730,7 +730,7 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AlarmScheduler.cancelAlarm(this, false);
             } else {
-                AlarmScheduler.cancelAlarmCompat(this);
+                AlarmScheduler.cancelAlarm(this, false);
             }
             // On Lollipop and later the task is also removed from the recent apps list.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -748,7 +748,7 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         if (previewMode) {
-            AlarmPreview.clear();
+            super.onBackPressed();
         }
         if (alarmId == 99) {
             Toast.makeText(this, "Preview Alarm Cancelled!", Toast.LENGTH_SHORT).show();
@@ -942,8 +942,8 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
 
         ConstraintLayout layoutBackground = layoutBg;
 
-        boolean isBuiltIn = a_2.a(this).getBoolean("is_al_bg_built_in", true);
-        String name = a_2.a(this).getString("al_built_in_image_name", "wallpapers/_venice_coast.jpg");
+        boolean isBuiltIn = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_al_bg_built_in", true);
+        String name = PreferenceManager.getDefaultSharedPreferences(this).getString("al_built_in_image_name", "wallpapers/_venice_coast.jpg");
 
         if (isBuiltIn) {
             if (name != null && name.length() > 0) {
@@ -985,42 +985,42 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (alarmId != 0) {
                 currentAlarm = alarmRepository.getAlarm(alarmId);
-                soundEnabled = currentAlarm.soundEnabled;
-                alarmUri = Uri.parse(currentAlarm.alertSoundUri);
+                soundEnabled = currentAlarm.soundType;
+                alarmUri = Uri.parse(currentAlarm.soundUri);
                 snoozeType = currentAlarm.snoozeType;
                 // The stored value is one less than the snooze length in minutes. A value of 0
                 // gives a 60 s snooze, and 4 gives 300 s.
-                snoozeSeconds = (currentAlarm.snoozeMinutes + 1) * 60;
+                snoozeSeconds = (currentAlarm.snoozeDuration + 1) * 60;
                 // dismissDelayIndex and autoDismissIndex index snoozeOptions, and must lie in
                 // 0..40. For example, index 11 gives 15 s, index 21 gives 120 s, and index 0 gives
                 // 0, which turns the feature off.
-                dismissDelay = snoozeOptions[currentAlarm.dismissDelayIndex];
-                snoozeDecrement = currentAlarm.snoozeDecrement * 60;
-                maxSnooze = currentAlarm.maxSnooze;
-                dismissMode = currentAlarm.dismissMode;
-                autoDismissSeconds = snoozeOptions[currentAlarm.autoDismissIndex];
-                fadeIn = currentAlarm.fadeIn == 1;
+                dismissDelay = snoozeOptions[currentAlarm.autoSnoozeDuration];
+                snoozeDecrement = currentAlarm.reduceSnoozesBy * 60;
+                maxSnooze = currentAlarm.maxSnoozes;
+                dismissMode = currentAlarm.dismissType;
+                autoDismissSeconds = snoozeOptions[currentAlarm.autoDismissDuration];
+                fadeIn = currentAlarm.crescendoEnabled == 1;
                 // fadeInIndex must lie in 0..25. Index 0 gives a 5 s fade, and index 25 gives 1800
                 // s.
-                fadeInSeconds = fadeOptions[currentAlarm.fadeInIndex];
+                fadeInSeconds = fadeOptions[currentAlarm.timeToMaxVolume];
                 // The stored target is lowered by one so the log curve never reaches log(0), and a
                 // result of 0 is raised to 1. A stored 100 gives 99, which is gain 1.0. A stored 1
                 // gives 1, which is gain of about 0.002.
-                volumeTarget = currentAlarm.volumeTarget - 1 == 0 ? 1 : currentAlarm.volumeTarget - 1;
+                volumeTarget = currentAlarm.maxVolume - 1 == 0 ? 1 : currentAlarm.maxVolume - 1;
                 volume = (float) (1 - (Math.log(100 - volumeTarget) / Math.log(100)));
-                vibrate = currentAlarm.vibrate == 1;
+                vibrate = currentAlarm.vibrateEnabled == 1;
                 nameText.setText(currentAlarm.name);
-                snoozeSolveCount = currentAlarm.snoozeSolveCount;
-                snoozeProblemType = currentAlarm.snoozeProblemType;
-                dismissSolveCount = currentAlarm.dismissSolveCount;
-                dismissProblemType = currentAlarm.dismissProblemType;
+                snoozeSolveCount = currentAlarm.snoozeMathProblems;
+                snoozeProblemType = currentAlarm.snoozeMathLevel;
+                dismissSolveCount = currentAlarm.dismissMathProblems;
+                dismissProblemType = currentAlarm.dismissMathLevel;
 
                 // Id 99 is left to finishAlarm, which deletes it from the database instead.
                 if (alarmId != 99) {
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AlarmScheduler.cancelAlarm(this, false);
                     } else {
-                        AlarmScheduler.cancelAlarmCompat(this);
+                        AlarmScheduler.cancelAlarm(this, false);
                     }
                 }
 
@@ -1042,9 +1042,9 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
                     dismissImage.setImageResource(R.drawable.math_48_l);
                 }
 
-                if (currentAlarm.fadeIn == 1) {
+                if (currentAlarm.crescendoEnabled == 1) {
                     fadeIn = true;
-                    fadeInSeconds = fadeOptions[currentAlarm.fadeInIndex];
+                    fadeInSeconds = fadeOptions[currentAlarm.timeToMaxVolume];
                     // Fade progress added each second. A target of 99 with a 30 s fade gives a
                     // step of 3.3, so the target is reached after about 30 ticks.
                     volumeStep = volumeTarget / (float) fadeInSeconds;
@@ -1070,7 +1070,7 @@ public class ShowAlarmActivity extends h implements View.OnClickListener {
 
                 // The solve dialog exists only when snoozing or dismissing needs a math problem.
                 // In every other mode mathView and solveDialog stay null.
-                if (currentAlarm.snoozeType == 3 || currentAlarm.dismissMode == 2) {
+                if (currentAlarm.snoozeType == 3 || currentAlarm.dismissType == 2) {
                     mathView = getLayoutInflater().inflate(R.layout.dialog_solve_math_problem, null);
                     solveDialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth);
                     solveDialog.setContentView(mathView);

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import b.v.u;
 
-import app.alarm.main.core.data.AlarmDatabase;
+import app.alarm.data.AlarmDatabase;
 import app.alarm.list.ChoiceListAdapter;
 import app.timer.model.IntervalData;
 import app.alarm.model.PrefsStore;
@@ -156,28 +156,28 @@ public class IntervalAddEditActivity extends AppCompatActivity
             // Each sound slot carries a title for display, a uri that is saved with the row, and a
             // position. The position is sent to the picker as its "position" extra and replaced by
             // the picker's result.
-            highSoundUri = "android.resource://com.example.stopwatchtimer/raw/desk_bell"; highPosition = 15;
+            highSoundUri = "android.resource://com.caltalia.alarmtimer.pro/raw/desk_bell"; highPosition = 15;
             // Low
             lowDuration = 15; lowSoundTitle = "Bleep";
-            lowSoundUri = "android.resource://com.example.stopwatchtimer/raw/bleep"; lowPosition = 9;
+            lowSoundUri = "android.resource://com.caltalia.alarmtimer.pro/raw/bleep"; lowPosition = 9;
             // Cycles
             sets = 10; cycles = 1;
             // Cycle recovery
             cycleRecovery = 60; cycleSoundTitle = "Fire Pager";
-            cycleSoundUri = "android.resource://com.example.stopwatchtimer/raw/fire_pager"; cyclePosition = 18;
+            cycleSoundUri = "android.resource://com.caltalia.alarmtimer.pro/raw/fire_pager"; cyclePosition = 18;
             // Countdown alert
             alertDuration = 1; alertSoundTitle = "Gun Cocking";
-            alertSoundUri = "android.resource://com.example.stopwatchtimer/raw/gun_cocking"; alertPosition = 23;
+            alertSoundUri = "android.resource://com.caltalia.alarmtimer.pro/raw/gun_cocking"; alertPosition = 23;
             // Warm up
             warmUpDuration = 0; warmUpSoundTitle = "Magic Tone";
-            warmUpSoundUri = "android.resource://com.example.stopwatchtimer/raw/magic_tone"; warmUpPosition = 25;
+            warmUpSoundUri = "android.resource://com.caltalia.alarmtimer.pro/raw/magic_tone"; warmUpPosition = 25;
             // Cool down
             coolDownDuration = 0; coolDownSoundTitle = "Claps and Cheers";
-            coolDownSoundUri = "android.resource://com.example.stopwatchtimer/raw/claps_and_cheers"; coolDownPosition = 14;
+            coolDownSoundUri = "android.resource://com.caltalia.alarmtimer.pro/raw/claps_and_cheers"; coolDownPosition = 14;
         }
         else if (intervalId >= 0)
         {
-            IntervalData data = dbHelper.getInterval(intervalId);
+            IntervalData data = dbHelper.getIntervalById(intervalId);
             // If no row has this id, the views keep their layout text, the fields keep their
             // declared values, and the sound titles and uris stay unset.
             if (data != null)
@@ -297,7 +297,7 @@ public class IntervalAddEditActivity extends AppCompatActivity
                                                     // cool down
                                                     coolDownDuration, coolDownSoundTitle,
                                                     coolDownSoundUri, coolDownPosition);
-                                            dbHelper.saveInterval(intervalData);
+                                            dbHelper.addInterval(intervalData);
                                         }
                                         else
                                         {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.alarm.data.AlarmDatabase;
 import app.alarm.list.IntervalListAdapter;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * Lists saved interval timers. The list is rebuilt from the database on every resume and emptied
  * on pause.
  */
-public class IntervalTimerListsActivity extends h {
+public class IntervalTimerListsActivity extends AppCompatActivity {
 
     public RecyclerView recyclerView;
     public FloatingActionButton addButton;
@@ -56,17 +56,17 @@ public class IntervalTimerListsActivity extends h {
             // This runs on every create while the table is empty. If every timer is deleted, this
             // default comes back on the next launch.
             IntervalData intervalData1 = new IntervalData(1L, "Interval Timer", 1, "Exercise", 30L, "Desk Bell",
-                    "android.resource://com.caltalia.stopwatchtimer/raw/desk_bell",
+                    "android.resource://com.caltalia.alarmtimer.pro/raw/desk_bell",
                     15, "Recover", 15L, "Bleep",
-                    "android.resource://com.caltalia.stopwatchtimer/raw/bleep",
+                    "android.resource://com.caltalia.alarmtimer.pro/raw/bleep",
                     9, 10, 1, 60L, "Fire Pager",
-                    "android.resource://com.caltalia.stopwatchtimer/raw/fire_pager",
+                    "android.resource://com.caltalia.alarmtimer.pro/raw/fire_pager",
                     18, 1, "Gun Cocking",
-                    "android.resource://com.caltalia.stopwatchtimer/raw/gun_cocking", 23,
+                    "android.resource://com.caltalia.alarmtimer.pro/raw/gun_cocking", 23,
                     0L, "Magic Tone",
-                    "android.resource://com.caltalia.stopwatchtimer/raw/magic_tone", 25,
+                    "android.resource://com.caltalia.alarmtimer.pro/raw/magic_tone", 25,
                     0L, "Claps and Cheers",
-                    "android.resource://com.caltalia.stopwatchtimer/raw/claps_and_cheers", 14);
+                    "android.resource://com.caltalia.alarmtimer.pro/raw/claps_and_cheers", 14);
 
             alarmDatabase.addInterval(intervalData1);
         }
@@ -92,19 +92,19 @@ public class IntervalTimerListsActivity extends h {
     public void onResume() {
         super.onResume();
 
-        for (IntervalData intervals : alarmDatabase.getIntervals()) {
+        for (IntervalData intervals : alarmDatabase.getAllIntervals()) {
             // Rows with an id of 0 or below are never listed.
             if (intervals.id > 0) {
                 // The last field is seconds modulo 60, so 90 seconds gives 30 there. Locale.US
                 // keeps the digits ASCII.
-                String workSeconds = String.format(Locale.US, "%02d:%02d:%02d", TimeUtils.timeComponent(intervals.workSeconds, 3600, 24),
-                        TimeUtils.timeComponent(intervals.workSeconds, 60, 60),
-                        intervals.workSeconds % 60);
-                String restSeconds = String.format(Locale.US, "%02d:%02d:%02d", TimeUtils.timeComponent(intervals.restSeconds, 3600, 24),
-                        TimeUtils.timeComponent(intervals.restSeconds, 60, 60),
-                        intervals.restSeconds % 60);
+                String workSeconds = String.format(Locale.US, "%02d:%02d:%02d", TimeUtils.splitUnit(intervals.highDuration, 3600, 24),
+                        TimeUtils.splitUnit(intervals.highDuration, 60, 60),
+                        intervals.highDuration % 60);
+                String restSeconds = String.format(Locale.US, "%02d:%02d:%02d", TimeUtils.splitUnit(intervals.lowDuration, 3600, 24),
+                        TimeUtils.splitUnit(intervals.lowDuration, 60, 60),
+                        intervals.lowDuration % 60);
 
-                records.add(new IntervalRecord(intervals.id, intervals.enabled == 1,
+                records.add(new IntervalRecord(intervals.id, intervals.isSelected == 1,
                         intervals.name, workSeconds,
                         restSeconds, String.valueOf(intervals.sets),
                         String.valueOf(intervals.cycles)));

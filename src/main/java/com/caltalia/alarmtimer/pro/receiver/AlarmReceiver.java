@@ -38,8 +38,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (id > 100) {
                 Alarm a = db.getAlarm(id);
                 // a one-time alarm (no repeat day set) is switched off once it fires
-                if ((a.monday == 0) && (a.tuesday == 0) && (a.wednesday == 0) && (a.thursday == 0)
-                        && (a.friday == 0) && (a.saturday == 0) && (a.sunday == 0))
+                if ((a.mondayOn == 0) && (a.tuesdayOn == 0) && (a.wednesdayOn == 0) && (a.thursdayOn == 0)
+                        && (a.fridayOn == 0) && (a.saturdayOn == 0) && (a.sundayOn == 0))
                     db.setAlarmEnabled(id, 0);
             }
 

@@ -3,7 +3,7 @@ package com.caltalia.alarmtimer.pro.service;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import c.c.a.a.u.c_2;
+import app.alarm.model.AlarmScheduler;
 
 public class AlarmJobService extends JobService {
 	public AlarmJobService() {
@@ -15,9 +15,9 @@ public class AlarmJobService extends JobService {
 			String AlarmIndex = onStartParams.getExtras().getString("AlarmIndex");
 			String AlarmTime = onStartParams.getExtras().getString("AlarmTime");
 			// Non-numeric extras throw NumberFormatException.
-			c_2.c(this, Long.valueOf(AlarmIndex), Long.valueOf(AlarmTime));
+			AlarmScheduler.checkAlarmService(this, Long.valueOf(AlarmIndex), Long.valueOf(AlarmTime));
 		} else {
-			c_2.b(this, false);
+			AlarmScheduler.rescheduleAlarms(this, false);
 		}
 		// False means the work ends here; jobFinished is not needed.
 		return false;
@@ -25,7 +25,7 @@ public class AlarmJobService extends JobService {
 
 	@Override
 	public boolean onStopJob(JobParameters onStopParams) {
-		c_2.b(this, false);
+		AlarmScheduler.rescheduleAlarms(this, false);
 		// True asks the scheduler to reschedule.
 		return true;
 	}

@@ -14,8 +14,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.widget.RemoteViews;
 
-import b.i.j.f;
-import b.i.j.g;
+import androidx.core.app.NotificationCompat;
 
 import app.alarm.model.AlarmScheduler;
 import app.alarm.model.PrefsStore;
@@ -39,7 +38,7 @@ public class AlarmService extends Service {
 
     public PowerManager.WakeLock wakeLock;
     public BroadcastReceiver timeTickReceiver = null;
-    public f notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public Notification notification;
     public RemoteViews notificationView;
 
@@ -52,7 +51,7 @@ public class AlarmService extends Service {
     public void onCreate() {
         // startForeground runs from onCreate, before any start command, so the first notification
         // text uses whatever alarmTime held then.
-        notificationBuilder = new f(this, "pro_alarm_service_channel");
+        notificationBuilder = new NotificationCompat.Builder(this, "pro_alarm_service_channel");
 
         notificationView = new RemoteViews(getPackageName(), R.layout.notification_alarm);
         showNotification();
@@ -75,18 +74,18 @@ public class AlarmService extends Service {
         notificationView.setTextViewText(R.id.txt_alarm_notification,
                 Build.VERSION.SDK_INT >= 26 ? getDateText() : getNextAlarmText());
 
-        notificationBuilder.N.icon = R.drawable.alarm_on;
-        notificationBuilder.D = 1;
-        notificationBuilder.a(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon));
-        notificationBuilder.a(new g());
-        notificationBuilder.F = notificationView;
-        notificationBuilder.l = 2;
-        notificationBuilder.f = pendingIntent;
+        notificationBuilder.setSmallIcon(R.drawable.alarm_on);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.nav_header_icon));
+        notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        notificationBuilder.setCustomContentView(notificationView);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        notificationBuilder.a(8, true);
-        notificationBuilder.a(2, true);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setOngoing(true);
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
 
         // Id 54 is also used by the stop branch, so both post into the same notification instead
         // of adding a second one.
@@ -151,18 +150,18 @@ public class AlarmService extends Service {
                 // The notification is rebuilt with the expired text under id 54 just before
                 // stopForeground(true) removes it.
                 notificationView.setTextViewText(R.id.txt_alarm_notification, "Alarm Expired!");
-                notificationBuilder.N.icon = R.drawable.alarm_on;
-                notificationBuilder.D = 1;
-                notificationBuilder.a(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon));
-                notificationBuilder.a(new g());
-                notificationBuilder.F = AlarmService.this.notificationView;
-                notificationBuilder.l = 2;
-                notificationBuilder.f = pendingIntent;
+                notificationBuilder.setSmallIcon(R.drawable.alarm_on);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.nav_header_icon));
+                notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+                notificationBuilder.setCustomContentView(AlarmService.this.notificationView);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                notificationBuilder.setContentIntent(pendingIntent);
 
-                notificationBuilder.a(8, true);
-                notificationBuilder.a(2, true);
+                notificationBuilder.setOnlyAlertOnce(true);
+                notificationBuilder.setOngoing(true);
 
-                notification = notificationBuilder.a();
+                notification = notificationBuilder.build();
 
                 startForeground(54, notification);
 

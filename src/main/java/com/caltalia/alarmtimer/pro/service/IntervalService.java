@@ -18,8 +18,9 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.widget.RemoteViews;
 
-import b.i.j.f;
-import b.i.j.g;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
 import app.alarm.data.AlarmDatabase;
 import app.timer.model.IntervalData;
@@ -72,7 +73,7 @@ public class IntervalService extends Service {
 
     public IntervalCountDownTimer countDownTimer;
     public Notification notification;
-    public f notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public RemoteViews collapsedView;
     public RemoteViews expandedView;
     public MediaPlayer mediaPlayer;
@@ -89,12 +90,12 @@ public class IntervalService extends Service {
         super.onCreate();
         appContext = this.getApplicationContext();
 
-        notificationBuilder = new f(this, INTERVAL_SERVICE_CHANNEL);
+        notificationBuilder = new NotificationCompat.Builder(this, INTERVAL_SERVICE_CHANNEL);
 
         if (Build.VERSION.SDK_INT >= 26) {
             // This call is required to avoid "Context.startForegroundService() did not then
             // call Service.startForeground()" error.
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
             startForeground(TIMER_NOTIFICATION_ID, notification);
         }
 
@@ -106,25 +107,25 @@ public class IntervalService extends Service {
 
         // When no preset is found, the field defaults stay in effect: one cycle of 10 × (60 s high
         // + 15 s low), with no warm-up, recovery or cool-down. That makes 20 entries.
-        IntervalData interval = presetRepository.getIntervalPreset(PrefsStore.getIntervalIndex(appContext));
+        IntervalData interval = presetRepository.getIntervalById(PrefsStore.getIntervalIndex(appContext));
 
         if (interval != null) {
             warmUpDuration = interval.warmUpDuration;
-            warmUpSound = interval.warmUpSound;
-            highIntensityLabel = interval.highIntensityLabel;
-            highIntensityDuration = interval.highIntensityDuration;
-            highIntensitySound = interval.highIntensitySound;
-            lowIntensityLabel = interval.lowIntensityLabel;
-            lowIntensityDuration = interval.lowIntensityDuration;
-            lowIntensitySound = interval.lowIntensitySound;
-            intervalsPerCycle = interval.intervalsPerCycle;
-            cycleCount = interval.cycleCount;
-            recoveryDuration = interval.recoveryDuration;
-            recoverySound = interval.recoverySound;
-            alertLeadSeconds = interval.alertLeadSeconds;
-            alertSound = interval.alertSound;
+            warmUpSound = interval.warmUpSoundUri;
+            highIntensityLabel = interval.highName;
+            highIntensityDuration = interval.highDuration;
+            highIntensitySound = interval.highSoundUri;
+            lowIntensityLabel = interval.lowName;
+            lowIntensityDuration = interval.lowDuration;
+            lowIntensitySound = interval.lowSoundUri;
+            intervalsPerCycle = interval.sets;
+            cycleCount = interval.cycles;
+            recoveryDuration = interval.cycleRecovery;
+            recoverySound = interval.cycleSoundUri;
+            alertLeadSeconds = interval.alertDuration;
+            alertSound = interval.alertSoundUri;
             coolDownDuration = interval.coolDownDuration;
-            coolDownSound = interval.coolDownSound;
+            coolDownSound = interval.coolDownSoundUri;
         }
 
         // Phases with zero duration are left out of the queue. The hour and minute arguments hold
@@ -166,7 +167,7 @@ public class IntervalService extends Service {
 
 
         // Set countdown values based on saved state
-        currentIndex = b.s.a_2.a(appContext).getInt("it_times_array_pos", 0);
+        currentIndex = PreferenceManager.getDefaultSharedPreferences(appContext).getInt("it_times_array_pos", 0);
 
         // The saved position must be below intervals.size(), and the queue must not be empty, or
         // get throws. The title field of each record is what gets parsed as the sound URI.
@@ -222,8 +223,8 @@ public class IntervalService extends Service {
             if (PrefsStore.getCountdownTimerState(appContext) == 2) {
 
                 // Recalculate secondsRemaining from the saved reference
-                secondsRemaining = b.s.a_2.a(appContext).getLong("ct_seconds_remaining", 0) -
-                        ((SystemClock.uptimeMillis() - b.s.a_2.a(appContext).getLong("ct_preset_time", 0)) / 1000);
+                secondsRemaining = PreferenceManager.getDefaultSharedPreferences(appContext).getLong("ct_seconds_remaining", 0) -
+                        ((SystemClock.uptimeMillis() - PreferenceManager.getDefaultSharedPreferences(appContext).getLong("ct_preset_time", 0)) / 1000);
 
                 // The countdown always resumes with at least one second, even when more time has
                 // passed than was left.
@@ -248,7 +249,7 @@ public class IntervalService extends Service {
 
                 // Paused state 1 stores no reference time, so the saved value is used as is. Time
                 // spent paused never shortens the interval.
-                secondsRemaining = b.s.a_2.a(appContext).getLong("ct_seconds_remaining", 0);
+                secondsRemaining = PreferenceManager.getDefaultSharedPreferences(appContext).getLong("ct_seconds_remaining", 0);
 
                 // Update currentTimeText
                 if ((secondsRemaining / 3600 % 24) == 0) {
@@ -484,7 +485,7 @@ public class IntervalService extends Service {
                 releaseMediaPlayer();
             });
 
-            if (b.s.a_2.a(appContext).getBoolean("ct_vibrate", false)) {
+            if (presetRepository.getTimerSettings(1)[7] == 1) {
 
                 Vibrator v = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -509,14 +510,14 @@ public class IntervalService extends Service {
         public IntervalCountDownTimer(long millisInFuture, long countDownInterval) {
 
             super(millisInFuture, countDownInterval);
-            secondsRemaining = millisInFuture;
+            secondsRemaining = millisInFuture / 1000;
         }
 
         @Override
         public void onFinish() {
 
             // Update states
-            b.s.a_2.a(appContext).edit().putInt("countdown_timer_state", 0).apply();
+            PreferenceManager.getDefaultSharedPreferences(appContext).edit().putInt("countdown_timer_state", 0).apply();
 
 
             // When an interval finishes, the next one starts automatically. startCountdown writes
@@ -612,7 +613,7 @@ public class IntervalService extends Service {
         int currentCycle = currentIndex;
 
         // Save timer's state info
-        SharedPreferences.Editor editor = b.s.a_2.a(appContext).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
         editor.putInt("countdown_timer_state", ITERATIONS_BEFORE_RUNNING);
         editor.putInt("it_times_array_pos", currentCycle);
         editor.apply();
@@ -647,26 +648,26 @@ public class IntervalService extends Service {
             PendingIntent pendingServiceIntent = PendingIntent.getActivity(this, 539, ServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Start / Pause countdown click event handler
-            Intent startPauseIntent = new Intent("com_caltalia_pro_start_pause_interval");
+            Intent startPauseIntent = new Intent(this, IntervalService.class).setAction("com_caltalia_pro_start_pause_interval");
             PendingIntent startPausePendingIntent = PendingIntent.getService(getApplicationContext(), 531, startPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             expandedView.setOnClickPendingIntent(R.id.linear_start_pause, startPausePendingIntent);
 
             // Reset countdown click event handler
-            Intent resetIntent = new Intent("com_caltalia_pro_reset_interval");
+            Intent resetIntent = new Intent(this, IntervalService.class).setAction("com_caltalia_pro_reset_interval");
             PendingIntent resetPendingIntent = PendingIntent.getService(getApplicationContext(), 532, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             expandedView.setOnClickPendingIntent(R.id.linear_reset, resetPendingIntent);
 
-            notificationBuilder.N.icon = R.drawable.timer_48;
-            notificationBuilder.D = 1;
-            notificationBuilder.a(BitmapFactory.decodeResource(this.getResources(), R.id.nav_header_icon));
-            notificationBuilder.a(new g());
-            notificationBuilder.F = collapsedView;
-            notificationBuilder.G = expandedView;
-            notificationBuilder.l = 2;
-            notificationBuilder.f = pendingServiceIntent;
-            notificationBuilder.a(8, true);
-            notificationBuilder.a(2, true);
-            notification = notificationBuilder.a();
+            notificationBuilder.setSmallIcon(R.drawable.timer_48);
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.nav_header_icon));
+            notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            notificationBuilder.setCustomContentView(collapsedView);
+            notificationBuilder.setCustomBigContentView(expandedView);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+            notificationBuilder.setContentIntent(pendingServiceIntent);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setOngoing(true);
+            notification = notificationBuilder.build();
 
             // Display the time
             collapsedView.setTextViewText(R.id.display_countdown_time, currentTimeText);
@@ -679,7 +680,7 @@ public class IntervalService extends Service {
             // Display the time
             collapsedView.setTextViewText(R.id.display_countdown_time, currentTimeText);
             expandedView.setTextViewText(R.id.display_countdown_time_large, currentTimeText);
-            startForeground(TIMER_NOTIFICATION_ID, notificationBuilder.a());
+            startForeground(TIMER_NOTIFICATION_ID, notificationBuilder.build());
             countdownRefreshCounter++;
         }
 
@@ -690,14 +691,14 @@ public class IntervalService extends Service {
             Intent broadcastIntent = new Intent(SHOW_INTERVAL_TIME);
             broadcastIntent.putExtra("currentItTime", currentTimeText);
 
-            b.p.a.a_2.a(IntervalService.this).a(broadcastIntent);
+            LocalBroadcastManager.getInstance(IntervalService.this).sendBroadcast(broadcastIntent);
         }
 
         // Save the remaining time and a reference time every 10 ticks
         if (countdownSaveCounter >= COUNTDOWN_TICKS_BEFORE_SAVE) {
             long remaining = secondsRemaining;
             long uptimeMillis = SystemClock.uptimeMillis();
-            SharedPreferences.Editor editor = b.s.a_2.a(appContext).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
             // The remaining seconds and the uptime reference go into one edit. The restore in
             // onStartCommand subtracts the time elapsed since exactly this moment.
             editor.putLong("ct_seconds_remaining", remaining);
@@ -745,7 +746,7 @@ public class IntervalService extends Service {
         broadcastIntent.putExtra("intervalCycle", String.valueOf(cycleCount));
 
         // Sends to the main screen
-        b.p.a.a_2.a(this).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -785,7 +786,7 @@ public class IntervalService extends Service {
         broadcastIntent.putExtra("intervalCycle", (cycleCount > 1) ? String.format(Locale.US, "%d/%d", intervals.get(index).minute, cycleCount) : String.format(Locale.US, "%d", cycleCount));
 
         // Sends to the main screen
-        b.p.a.a_2.a(this).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -800,7 +801,7 @@ public class IntervalService extends Service {
         broadcastIntent.putExtra("intervalState", String.valueOf(state));
 
         // Update state of the timer
-        b.p.a.a_2.a(this).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     public final void showForegroundNotification() {
@@ -825,30 +826,30 @@ public class IntervalService extends Service {
         }
 
         // Start / Pause countdown click event handler
-        Intent startPauseIntent = new Intent("com_caltalia_pro_start_pause_interval");
+        Intent startPauseIntent = new Intent(this, IntervalService.class).setAction("com_caltalia_pro_start_pause_interval");
         PendingIntent startPausePendingIntent = PendingIntent.getService(getApplicationContext(), 531, startPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedView.setOnClickPendingIntent(R.id.linear_start_pause, startPausePendingIntent);
 
         // Reset countdown click event handler
-        Intent resetIntent = new Intent("com_caltalia_pro_reset_interval");
+        Intent resetIntent = new Intent(this, IntervalService.class).setAction("com_caltalia_pro_reset_interval");
         PendingIntent resetPendingIntent = PendingIntent.getService(getApplicationContext(), 532, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedView.setOnClickPendingIntent(R.id.linear_reset, resetPendingIntent);
 
-        notificationBuilder.N.icon = R.drawable.timer_48;
-        notificationBuilder.D = 1;
-        notificationBuilder.a(BitmapFactory.decodeResource(this.getResources(), R.id.nav_header_icon));
-        notificationBuilder.a(new g());
-        notificationBuilder.F = collapsedView;
-        notificationBuilder.G = expandedView;
-        notificationBuilder.l = 2;
+        notificationBuilder.setSmallIcon(R.drawable.timer_48);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.nav_header_icon));
+        notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        notificationBuilder.setCustomContentView(collapsedView);
+        notificationBuilder.setCustomBigContentView(expandedView);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-        notificationBuilder.f = pendingServiceIntent;
+        notificationBuilder.setContentIntent(pendingServiceIntent);
 
         // Alert only once and keep the notification ongoing
-        notificationBuilder.a(8, true);
-        notificationBuilder.a(2, true);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setOngoing(true);
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
 
         startForeground(TIMER_NOTIFICATION_ID, notification);
     }
@@ -862,7 +863,7 @@ public class IntervalService extends Service {
         expandedView.setImageViewResource(R.id.img_reset, R.drawable.ic_reset);
         expandedView.setTextViewText(R.id.txt_reset, "RESET");
 
-        startForeground(TIMER_NOTIFICATION_ID, notificationBuilder.a());
+        startForeground(TIMER_NOTIFICATION_ID, notificationBuilder.build());
 
         // Update state of the timer
         broadcastState(ITERATIONS_BEFORE_STOPPED);
@@ -877,7 +878,7 @@ public class IntervalService extends Service {
         expandedView.setImageViewResource(R.id.img_reset, R.drawable.ic_reset);
         expandedView.setTextViewText(R.id.txt_reset, "RESET");
 
-        startForeground(TIMER_NOTIFICATION_ID, notificationBuilder.a());
+        startForeground(TIMER_NOTIFICATION_ID, notificationBuilder.build());
 
         // Update state of the timer
         broadcastState(ITERATIONS_BEFORE_RUNNING);
@@ -903,7 +904,7 @@ public class IntervalService extends Service {
         collapsedView.setTextViewText(R.id.display_countdown_time, formatTotalDuration());
         expandedView.setTextViewText(R.id.display_countdown_time_large, formatTotalDuration());
 
-        startForeground(TIMER_NOTIFICATION_ID, notificationBuilder.a());
+        startForeground(TIMER_NOTIFICATION_ID, notificationBuilder.build());
 
         // Update state of the timer
         broadcastState(0);
@@ -917,7 +918,7 @@ public class IntervalService extends Service {
         if (countDownTimer != null) {
             countDownTimer.cancel();
             long remaining = secondsRemaining;
-            SharedPreferences.Editor editor = b.s.a_2.a(appContext).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
             editor.putLong("ct_seconds_remaining", remaining);
 
             // Save timer's state info
@@ -945,7 +946,7 @@ public class IntervalService extends Service {
         secondsRemaining = intervals.get(0).timestamp;
 
         // Delete saved state info
-        SharedPreferences.Editor editor = b.s.a_2.a(appContext).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
         editor.putInt("countdown_timer_state", 0);
         editor.putInt("it_times_array_pos", 0);
         editor.apply();

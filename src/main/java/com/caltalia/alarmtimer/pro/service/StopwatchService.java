@@ -292,18 +292,18 @@ public class StopwatchService extends Service {
                     PrefsStore.getLapCount( this.getApplicationContext() ) ) );
         }
 
-        Intent sw_startPausePauseIntent = new Intent( "com_caltalia_pro_start_pause_stopwatch" );
+        Intent sw_startPausePauseIntent = new Intent( this, StopwatchService.class ).setAction( "com_caltalia_pro_start_pause_stopwatch" );
         PendingIntent startPausePendingIntent = PendingIntent.getService( this, 121, sw_startPausePauseIntent, PendingIntent.FLAG_UPDATE_CURRENT );
         this.notificationViewLarge.setOnClickPendingIntent( R.id.linear_sw_start_pause, startPausePendingIntent );
 
-        Intent sw_resetIntent = new Intent( "com_caltalia_pro_reset_stopwatch" );
+        Intent sw_resetIntent = new Intent( this, StopwatchService.class ).setAction( "com_caltalia_pro_reset_stopwatch" );
         PendingIntent resetPendingIntent = PendingIntent.getService( this, 122, sw_resetIntent, PendingIntent.FLAG_UPDATE_CURRENT );
         this.notificationViewLarge.setOnClickPendingIntent( R.id.linear_sw_reset, resetPendingIntent );
 
         int smallNotificationIcon = R.drawable.stopwatch_on;
         this.notificationBuilder
                 .setSmallIcon( smallNotificationIcon )
-                .setLargeIcon( BitmapFactory.decodeResource(this.getResources(), R.id.nav_header_icon ) )
+                .setLargeIcon( BitmapFactory.decodeResource(this.getResources(), R.drawable.nav_header_icon ) )
                 .setStyle( new NotificationCompat.DecoratedCustomViewStyle() )
                 .setCustomContentView( this.notificationView )
                 .setCustomBigContentView( this.notificationViewLarge )
@@ -343,6 +343,8 @@ public class StopwatchService extends Service {
         this.startTime = 0;
         PrefsStore.setStopwatchState( 0, this.context );
         PrefsStore.saveStopwatchTimes( 0, 0, 0, 0, this.context );
+        this.laps.clear();
+        PreferenceManager.getDefaultSharedPreferences( this.context ).edit().remove( "com_sv_sw_lap_list" ).apply();
         this.stopTicking();
     }
 
@@ -375,7 +377,7 @@ public class StopwatchService extends Service {
                         int smallNotificationIcon = R.drawable.stopwatch_on;
                         notificationBuilder
                                 .setSmallIcon( smallNotificationIcon )
-                                .setLargeIcon( BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon ) )
+                                .setLargeIcon( BitmapFactory.decodeResource(getResources(), R.drawable.nav_header_icon ) )
                                 .setStyle( new NotificationCompat.DecoratedCustomViewStyle() )
                                 .setCustomContentView( notificationView )
                                 .setCustomBigContentView( notificationViewLarge )

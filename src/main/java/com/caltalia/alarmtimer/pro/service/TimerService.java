@@ -23,7 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.alarm.ui.AlertSettings;
 import app.alarm.model.TimerConfig;
-import alarm.timer.app.core.storage.AlarmDatabase;
+import app.alarm.data.AlarmDatabase;
 
 import com.caltalia.alarmtimer.pro.MainActivity;
 import com.caltalia.alarmtimer.pro.R;
@@ -156,15 +156,15 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
             expandedView.setTextViewText(R.id.txt_start_pause, "START");
         }
         updateLoopText();
-        Intent pausePlay = new Intent("com_caltalia_pro_start_pause_timer");
+        Intent pausePlay = new Intent(this, TimerService.class).setAction("com_caltalia_pro_start_pause_timer");
         PendingIntent playPausePI = PendingIntent.getService(context, 131, pausePlay, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedView.setOnClickPendingIntent(R.id.linear_start_pause, playPausePI);
-        Intent reset = new Intent("com_caltalia_pro_reset_timer");
+        Intent reset = new Intent(this, TimerService.class).setAction("com_caltalia_pro_reset_timer");
         PendingIntent resetPI = PendingIntent.getService(context, 132, reset, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedView.setOnClickPendingIntent(R.id.linear_reset, resetPI);
         notificationBuilder.setSmallIcon(R.drawable.timer_on);
         notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        notificationBuilder.setLargeIcon(android.graphics.BitmapFactory.decodeResource(this.getResources(), R.id.nav_header_icon));
+        notificationBuilder.setLargeIcon(android.graphics.BitmapFactory.decodeResource(this.getResources(), R.drawable.nav_header_icon));
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         notificationBuilder.setCustomContentView(collapsedView);
         notificationBuilder.setCustomBigContentView(expandedView);
@@ -428,7 +428,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         if (s[1] != 0 && s[0] != 1) {
             try {
                 stopMediaPlayer();
-                mediaPlayer = MediaPlayer.create(context, AlertSettings.alertSound);
+                mediaPlayer = MediaPlayer.create(context, AlertSettings.settingsAlertSoundUri);
                 if (mediaPlayer != null) {
                     mediaPlayer.start();
                 }
@@ -529,16 +529,16 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(service, 139, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             service.updateLoopText();
-            Intent pausePlay = new Intent("com_caltalia_pro_start_pause_timer");
+            Intent pausePlay = new Intent(service, TimerService.class).setAction("com_caltalia_pro_start_pause_timer");
             PendingIntent playPausePI = PendingIntent.getService(service.context, 131, pausePlay, PendingIntent.FLAG_UPDATE_CURRENT);
             service.expandedView.setOnClickPendingIntent(R.id.linear_start_pause, playPausePI);
-            Intent reset = new Intent("com_caltalia_pro_reset_timer");
+            Intent reset = new Intent(service, TimerService.class).setAction("com_caltalia_pro_reset_timer");
             PendingIntent resetPI = PendingIntent.getService(service.context, 132, reset, PendingIntent.FLAG_UPDATE_CURRENT);
             service.expandedView.setOnClickPendingIntent(R.id.linear_reset, resetPI);
             NotificationCompat.Builder notificationBuilder = service.notificationBuilder;
             notificationBuilder.setSmallIcon(R.drawable.timer_on);
             notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), R.id.nav_header_icon));
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), R.drawable.nav_header_icon));
             notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             notificationBuilder.setCustomContentView(service.collapsedView);
             notificationBuilder.setCustomBigContentView(service.expandedView);
@@ -663,7 +663,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
     public class TickCountdown extends CountDownTimer {
         public TickCountdown(long mills, long tick) {
             super(mills, tick);
-            remainingSeconds = mills;
+            remainingSeconds = mills / 1000;
         }
 
         @Override

@@ -26,16 +26,20 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import b.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+
 import b.v.u;
 
-import core.common.alarm.app.AppState;
+import app.alarm.ui.AlertSettings;
 import app.alarm.list.ChoiceListAdapter;
-import core.common.alarm.app.data.Alarm;
-import core.common.alarm.app.data.AlarmDatabase;
-import core.common.alarm.app.listener.AlarmNameWatcher;
-import core.common.alarm.app.listener.MaxVolumeSeekBarListener;
-import core.common.alarm.app.util.AppUtils;
+import app.alarm.data.Alarm;
+import app.alarm.data.AlarmDatabase;
+import app.alarm.ui2.AlarmNameWatcher;
+import app.settings.ui.ProgressListener;
+import app.alarm.model.PrefsStore;
 
 import com.caltalia.alarmtimer.pro.PickSongsFromPhoneActivity;
 import com.caltalia.alarmtimer.pro.R;
@@ -45,7 +49,7 @@ import com.caltalia.alarmtimer.pro.alarm.ShowAlarmActivity;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class AlarmSettingsActivity extends h
+public class AlarmSettingsActivity extends AppCompatActivity
 {
     public EditText alarmNameEdit;
     public TimePicker timePicker, clockTimePicker;
@@ -90,7 +94,7 @@ public class AlarmSettingsActivity extends h
         // Saves before the back press is passed on, so leaving this way keeps the edits just as
         // the arrow button does.
         saveAlarm();
-        BackPressHandler.handle();
+        super.onBackPressed();
     }
 
     @Override
@@ -100,8 +104,8 @@ public class AlarmSettingsActivity extends h
         setContentView(R.layout.activity_alarm_settings);
     
         // onStop reads this value to decide whether to set position 20.
-        AppState.screenState = 2;
-        is24HourFormat = AppUtils.isAlarmClockTime(getApplicationContext());
+        AlertSettings.selectedTab = 2;
+        is24HourFormat = PrefsStore.isAlarmClockTime(getApplicationContext());
 
         leftArrowImage = findViewById(R.id.img_left_arrow_alarm);
         snoozeMathImage = findViewById(R.id.img_set_snz_math_values);
@@ -324,7 +328,7 @@ public class AlarmSettingsActivity extends h
                 {
                     soundType = choiceAdapter.lastClicked;
 
-                    SharedPreferences prefs = b.s.a_2.a(getApplicationContext());
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("ct_sound_type", choiceAdapter.lastClicked);
                     editor.apply();
@@ -340,6 +344,8 @@ public class AlarmSettingsActivity extends h
                     soundTypeText.setText(soundTypes[choiceAdapter.lastClicked]);
         
                     soundTitle = "Alert Soft";
+                    soundUri = "android.resource://com.caltalia.alarmtimer.pro/raw/alert_soft";
+                    songPosition = 0;
                     alarmSoundText.setText(soundTitle);
         
                     pickAlarmSong();
@@ -474,7 +480,7 @@ public class AlarmSettingsActivity extends h
             showListDialog("Time to max volume", timeToMaxVolumeStrings, timeToMaxVolumeIndex);
         });
 
-        volumeSeekBar.setOnSeekBarChangeListener(new MaxVolumeSeekBarListener(this));
+        volumeSeekBar.setOnSeekBarChangeListener(new ProgressListener(this));
 
         volumeCrescendoSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
@@ -532,7 +538,7 @@ public class AlarmSettingsActivity extends h
             if (!alarm.name.equals("Alarm"))
                 alarmNameEdit.setText(alarm.name);
             
-            alarmDurationMillis = alarm.durationMillis;
+            alarmDurationMillis = alarm.time;
 
             hour = alarm.hour;
             minute = alarm.minute;
@@ -548,32 +554,32 @@ public class AlarmSettingsActivity extends h
             soundTitle = alarm.soundTitle;
             soundUri = alarm.soundUri;
 
-            snoozeMode = alarm.snoozeMode;
+            snoozeMode = alarm.snoozeType;
             if (snoozeMode == 3)
                 snoozeMathImage.setVisibility(View.VISIBLE);
             // Math values are read before the update calls below. Those calls keep the values only
             // while the matching mode is the math one.
-            snoozeMathProblemCount = alarm.snoozeMathProblemCount;
-            snoozeMathProblemLevel = alarm.snoozeMathProblemLevel;
+            snoozeMathProblemCount = alarm.snoozeMathProblems;
+            snoozeMathProblemLevel = alarm.snoozeMathLevel;
             
-            snoozeDurationIndex = alarm.snoozeDurationIndex;
-            autoSnoozeDurationIndex = alarm.autoSnoozeDurationIndex;
-            reduceSnoozesIndex = alarm.reduceSnoozesIndex;
-            maxSnoozesIndex = alarm.maxSnoozesIndex;
+            snoozeDurationIndex = alarm.snoozeDuration;
+            autoSnoozeDurationIndex = alarm.autoSnoozeDuration;
+            reduceSnoozesIndex = alarm.reduceSnoozesBy;
+            maxSnoozesIndex = alarm.maxSnoozes;
             
-            dismissMode = alarm.dismissMode;
+            dismissMode = alarm.dismissType;
             if (dismissMode == 2)
                 dismissMathImage.setVisibility(View.VISIBLE);
-            dismissMathProblemCount = alarm.dismissMathProblemCount;
-            dismissMathProblemLevel = alarm.dismissMathProblemLevel;
+            dismissMathProblemCount = alarm.dismissMathProblems;
+            dismissMathProblemLevel = alarm.dismissMathLevel;
 
-            autoDismissDurationIndex = alarm.autoDismissDurationIndex;
+            autoDismissDurationIndex = alarm.autoDismissDuration;
             
-            volumeCrescendoOn = alarm.volumeCrescendoOn;
-            timeToMaxVolumeIndex = alarm.timeToMaxVolumeIndex;
+            volumeCrescendoOn = alarm.crescendoEnabled;
+            timeToMaxVolumeIndex = alarm.timeToMaxVolume;
             maxVolume = alarm.maxVolume;
 
-            vibrateOn = alarm.vibrateOn;
+            vibrateOn = alarm.vibrateEnabled;
 
 
             // setHour and setMinute exist from API 23; older releases use setCurrentHour and
@@ -826,12 +832,12 @@ public class AlarmSettingsActivity extends h
         // once.
         if (Build.VERSION.SDK_INT >= 23)
         {
-            if (b.i.k.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
-                if (b.i.j.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE))
-                    b.i.j.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 73);
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 73);
                 else
-                    b.i.j.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 73);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 73);
             }
             else
                 pickMusicFromPhone();
@@ -846,12 +852,12 @@ public class AlarmSettingsActivity extends h
     {
         if (Build.VERSION.SDK_INT >= 23)
         {
-            if (b.i.k.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
-                if (b.i.j.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE))
-                    b.i.j.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 74);
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 74);
                 else
-                    b.i.j.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 74);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 74);
             }
             else
                 pickRingtoneFromPhone();
@@ -865,7 +871,7 @@ public class AlarmSettingsActivity extends h
      */
     public final void applySystemUiVisibility()
     {
-        if (AppUtils.isDimSystemBars(getApplicationContext()))
+        if (PrefsStore.isDimSystemBars(getApplicationContext()))
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
 
@@ -1042,7 +1048,7 @@ public class AlarmSettingsActivity extends h
                 // permission is checked once more before the picker opens.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    if (b.i.k.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     {
                         Toast.makeText(this, "Permission granted!", Toast.LENGTH_LONG).show();
                         
@@ -1064,7 +1070,7 @@ public class AlarmSettingsActivity extends h
                 // Same handling as code 73, opening the ringtone picker instead.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    if (b.i.k.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     {
                         Toast.makeText(this, "Permission granted!", Toast.LENGTH_LONG).show();
                         
@@ -1092,7 +1098,7 @@ public class AlarmSettingsActivity extends h
     public void onResume()
     {
         super.onResume();
-        AppUtils.setAppPosition(2, this);
+        PrefsStore.setAppPosition(2, this);
     }
 
     @Override
@@ -1101,15 +1107,15 @@ public class AlarmSettingsActivity extends h
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null && powerManager.isScreenOn())
         {
-            // Position 20 is set when the screen is on and screenState is none of 1, 3 or 4, or
-            // when the screen is off and screenState is 4.
-            if (AppState.screenState != 1 && AppState.screenState != 3 && AppState.screenState != 4)
-                AppUtils.setAppPosition(20, this);
+            // Position 20 is set when the screen is on and selectedTab is none of 1, 3 or 4, or
+            // when the screen is off and selectedTab is 4.
+            if (AlertSettings.selectedTab != 1 && AlertSettings.selectedTab != 3 && AlertSettings.selectedTab != 4)
+                PrefsStore.setAppPosition(20, this);
         }
         else
         {
-            if (AppState.screenState == 4)
-                AppUtils.setAppPosition(20, this);
+            if (AlertSettings.selectedTab == 4)
+                PrefsStore.setAppPosition(20, this);
         }
 
         super.onStop();

@@ -23,20 +23,24 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+
 import b.v.u;
 
 import app.alarm.ui.AlertSettings;
 import app.alarm.list.ChoiceListAdapter;
 import app.alarm.model.PrefsStore;
 import app.alarm.model.QuoteDisplay;
-import app.common.shared.util.TimeUtils;
+import app.util.TimeUtils;
 
 import com.caltalia.alarmtimer.pro.R;
 import com.caltalia.alarmtimer.pro.SetWallpaperActivity;
 import com.caltalia.alarmtimer.pro.alarm.ShowAlarmActivity;
 
-public class GeneralSettingsActivity extends h {
+public class GeneralSettingsActivity extends AppCompatActivity {
     public Context appContext;
     public ImageView leftArrow,alarmBgPreview;
     public Switch screenOnSwitch,dimSystemBarsSwitch,timePickerSwitch,quotesSwitch,hapticSwitch;
@@ -69,7 +73,7 @@ public class GeneralSettingsActivity extends h {
                     // The built-in flag is cleared only after the decoded bitmap has been handed
                     // to saveAlarmWallpaper. A failed lookup therefore keeps the previous choice.
                     QuoteDisplay.saveAlarmWallpaper(this,bitmap);
-                    SharedPreferences.Editor editor= b.s.a_2.a(this).edit();
+                    SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(this).edit();
                     editor.putBoolean("is_al_bg_built_in",false);
                     editor.apply();
                 }
@@ -83,9 +87,9 @@ public class GeneralSettingsActivity extends h {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_general_settings);
-        // The shared screenState is set to 2 here. onStop reads it later, so a screen that changes
+        // The shared selectedTab is set to 2 here. onStop reads it later, so a screen that changes
         // it in between changes what onStop records.
-        AlertSettings.screenState=2;
+        AlertSettings.selectedTab=2;
         appContext=getApplicationContext();
         leftArrow=findViewById(R.id.img_GL_left_arrow);
         screenOnSwitch=findViewById(R.id.switch_screen_on);
@@ -100,7 +104,7 @@ public class GeneralSettingsActivity extends h {
 
         // The switches are set from stored values before their listeners are attached, so loading
         // them writes nothing back.
-        boolean is=b.s.a_2.a(appContext).getBoolean("gl_screen_timeout",false);
+        boolean is=PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("gl_screen_timeout",false);
         screenOnSwitch.setChecked(is);
 
         boolean is2= PrefsStore.isAlarmClockTime(appContext);
@@ -109,7 +113,7 @@ public class GeneralSettingsActivity extends h {
         boolean is3= PrefsStore.isDimSystemBars(appContext);
         dimSystemBarsSwitch.setChecked(is3);
 
-        boolean is4= b.s.a_2.a(appContext).getBoolean("al_quotes",false);
+        boolean is4= PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("al_quotes",false);
         quotesSwitch.setChecked(is4);
 
         boolean isHapEnabled=PrefsStore.isHapEnabled(appContext);
@@ -129,14 +133,14 @@ public class GeneralSettingsActivity extends h {
 
         screenOnSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             u.b(this);
-            SharedPreferences.Editor editor= b.s.a_2.a(appContext).edit();
+            SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(appContext).edit();
             editor.putBoolean("gl_screen_timeout",isChecked);
             editor.apply();
         });
 
         timePickerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             u.b(this);
-            SharedPreferences.Editor editor= b.s.a_2.a(appContext).edit();
+            SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(appContext).edit();
             editor.putBoolean("al_clock_time",isChecked);
             editor.apply();
         });
@@ -145,21 +149,21 @@ public class GeneralSettingsActivity extends h {
         // when the landing-page dialog closes.
         dimSystemBarsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             u.b(this);
-            SharedPreferences.Editor editor= b.s.a_2.a(appContext).edit();
+            SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(appContext).edit();
             editor.putBoolean("gl_dim_system_bars",isChecked);
             editor.apply();
         });
 
         quotesSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             u.b(this);
-            SharedPreferences.Editor editor= b.s.a_2.a(appContext).edit();
+            SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(appContext).edit();
             editor.putBoolean("al_quotes",isChecked);
             editor.apply();
         });
 
         hapticSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             u.b(this);
-            SharedPreferences.Editor editor= b.s.a_2.a(appContext).edit();
+            SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(appContext).edit();
             editor.putBoolean("com_sv_hap",isChecked);
             editor.apply();
         });
@@ -188,7 +192,7 @@ public class GeneralSettingsActivity extends h {
             });
             okayBtn.setOnClickListener(v -> {u.b(this);
                 selectedPage=listAdapter.lastClicked;
-                TimeUtils.setInt(appContext,"gl_la_page",selectedPage);
+                TimeUtils.putInt(appContext,"gl_la_page",selectedPage);
                 defaultPageText.setText(pageNames[selectedPage]);
                 dialog.dismiss();
                 applyDimSystemBars();
@@ -200,10 +204,10 @@ public class GeneralSettingsActivity extends h {
             // Below API 23, storage permission is granted at install, so the picker opens
             // directly. Code 808 must match onRequestPermissionsResult.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-                int permissionCheck=b.i.k.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                int permissionCheck=ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 if(permissionCheck!= PackageManager.PERMISSION_GRANTED){
-                    b.i.j.a_2.a(this,Manifest.permission.READ_EXTERNAL_STORAGE);
-                    b.i.j.a_2.a(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE} ,808);
+                    ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_EXTERNAL_STORAGE);
+                    ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE} ,808);
                 }else {
                     pickPhoto();
                 }
@@ -251,7 +255,7 @@ public class GeneralSettingsActivity extends h {
             // An empty grantResults counts as denied. The permission is checked again before the
             // picker opens.
             if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
-                int permissionCheck=b.i.k.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                int permissionCheck=ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 if(permissionCheck==PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(this, "Permission granted!", Toast.LENGTH_LONG).show();
                     pickPhoto();
@@ -274,15 +278,15 @@ public class GeneralSettingsActivity extends h {
 
     @Override
     public void onStop() {
-        // With the screen on, position 20 is recorded unless screenState is 1, 3 or 4. With the
-        // screen off, or with no PowerManager, it is recorded only when screenState is 4.
+        // With the screen on, position 20 is recorded unless selectedTab is 1, 3 or 4. With the
+        // screen off, or with no PowerManager, it is recorded only when selectedTab is 4.
         PowerManager pm=(PowerManager)getSystemService(Context.POWER_SERVICE);
         if(pm!=null && pm.isScreenOn()){
-            if(AlertSettings.screenState!=1 && AlertSettings.screenState!=3 && AlertSettings.screenState!=4) {
+            if(AlertSettings.selectedTab!=1 && AlertSettings.selectedTab!=3 && AlertSettings.selectedTab!=4) {
                 PrefsStore.setAppPosition(20, appContext);
             }
         }else{
-            if(AlertSettings.screenState==4) {
+            if(AlertSettings.selectedTab==4) {
                 PrefsStore.setAppPosition(20, appContext);
             }
         }

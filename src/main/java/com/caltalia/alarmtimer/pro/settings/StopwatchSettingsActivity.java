@@ -8,7 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
 
-import b.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+
 import b.v.u;
 
 import app.alarm.ui.AlertSettings;
@@ -16,7 +18,7 @@ import app.alarm.model.PrefsStore;
 
 import com.caltalia.alarmtimer.pro.R;
 
-public class StopwatchSettingsActivity extends h {
+public class StopwatchSettingsActivity extends AppCompatActivity {
     public ImageView leftArrow;
     public Switch volumeControlSwitch;
 
@@ -24,8 +26,8 @@ public class StopwatchSettingsActivity extends h {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stopwatch_settings);
-        // Sets the shared screenState to 2. onStop decides from it whether to record position 20.
-        AlertSettings.screenState=2;
+        // Sets the shared selectedTab to 2. onStop decides from it whether to record position 20.
+        AlertSettings.selectedTab=2;
         leftArrow=findViewById(R.id.img_SW_left_arrow);
         volumeControlSwitch=findViewById(R.id.switch_SW_volume_control);
         boolean isOn=PrefsStore.isVolumeControl(getApplicationContext());
@@ -40,7 +42,7 @@ public class StopwatchSettingsActivity extends h {
         // back.
         volumeControlSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             u.b(this);
-            SharedPreferences.Editor editor= b.s.a_2.a(getApplicationContext()).edit();
+            SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
             editor.putBoolean("sw_volume_control",isChecked);
             editor.apply();
         });
@@ -59,15 +61,15 @@ public class StopwatchSettingsActivity extends h {
 
     @Override
     public void onStop() {
-        // With the screen on, position 20 is recorded unless screenState is 1, 3 or 4. Otherwise
+        // With the screen on, position 20 is recorded unless selectedTab is 1, 3 or 4. Otherwise
         // it is recorded only for 4.
         PowerManager pm=(PowerManager)getSystemService(Context.POWER_SERVICE);
         if(pm!=null && pm.isScreenOn()){
-            if(AlertSettings.screenState!=1 && AlertSettings.screenState!=3 && AlertSettings.screenState!=4) {
+            if(AlertSettings.selectedTab!=1 && AlertSettings.selectedTab!=3 && AlertSettings.selectedTab!=4) {
                 PrefsStore.setAppPosition(20, this);
             }
         }else{
-            if(AlertSettings.screenState==4) {
+            if(AlertSettings.selectedTab==4) {
                 PrefsStore.setAppPosition(20, this);
             }
         }

@@ -27,12 +27,12 @@ import androidx.preference.PreferenceManager;
 import b.v.u;
 
 import app.alarm.ui.AlertSettings;
-import app.clock.timer.core.data.AlarmDatabase;
+import app.alarm.data.AlarmDatabase;
 import app.timer.model.IntervalData;
 import app.alarm.list.ChoiceListAdapter;
 import app.alarm.model.PrefsStore;
 import app.alarm.model.TimerConfig;
-import app.common.text.util.TimeUtils;
+import app.util.TimeUtils;
 
 import com.caltalia.alarmtimer.pro.PickSongsFromPhoneActivity;
 import com.caltalia.alarmtimer.pro.R;
@@ -82,7 +82,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
     public String repeatKey = "";
 
     public String alarmUri = "android.resource://com.caltalia.alarmtimer.pro/raw/alert_soft";
-    public String defaultSoundTitle = "Alert Soft", soundTitle = "", lastSoundTitle = "Alert Soft";
+    public String defaultSoundTitle = "Alert Soft", soundTitle = "Alert Soft", lastSoundTitle = "Alert Soft";
     public String[] defaultRepeatOptions = {"Unlimited", "1  time", "2  times", "3  times", "4  times", "5  times", "6  times", "7  times", "8  times", "9  times", "10  times"};
     /**
      * The index of each entry equals the count it shows, so "Unlimited" must stay at index 0.
@@ -124,7 +124,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
             TimerConfig timerConfig = new TimerConfig(1, "Timer", 0, 1, "Alert Soft", "android.resource://com.caltalia.alarmtimer.pro/raw/alert_soft", 0, 120L, 120L, 120L, 0, 0, 0, 0, 2, 0, 0, 100);
             dbHelper.addTimer(timerConfig);
         } else {
-            TimerConfig config = dbHelper.getTimer(1);
+            TimerConfig config = dbHelper.getTimerConfig(1);
             soundType = config.soundType;
             updateSoundTypeText();
             alarmPosition = config.alarmPosition;
@@ -301,13 +301,13 @@ public class TimerSettingsActivity extends AppCompatActivity {
             if (isChecked) {
                 stopService(new Intent(TimerSettingsActivity.this, TimerService.class));
                 long index = 0;
-                if (dbHelper.getIntervalTimerCount() != 0) {
+                if (dbHelper.getIntervalCount() != 0) {
                     // Prefer the selected interval timer, otherwise fall back to the one the database offers
-                    Iterator<IntervalData> enIterator = dbHelper.getIntervalTimers().iterator();
+                    Iterator<IntervalData> enIterator = dbHelper.getAllIntervals().iterator();
                     boolean getSelectedIndex = true;
                     while (enIterator.hasNext()) {
                         IntervalData intervalData = enIterator.next();
-                        if (intervalData.selected == 1) {
+                        if (intervalData.isSelected == 1) {
                             index = intervalData.id;
                             getSelectedIndex = false;
                             break;
@@ -316,7 +316,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
                     // Reached when no interval timer is marked selected. If the database also
                     // returns no first timer, the saved interval index is left unchanged.
                     if (getSelectedIndex) {
-                        IntervalData intervalData = dbHelper.getFirstIntervalTimer();
+                        IntervalData intervalData = dbHelper.getFirstInterval();
                         if (intervalData != null) {
                             index = intervalData.id;
                         } else {
@@ -328,13 +328,13 @@ public class TimerSettingsActivity extends AppCompatActivity {
                     // When no interval timers exist, a default one with id 1 is created, and index
                     // is set to match it.
                     IntervalData timerConfig = new IntervalData(1L, "Interval Timer", 1,
-                            "Exercise", 30L, "Desk Bell", "android.resource://com.caltalia.stopwatchtimer/raw/desk_bell", 15,
-                            "Recover", 15L, "Bleep", "android.resource://com.caltalia.stopwatchtimer/raw/bleep", 9,
-                            10, 1, 60L, "Fire Pager", "android.resource://com.caltalia.stopwatchtimer/raw/fire_pager", 18,
-                            1, "Gun Cocking", "android.resource://com.caltalia.stopwatchtimer/raw/gun_cocking", 23,
-                            0L, "Magic Tone", "android.resource://com.caltalia.stopwatchtimer/raw/magic_tone", 25,
-                            0L, "Claps and Cheers", "android.resource://com.caltalia.stopwatchtimer/raw/claps_and_cheers", 14);
-                    dbHelper.addIntervalTimer(timerConfig);
+                            "Exercise", 30L, "Desk Bell", "android.resource://com.caltalia.alarmtimer.pro/raw/desk_bell", 15,
+                            "Recover", 15L, "Bleep", "android.resource://com.caltalia.alarmtimer.pro/raw/bleep", 9,
+                            10, 1, 60L, "Fire Pager", "android.resource://com.caltalia.alarmtimer.pro/raw/fire_pager", 18,
+                            1, "Gun Cocking", "android.resource://com.caltalia.alarmtimer.pro/raw/gun_cocking", 23,
+                            0L, "Magic Tone", "android.resource://com.caltalia.alarmtimer.pro/raw/magic_tone", 25,
+                            0L, "Claps and Cheers", "android.resource://com.caltalia.alarmtimer.pro/raw/claps_and_cheers", 14);
+                    dbHelper.addInterval(timerConfig);
                     index = 1;
                 }
                 PrefsStore.setIntervalIndex(index, TimerSettingsActivity.this);

@@ -1,0 +1,21 @@
+package app.alarm.ui;
+
+import android.view.View;
+
+import com.caltalia.alarmtimer.pro.SetMathProblemValuesActivity;
+
+/**
+ * Level 2 button of the math settings.
+ */
+public class DecrementClickListener implements View.OnClickListener {
+    public final SetMathProblemValuesActivity activity;
+
+    public DecrementClickListener(SetMathProblemValuesActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        SetMathProblemValuesActivity.onLevel2Clicked(activity);
+    }
+}

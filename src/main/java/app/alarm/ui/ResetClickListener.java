@@ -1,0 +1,21 @@
+package app.alarm.ui;
+
+import android.view.View;
+
+import com.caltalia.alarmtimer.pro.SetMathProblemValuesActivity;
+
+/**
+ * Save button (FAB) of the math settings: returns num and level.
+ */
+public class ResetClickListener implements View.OnClickListener {
+    public final SetMathProblemValuesActivity activity;
+
+    public ResetClickListener(SetMathProblemValuesActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        SetMathProblemValuesActivity.finishWithResult(activity);
+    }
+}
