@@ -414,7 +414,18 @@ public class StopwatchFragmentTest {
         assertEquals(1, PrefsStore.getStopwatchState(app));
         assertEquals(4520L, PrefsStore.getTotalAccumulatedTime(app));
 
-        service.withIntent(shadowOf(lapReset).getSavedIntent()).startCommand(0, 4);
+        // START again: the paused second is not counted.
+        idle(1000);
+        service.withIntent(shadowOf(startPause).getSavedIntent()).startCommand(0, 4);
+        shown = expanded(service.get());
+        assertEquals("Stopwatch Running...", notificationText(shown, R.id.txt_stopwatch_state_large));
+        assertEquals("PAUSE", notificationText(shown, R.id.txt_sw_start_pause));
+        assertEquals(2, PrefsStore.getStopwatchState(app));
+        idle(1000);
+        service.withIntent(shadowOf(startPause).getSavedIntent()).startCommand(0, 5);
+        assertEquals(5520L, PrefsStore.getTotalAccumulatedTime(app));
+
+        service.withIntent(shadowOf(lapReset).getSavedIntent()).startCommand(0, 6);
         shown = expanded(service.get());
         assertEquals("Stopwatch Stopped", notificationText(shown, R.id.txt_stopwatch_state_large));
         assertEquals("00:00:00", notificationText(shown, R.id.display_lap_time_large));

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,15 +41,13 @@ public class SetWallpaperActivityTest {
     }
 
     @Test
-    public void galleryStartsOnTheDefaultWallpaper() throws Exception {
+    public void galleryStartsOnTheDefaultWallpaper() {
         MainActivity main = MainActivityTest.start();
         main.navigationView.getMenu().performIdentifierAction(R.id.nav_set_wallpaper, 0);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         SetWallpaperActivity screen = Robolectric.buildActivity(SetWallpaperActivity.class, intent).setup().get();
-        String[] assets = screen.getAssets().list("wallpapers");
-        Arrays.sort(assets);
-        assertEquals(20, assets.length);
-        assertEquals("_venice_coast.jpg", assets[17]);
+        // The default index 17 is the default wallpaper's place in the gallery's own listing.
+        assertEquals("_venice_coast.jpg", screen.wallpapers.get(17));
         assertEquals(17, ((Gallery) screen.findViewById(R.id.gallery)).getSelectedItemPosition());
     }
 
