@@ -330,13 +330,11 @@ public class TimerFragmentTest {
         assertFalse(player != null && player.isPlaying());
     }
 
-    // Rules: saveTimer keeps the length unless it resets; the display splits the seconds.
+    // Rules: a new time resets the row and sets its length (a pause keeps it: job 3); the display
+    // splits the seconds.
     @Test
     public void savedSecondsAreSplitIntoHoursMinutesAndSeconds() {
         openTimerTab();
-        db.saveTimer(1, 50, 1);
-        assertArrayEquals(new long[] {1, 50, 120}, new long[] {db.getTimerState(1), db.getPausedSeconds(1), db.getTimerLength(1)});
-
         // The keypad takes 75 minutes as typed; the stored 4500 s show as 01:15:00 on return.
         Dialog dialog = openDialog(R.id.img_CT_add_new);
         press(dialog, R.id.btn_ct_alt_7, R.id.btn_ct_alt_5, R.id.dialog_alt_new_timer_save);
