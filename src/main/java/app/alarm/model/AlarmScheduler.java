@@ -68,6 +68,11 @@ public class AlarmScheduler {
             scheduleCheck(context, next.id, nextTime);
             startService(context, next.id, nextTime);
         } else {
+            // The pending check job would otherwise restart the service for an alarm now off.
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            if (jobScheduler != null) {
+                jobScheduler.cancel(CHECK_JOB_ID);
+            }
             context.stopService(new Intent(context, AlarmService.class));
         }
     }

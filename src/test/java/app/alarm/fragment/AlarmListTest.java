@@ -2,6 +2,7 @@ package app.alarm.fragment;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -120,7 +121,7 @@ public class AlarmListTest {
         assertEquals(300300300L, edit.getLongExtra("Alarm_Id", 0));
     }
 
-    // Job 1: the switch stores the flag and re-arms; with none left the service stops.
+    // Job 1: the switch stores the flag and re-arms; with none left the service and its check stop.
     @Test
     public void switchTurnsAlarmsOnAndOffAndReArms() {
         openAlarmTab();
@@ -137,6 +138,8 @@ public class AlarmListTest {
         assertEquals(-1, armedId());
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(AlarmService.class.getName(), stopped.getComponent().getClassName());
+        // No check job is left to restart the service for an alarm that is off.
+        assertEquals(List.of(), ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs());
     }
 
     // Job 1: a long press deletes the alarm and cancels its entry.

@@ -107,10 +107,10 @@ public class AlarmSchedulerTest {
         assertEquals(String.valueOf(now + 3600000L), job.getExtras().getString("AlarmTime"));
     }
 
-    // Job 4: at ring start the service is stopped, the repeating alarm moves to its next day, and
-    // with no alarm left the service is stopped.
+    // Job 4: at ring start the service is told to stop and the repeating alarm moves to its next
+    // day.
     @Test
-    public void ringingReArmsTheNextDayAndNoneLeftStopsTheService() {
+    public void ringingReArmsTheRepeatingAlarmOnItsNextDay() {
         Calendar now = Calendar.getInstance();
         Alarm daily = alarm(600600600, 1, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), 0);
         daily.sundayOn = daily.mondayOn = daily.tuesdayOn = daily.wednesdayOn = 1;
@@ -122,11 +122,6 @@ public class AlarmSchedulerTest {
         assertEquals("com_caltalia_pro_start_alarm_service", sent.get(1).getAction());
         long next = armed().get(0).getAlarmClockInfo().getTriggerTime() - System.currentTimeMillis();
         assertTrue(next > 86400000L - 61000 && next <= 86400000L);
-
-        db.setAlarmEnabled(600600600, 0);
-        AlarmScheduler.rescheduleAlarms(app, false);
-        assertEquals(List.of(), armedIds());
-        assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     // Job 4: the check broadcast restarts a stopped service only; the job re-arms.

@@ -991,7 +991,7 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
                 // The stored value is one less than the snooze length in minutes. A value of 0
                 // gives a 60 s snooze, and 4 gives 300 s.
                 snoozeSeconds = (currentAlarm.snoozeDuration + 1) * 60;
-                // dismissDelayIndex and autoDismissIndex index snoozeOptions, and must lie in
+                // autoSnoozeDuration and autoDismissDuration index snoozeOptions, and must lie in
                 // 0..40. For example, index 11 gives 15 s, index 21 gives 120 s, and index 0 gives
                 // 0, which turns the feature off.
                 dismissDelay = snoozeOptions[currentAlarm.autoSnoozeDuration];
@@ -1000,7 +1000,7 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
                 dismissMode = currentAlarm.dismissType;
                 autoDismissSeconds = snoozeOptions[currentAlarm.autoDismissDuration];
                 fadeIn = currentAlarm.crescendoEnabled == 1;
-                // fadeInIndex must lie in 0..25. Index 0 gives a 5 s fade, and index 25 gives 1800
+                // timeToMaxVolume must lie in 0..25. Index 0 gives a 5 s fade, and index 25 gives 1800
                 // s.
                 fadeInSeconds = fadeOptions[currentAlarm.timeToMaxVolume];
                 // The stored target is lowered by one so the log curve never reaches log(0), and a
