@@ -1758,6 +1758,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     if (intervalDataTmp == null) {
                         intervalDataTmp = db.getFirstInterval();
                         if (intervalDataTmp != null) {
+                            iTindex = intervalDataTmp.id;
                             PrefsStore.setIntervalIndex(intervalDataTmp.id, getContext());
                             showIntervalInfo(intervalDataTmp);
                         }

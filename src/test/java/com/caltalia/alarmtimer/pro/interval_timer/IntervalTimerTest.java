@@ -361,6 +361,17 @@ public class IntervalTimerTest {
     }
 
     @Test
+    public void aStoredIndexWithNoRowFallsBackToTheFirstInterval() {
+        prefs().edit().putBoolean("it_is_interval", true).putLong("it_index", 42).commit();
+        AlarmDatabase.getInstance(app).addInterval(interval(7, "Short", 1, 5, 3, 2, 1));
+        View tab = openTimerTab();
+        assertEquals(7L, prefs().getLong("it_index", 0));
+        // The tab acts on the interval it shows.
+        click(tab, R.id.img_edit_it);
+        assertEquals(7L, shadowOf(main.get()).getNextStartedActivity().getLongExtra("Interval_Id", 0));
+    }
+
+    @Test
     public void editSavesAndCancelKeepsNothing() {
         // The idle tab's edit button opens the default interval it seeded.
         prefs().edit().putBoolean("it_is_interval", true).commit();
