@@ -3,6 +3,7 @@ package app.alarm.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -76,10 +77,7 @@ public class AlarmDatabase extends SQLiteOpenHelper {
 
     /** The number of rows in ct_ta (the app keeps one, id 1). */
     public int getTimerCount() {
-        Cursor cursor = getWritableDatabase().rawQuery("select count(*) from ct_ta", null);
-        int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
-        cursor.close();
-        return count;
+        return (int) DatabaseUtils.queryNumEntries(getWritableDatabase(), "ct_ta");
     }
 
     /** Inserts all 18 columns of the timer. */
@@ -151,7 +149,7 @@ public class AlarmDatabase extends SQLiteOpenHelper {
         if (state == 0) {
             values.put("ct_length", seconds);
         }
-        getWritableDatabase().update("ct_ta", values, "ct_id = ?", new String[] {String.valueOf(id)});
+        updateTimer(id, values);
     }
 
     public void setRemainingSeconds(int id, long seconds) {
@@ -200,7 +198,7 @@ public class AlarmDatabase extends SQLiteOpenHelper {
         values.put("ct_sound_type", type);
         values.put("ct_sound_title", title);
         values.put("ct_sound_uri", uri);
-        getWritableDatabase().update("ct_ta", values, "ct_id = ?", new String[] {String.valueOf(id)});
+        updateTimer(id, values);
     }
 
     /** One number column of the timer row; 0 when the row is missing. */
@@ -215,6 +213,10 @@ public class AlarmDatabase extends SQLiteOpenHelper {
     private void writeTimerValue(int id, String column, long value) {
         ContentValues values = new ContentValues();
         values.put(column, value);
+        updateTimer(id, values);
+    }
+
+    private void updateTimer(int id, ContentValues values) {
         getWritableDatabase().update("ct_ta", values, "ct_id = ?", new String[] {String.valueOf(id)});
     }
 
@@ -281,10 +283,7 @@ public class AlarmDatabase extends SQLiteOpenHelper {
 
     /** The number of interval timers. */
     public int getIntervalCount() {
-        Cursor cursor = getWritableDatabase().rawQuery("select count(*) from it_ta", null);
-        int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
-        cursor.close();
-        return count;
+        return (int) DatabaseUtils.queryNumEntries(getWritableDatabase(), "it_ta");
     }
 
     /** The first interval timer in table order, or null when there is none. */

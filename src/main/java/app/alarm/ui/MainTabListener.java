@@ -1,5 +1,7 @@
 package app.alarm.ui;
 
+import android.view.View;
+
 import androidx.viewpager.widget.ViewPager;
 
 import com.caltalia.alarmtimer.pro.MainActivity;
@@ -14,6 +16,9 @@ public class MainTabListener implements TabLayout.OnTabSelectedListener {
     public final MainActivity activity;
     public final ViewPager viewPager;
 
+    private static final int[] SELECTED_ICONS = {R.drawable.stopwatch_selected, R.drawable.timer_selected, R.drawable.alarm_selected};
+    private static final int[] UNSELECTED_ICONS = {R.drawable.stopwatch_unselected, R.drawable.timer_unselected, R.drawable.alarm_unselected};
+
     public MainTabListener(MainActivity activity, ViewPager viewPager) {
         this.activity = activity;
         this.viewPager = viewPager;
@@ -23,25 +28,20 @@ public class MainTabListener implements TabLayout.OnTabSelectedListener {
     public void onTabSelected(TabLayout.Tab tab) {
         int position = tab.getPosition();
         viewPager.setCurrentItem(position);
-        if (position == 0) {
-            activity.stopwatchTabView.findViewById(R.id.icon).setBackgroundResource(R.drawable.stopwatch_selected);
-        } else if (position == 1) {
-            activity.timerTabView.findViewById(R.id.icon).setBackgroundResource(R.drawable.timer_selected);
-        } else if (position == 2) {
-            activity.alarmTabView.findViewById(R.id.icon).setBackgroundResource(R.drawable.alarm_selected);
-        }
+        setIcon(position, SELECTED_ICONS);
         AlertSettings.stopwatchSelected = (position == 0);
     }
 
     @Override
     public void onTabUnselected(TabLayout.Tab tab) {
-        int position = tab.getPosition();
-        if (position == 0) {
-            activity.stopwatchTabView.findViewById(R.id.icon).setBackgroundResource(R.drawable.stopwatch_unselected);
-        } else if (position == 1) {
-            activity.timerTabView.findViewById(R.id.icon).setBackgroundResource(R.drawable.timer_unselected);
-        } else if (position == 2) {
-            activity.alarmTabView.findViewById(R.id.icon).setBackgroundResource(R.drawable.alarm_unselected);
+        setIcon(tab.getPosition(), UNSELECTED_ICONS);
+    }
+
+    /** Sets the icon of tab 0, 1 or 2 from icons (one per tab). */
+    private void setIcon(int position, int[] icons) {
+        View[] tabViews = {activity.stopwatchTabView, activity.timerTabView, activity.alarmTabView};
+        if (position < tabViews.length) {
+            tabViews[position].findViewById(R.id.icon).setBackgroundResource(icons[position]);
         }
     }
 
