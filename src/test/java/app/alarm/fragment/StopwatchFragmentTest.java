@@ -429,6 +429,7 @@ public class StopwatchFragmentTest {
         shown = expanded(service.get());
         assertEquals("Stopwatch Stopped", notificationText(shown, R.id.txt_stopwatch_state_large));
         assertEquals("00:00:00", notificationText(shown, R.id.display_lap_time_large));
+        assertEquals("", notificationText(shown, R.id.display_lap_number_large));
         assertEquals(0, PrefsStore.getStopwatchState(app));
         assertFalse(prefs().contains("com_sv_sw_lap_list"));
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -230,6 +231,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoLibraryAsksPermissionThenSavesThePickedPhotoAsBackground() throws Exception {
         MainActivity activity = start();
         openFromDrawer(activity, R.id.nav_photo_library);
@@ -255,9 +257,9 @@ public class MainActivityTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_bg_built_in", true));
         File saved = new File(activity.getDir("StopwatchTimerWallpaper", 0), "background_swt.jpg");
         assertTrue(saved.length() > 0);
-        // The drawer now shows the saved file, no longer the built-in asset.
+        // The drawer now shows the saved 20 x 30 photo, no longer the built-in asset.
         Bitmap shown = ((BitmapDrawable) activity.drawerLayout.getBackground()).getBitmap();
-        assertEquals(saved.getAbsolutePath(), shadowOf(shown).getCreatedFromPath());
+        assertEquals(30, shown.getHeight());
 
         // A lookup that finds no row shows the failure toast and keeps the activity.
         Uri missing = Uri.parse("content://gallery.photos/404");

@@ -541,10 +541,10 @@ public class IntervalService extends Service {
 
             } else {
 
+                broadcastTimerFinished();
+
                 // Update states
                 broadcastState(0);
-
-                broadcastTimerFinished();
 
                 resetTimer();
 

@@ -190,6 +190,8 @@ public class StopwatchService extends Service {
                     this.notificationView.setTextViewText( R.id.display_lap_time, "00:00:00" );
                     this.notificationViewLarge.setTextViewText( R.id.txt_stopwatch_state_large, "Stopwatch Stopped" );
                     this.notificationViewLarge.setTextViewText( R.id.display_lap_time_large, "00:00:00" );
+                    this.notificationView.setTextViewText( R.id.display_lap_number, "" );
+                    this.notificationViewLarge.setTextViewText( R.id.display_lap_number_large, "" );
                     this.notificationViewLarge.setImageViewResource( R.id.img_sw_start_pause, R.drawable.ic_play );
                     this.notificationViewLarge.setTextViewText( R.id.txt_sw_start_pause, "START" );
                     this.notificationViewLarge.setImageViewResource( R.id.img_sw_reset, R.drawable.ic_reset );

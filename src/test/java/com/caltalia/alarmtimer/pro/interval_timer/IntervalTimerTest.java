@@ -316,6 +316,7 @@ public class IntervalTimerTest {
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         wait(8);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("Timer Finished!", text(tab, R.id.txt_show_name));
         assertEquals(0, prefs().getInt("countdown_timer_state", -1));
         assertEquals(0, fragment().timerState);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.img_show_it_list).getVisibility());
