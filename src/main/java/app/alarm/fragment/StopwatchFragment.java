@@ -206,8 +206,8 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                                 i = 0;
                                 while (i < laps.size()) {
                                     // Sets the same kind of flag once any stored lap's hour part
-                                    // reaches 10. The hour part wraps every 24 hours.
-                                    if ((int) ((laps.get(i).startTime / 3600000L) % 24L) >= 10) {
+                                    // reaches 10.
+                                    if ((int) (laps.get(i).startTime / 3600000L) >= 10) {
                                         AlertSettings.soundEnabled = true;
                                     }
                                     i++;
@@ -483,8 +483,8 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                     }
                 }
                 totalElapsed = totalBase + (now - runStart);
-                // Hour part only, 0 to 23, since it is taken modulo 24.
-                hours = (int) ((totalElapsed / 3600000L) % 24L);
+                // Whole hours, not wrapped at 24, so the 1000-hour limit below can be reached.
+                hours = (int) (totalElapsed / 3600000L);
                 timeText.setText(formatTime(totalElapsed, true));
 
                 // Once set, the flag stays set until resetStopwatch clears it.
@@ -522,30 +522,30 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
      * 10, so 3723450 ms ends in ".45".
      */
     public final String formatElapsed(long elapsed) {
-        return String.format(Locale.US, "%3d:%02d:%02d.%02d", TimeUtils.splitUnit(elapsed, 3600000L, 24L), TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
+        return String.format(Locale.US, "%3d:%02d:%02d.%02d", elapsed / 3600000L, TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
     }
 
     /**
      * zeroPadHours selects the main display format. The lap clock uses "%2d" hours until the
      * 10-hour flag is set, then "%02d". longFormat drops the hundredths. Example: 3723450 ms gives
-     * hour (3723450 / 3600000) % 24 = 1 and hundredths 45.
+     * hour 3723450 / 3600000 = 1 and hundredths 45.
      */
     public final String formatTime(long elapsed, boolean zeroPadHours) {
         if (!longFormat) {
             if (zeroPadHours) {
-                long hourCount = (elapsed / 3600000L) % 24L;
+                long hourCount = elapsed / 3600000L;
                 if (hourCount < 100)
                     return String.format(Locale.US, "%02d:%02d:%02d.%02d", hourCount, TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
                 else
                     return String.format(Locale.US, "%03d:%02d:%02d.%d", hourCount, TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 100L);
             }
             if (!AlertSettings.vibrateEnabled) {
-                return String.format(Locale.US, "%2d:%02d:%02d.%02d", TimeUtils.splitUnit(elapsed, 3600000L, 24L), TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
+                return String.format(Locale.US, "%2d:%02d:%02d.%02d", elapsed / 3600000L, TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
             } else {
-                return String.format(Locale.US, "%02d:%02d:%02d.%02d", TimeUtils.splitUnit(elapsed, 3600000L, 24L), TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
+                return String.format(Locale.US, "%02d:%02d:%02d.%02d", elapsed / 3600000L, TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
             }
         }
-        return String.format(Locale.US, "%04d:%02d:%02d", TimeUtils.splitUnit(elapsed, 3600000L, 24L), TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L));
+        return String.format(Locale.US, "%04d:%02d:%02d", elapsed / 3600000L, TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L));
     }
 
     /**

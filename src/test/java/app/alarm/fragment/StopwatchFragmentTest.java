@@ -388,7 +388,7 @@ public class StopwatchFragmentTest {
         controller.pause().stop();
         idle(20);
         ServiceController<StopwatchService> service = Robolectric.buildService(StopwatchService.class, nextService(START_SERVICE)).create().startCommand(0, 1);
-        idle(2000);
+        idle(2300);
 
         // The buttons are explicit intents to the service under request codes 121 and 122.
         PendingIntent startPause = PendingIntent.getService(app, 121, new Intent(app, StopwatchService.class).setAction(START_PAUSE), PendingIntent.FLAG_NO_CREATE);
@@ -396,23 +396,24 @@ public class StopwatchFragmentTest {
         assertNotNull(startPause);
         assertNotNull(lapReset);
 
-        // LAP while running, on a 1 s service tick: lap 2 ran 500 ms in the tab, 20 ms between and 2 s in the service.
+        // LAP while running, between 1 s service ticks: lap 2 ran 500 ms in the tab, 20 ms between and 2.3 s in the service.
         service.withIntent(shadowOf(lapReset).getSavedIntent()).startCommand(0, 2);
         assertEquals("Lap  3   ", notificationText(expanded(service.get()), R.id.display_lap_number_large));
         ArrayList<LapRecord> stored = new ArrayList<>();
         PrefsStore.loadLaps(stored, app);
         assertEquals(2, stored.size());
-        assertEquals(2520L, stored.get(0).startTime);
-        assertEquals(3520L, stored.get(0).accumulatedTime);
+        assertEquals(2820L, stored.get(0).startTime);
+        assertEquals(3820L, stored.get(0).accumulatedTime);
 
-        idle(1000);
+        // PAUSE between ticks too: the half second since the last tick is kept.
+        idle(1500);
         service.withIntent(shadowOf(startPause).getSavedIntent()).startCommand(0, 3);
         View shown = expanded(service.get());
         assertEquals("Stopwatch Paused", notificationText(shown, R.id.txt_stopwatch_state_large));
         assertEquals("START", notificationText(shown, R.id.txt_sw_start_pause));
         assertEquals("RESET", notificationText(shown, R.id.txt_sw_reset));
         assertEquals(1, PrefsStore.getStopwatchState(app));
-        assertEquals(4520L, PrefsStore.getTotalAccumulatedTime(app));
+        assertEquals(5320L, PrefsStore.getTotalAccumulatedTime(app));
 
         // START again: the paused second is not counted.
         idle(1000);
@@ -423,7 +424,7 @@ public class StopwatchFragmentTest {
         assertEquals(2, PrefsStore.getStopwatchState(app));
         idle(1000);
         service.withIntent(shadowOf(startPause).getSavedIntent()).startCommand(0, 5);
-        assertEquals(5520L, PrefsStore.getTotalAccumulatedTime(app));
+        assertEquals(6320L, PrefsStore.getTotalAccumulatedTime(app));
 
         service.withIntent(shadowOf(lapReset).getSavedIntent()).startCommand(0, 6);
         shown = expanded(service.get());

@@ -119,8 +119,11 @@ public class StopwatchService extends Service {
             // reset.
             if ( action.equals( "com_caltalia_pro_start_pause_stopwatch" ) ) {
                 if ( PrefsStore.getStopwatchState( context ) == 2 ) {   // If stopwatch Running
-                    // Pausing folds the values from the latest tick into the bases so that a later
+                    // Pausing takes a reading now and folds it into the bases so that a later
                     // resume can continue from them.
+                    this.currentTime = SystemClock.elapsedRealtime();
+                    this.totalElapsed = this.totalBase + (this.currentTime - this.startTime);
+                    this.lapTime = this.lapBase + (this.currentTime - this.lapStartTime );
                     this.lapBase = this.lapTime;
                     this.totalBase = this.totalElapsed;
                     this.stopTicking();
@@ -155,6 +158,8 @@ public class StopwatchService extends Service {
                 // While running, the reset action records a lap instead of resetting.
                 if ( PrefsStore.getStopwatchState( this.context ) == 2 ) {
                     this.currentTime = SystemClock.elapsedRealtime();
+                    this.totalElapsed = this.totalBase + (this.currentTime - this.startTime);
+                    this.lapTime = this.lapBase + (this.currentTime - this.lapStartTime );
                     this.stopTicking();
                     // Laps are inserted at index 0, so the list is newest first. Lap 1 is recorded
                     // with the total elapsed time because lap and total are the same during it.
@@ -321,7 +326,8 @@ public class StopwatchService extends Service {
 
     public final void releaseWakeLock() {
         // Checking isHeld avoids releasing a lock that is not held. The catch keeps any failure
-        // during release from escaping onDestroy or the action handlers.
+        // during release from escaping onDestroy or the action handlers. The field is cleared so
+        // that a later acquireWakeLock, on resume, makes and acquires a new lock.
         if ( this.wakeLock != null && this.wakeLock.isHeld() ) {
             try {
                 this.wakeLock.release();
@@ -329,6 +335,7 @@ public class StopwatchService extends Service {
                 th.printStackTrace();
             }
         }
+        this.wakeLock = null;
     }
 
     /**
@@ -357,12 +364,12 @@ public class StopwatchService extends Service {
                 currentTime = SystemClock.elapsedRealtime();
                 totalElapsed = totalBase + (currentTime - startTime );
                 lapTime = lapBase + (currentTime - lapStartTime );
-                // Hours wrap at 24. For example, lapTime 3,725,000 ms shows as 01:02:05.
-                lapHours = (int) ( (lapTime/3600000) % 24);
+                // Hours do not wrap at 24. For example, lapTime 3,725,000 ms shows as 01:02:05.
+                lapHours = (int) (lapTime/3600000);
                 displayTime = String.format( Locale.US,"%02d:%02d:%02d", lapHours,
                         lapTime / 60000 % 60,
                         lapTime / 1000 % 60 );
-                elapsedHours = (int) ( (totalElapsed/3600000) % 24);
+                elapsedHours = (int) (totalElapsed/3600000);
 
                 if ( elapsedHours < 1000 ) {
                     // Every RemoteViews setter call adds one more action to the views. Every 120
