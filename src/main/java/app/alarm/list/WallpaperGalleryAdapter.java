@@ -9,6 +9,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -46,8 +47,8 @@ public class WallpaperGalleryAdapter extends BaseAdapter {
         ImageView imageView = new ImageView(this.context);
         imageView.setLayoutParams(new Gallery.LayoutParams(200, 200));
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        try {
-            imageView.setImageDrawable(Drawable.createFromStream(this.context.getAssets().open("wallpapers/" + this.wallpaperPaths.get(i)), (String) null));
+        try (InputStream stream = this.context.getAssets().open("wallpapers/" + this.wallpaperPaths.get(i))) {
+            imageView.setImageDrawable(Drawable.createFromStream(stream, (String) null));
         } catch (IOException e) {
             // If the asset cannot be opened, the thumbnail stays empty.
             e.printStackTrace();

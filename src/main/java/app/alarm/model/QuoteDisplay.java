@@ -560,16 +560,16 @@ public class QuoteDisplay {
         // The name is fixed, so each save overwrites the previous wallpaper rather than adding a
         // new file.
         File mypath = new File(directory, "alarm_bg.jpg");
-        try {
+        try (FileOutputStream fos = new FileOutputStream(mypath)) {
             // Opening the stream truncates an existing file before compress runs. A null bitmap
             // therefore throws inside the try after the truncation, which leaves a zero-byte
             // alarm_bg.jpg, and the error is only printed. JPEG has no alpha channel, so
             // transparency in the bitmap is not kept. Quality 85 on the 0 to 100 scale gives a
             // smaller file than 100 at some loss of detail.
-            FileOutputStream fos = new FileOutputStream(mypath);
             // Use the compress method on the BitMap object to write image to the OutputStream
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-            // Flush and close run only when compress returns normally. Any exception skips them.
+            // Flush and close run only when compress returns normally. Any exception skips them,
+            // and the try closes the stream then.
             fos.flush();
             fos.close();
         } catch (Exception e) {
@@ -645,11 +645,10 @@ public class QuoteDisplay {
         // Must stay identical to the file name read in setFragmentBackground. Each save overwrites
         // the previous image.
         File mypath = new File(directory, "background_swt.jpg");
-        try {
+        try (FileOutputStream fos = new FileOutputStream(mypath)) {
             // Opening truncates any existing background_swt.jpg. If compress then throws, for
             // example on a null bitmap, a zero-byte file remains, and setFragmentBackground will
             // find it but fail to decode it.
-            FileOutputStream fos = new FileOutputStream(mypath);
             // Use the compress method on the BitMap object to write image to the OutputStream
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
             fos.flush();

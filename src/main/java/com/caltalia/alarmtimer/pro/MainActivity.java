@@ -82,11 +82,14 @@ public class MainActivity extends AppCompatActivity
                                 // Only the first row of the cursor is read. A null cursor leaves
                                 // picturePath null, and then nothing is stored. Any exception from
                                 // the query, the decode or the save shows the failure toast
-                                // instead of ending the activity.
-                                cursor.moveToFirst();
-                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                picturePath = cursor.getString(columnIndex);
-                                cursor.close();
+                                // instead of ending the activity; the cursor is closed either way.
+                                try {
+                                    cursor.moveToFirst();
+                                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                    picturePath = cursor.getString(columnIndex);
+                                } finally {
+                                    cursor.close();
+                                }
                             } else {
                                 picturePath = null;
                             }
@@ -313,8 +316,10 @@ public class MainActivity extends AppCompatActivity
         updateSystemUi();
 
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("gl_screen_timeout", false)) {
-            // The keep-screen-on flag is only ever added here, never cleared.
+            // The keep-screen-on flag follows the setting each time the screen comes back.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

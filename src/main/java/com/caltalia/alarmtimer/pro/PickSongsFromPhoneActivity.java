@@ -168,6 +168,8 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                 songs.add(new RingtoneItem(thisTitle, uri));
             }
             while (songCursor.moveToNext());
+        }
+        if (songCursor != null) {
             songCursor.close();
         }
         // The adapter is replaced on every load. Any selection state held by the previous adapter

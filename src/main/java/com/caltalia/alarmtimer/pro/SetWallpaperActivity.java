@@ -92,9 +92,8 @@ public class SetWallpaperActivity extends AppCompatActivity {
                 ims.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                // If the saved image can't be opened, onCreate ends here. The gallery then gets no
-                // adapter and none of the listeners below are attached.
-                return;
+                // If the saved image can't be opened, the preview stays empty and the gallery and
+                // the buttons below are still set up.
             }
         }
 
@@ -118,6 +117,7 @@ public class SetWallpaperActivity extends AppCompatActivity {
                     Drawable d = Drawable.createFromStream(ims, null);
                     selectedIndex = position;
                     previewImage.setImageDrawable(d);
+                    ims.close();
                 }
                 catch(IOException e) {
                     e.printStackTrace();

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +94,18 @@ public class SetWallpaperActivityTest {
 
         shadowOf(main).receiveResult(started.intent, 7376, null);
         assertEquals(assetColour(main, "wallpapers/" + screen.wallpapers.get(3)), drawerColour(main));
+    }
+
+    @Test
+    public void aSavedWallpaperThatIsGoneStillLeavesTheGalleryUsable() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("al_built_in_image_name", "wallpapers/_renamed.jpg").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetWallpaperActivity.class).setAction("alarm_bg");
+        SetWallpaperActivity screen = Robolectric.buildActivity(SetWallpaperActivity.class, intent).setup().get();
+        tap(screen.findViewById(R.id.gallery), 2);
+        screen.findViewById(R.id.txt_wp_set).performClick();
+        assertEquals("wallpapers/" + screen.wallpapers.get(2), prefs.getString("al_built_in_image_name", null));
+        assertTrue(screen.isFinishing());
     }
 
     @Test

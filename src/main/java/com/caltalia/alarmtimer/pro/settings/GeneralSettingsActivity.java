@@ -63,10 +63,13 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 // If no cursor comes back, filePath stays null and nothing is saved.
                 Cursor cursor=getContentResolver().query(uri,projection,null,null,null);
                 if(cursor!=null){
-                    cursor.moveToFirst();
-                    int row=cursor.getColumnIndex(projection[0]);
-                    filePath=cursor.getString(row);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        int row=cursor.getColumnIndex(projection[0]);
+                        filePath=cursor.getString(row);
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 if(filePath!=null){
                     Bitmap bitmap= BitmapFactory.decodeFile(filePath);
