@@ -63,7 +63,7 @@ public class IntervalService extends Service {
     public volatile boolean isTimerFinished = false;
     public long warmUpDuration = 0, highIntensityDuration = 60,  lowIntensityDuration = 15, recoveryDuration = 30, coolDownDuration = 0;
     public Uri currentSoundUri;
-    public String warmUpSound, coolDownSound, recoverySound, alertSound, highIntensitySound, lowIntensitySound;
+    public String warmUpSound = "", coolDownSound = "", recoverySound = "", alertSound = "", highIntensitySound = "", lowIntensitySound = "";
     public int intervalsPerCycle = 10;
     public int cycleCount = 1;
     public int alertLeadSeconds = 1;
@@ -106,7 +106,8 @@ public class IntervalService extends Service {
         intervals = new ArrayList<>();
 
         // When no preset is found, the field defaults stay in effect: one cycle of 10 × (60 s high
-        // + 15 s low), with no warm-up, recovery or cool-down. That makes 20 entries.
+        // + 15 s low), with no warm-up, recovery or cool-down, and empty sound URIs that play
+        // nothing. That makes 20 entries.
         IntervalData interval = presetRepository.getIntervalById(PrefsStore.getIntervalIndex(appContext));
 
         if (interval != null) {
@@ -474,8 +475,9 @@ public class IntervalService extends Service {
     public final void playSound(Uri soundUri) {
         try {
             // If the URI cannot be played, create returns null. The resulting exception is caught
-            // below, which also skips the vibration. When playback completes, the player is
-            // released and the field becomes null.
+            // below, which also skips the vibration. The previous player is released first. When
+            // playback completes, the player is released and the field becomes null.
+            releaseMediaPlayer();
             mediaPlayer = MediaPlayer.create(getBaseContext(), soundUri);
             mediaPlayer.start();
 
@@ -616,6 +618,10 @@ public class IntervalService extends Service {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
         editor.putInt("countdown_timer_state", ITERATIONS_BEFORE_RUNNING);
         editor.putInt("it_times_array_pos", currentCycle);
+        // The seconds and reference of this interval go in with its position, so a restore
+        // before the next ten-tick save does not pair the position with the previous interval's.
+        editor.putLong("ct_seconds_remaining", secondsRemaining);
+        editor.putLong("ct_preset_time", SystemClock.uptimeMillis());
         editor.apply();
     }
 
@@ -928,8 +934,8 @@ public class IntervalService extends Service {
     }
 
     /**
-     * This rewinds to the first entry's duration and clears the saved state and position.
-     * currentIndex itself is left unchanged, but the next onCreate starts at position 0.
+     * This rewinds to the first entry (position, duration and sound) and clears the saved state
+     * and position.
      */
     public final void resetTimer() {
 
@@ -943,7 +949,9 @@ public class IntervalService extends Service {
 
         releaseWakeLock();
 
+        currentIndex = 0;
         secondsRemaining = intervals.get(0).timestamp;
+        currentSoundUri = Uri.parse(intervals.get(0).title);
 
         // Delete saved state info
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
@@ -954,8 +962,9 @@ public class IntervalService extends Service {
 
 
     /**
-     * The lock is created once and is not reference counted, so a single release frees it however
-     * many times acquire ran. acquire has no timeout, so the lock is held until it is released.
+     * The lock is created once and acquired again on each later call. It is not reference counted,
+     * so a single release frees it however many times acquire ran. acquire has no timeout, so the
+     * lock is held until it is released.
      */
     public final void acquireWakeLock() {
         if (wakeLock == null) {
@@ -966,6 +975,8 @@ public class IntervalService extends Service {
                 wakeLock.setReferenceCounted(false);
                 wakeLock.acquire();
             }
+        } else {
+            wakeLock.acquire();
         }
     }
 

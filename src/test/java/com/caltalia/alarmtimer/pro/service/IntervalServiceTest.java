@@ -232,6 +232,39 @@ public class IntervalServiceTest {
     }
 
     @Test
+    public void withNoSavedIntervalTheDefaultsRunPastTheAlert() {
+        // No interval row: 60 s high first, and the alert (lead 1) at 3 s left.
+        IntervalService service = command("start_interval_service");
+        assertEquals("High Intensity", service.intervals.get(0).soundUri);
+        wait(58000);
+        assertEquals(2, service.secondsRemaining);
+    }
+
+    @Test
+    public void resetMidQueueThenStartRunsTheFirstPhase() {
+        select(0, 5, 3, 2, 1, 60, 0, 0);
+        command("start_interval_service");
+        command("interval_forward");
+        // Reset from the notification at the second phase, then start from it.
+        command("reset_interval");
+        IntervalService service = command("start_pause_interval");
+        assertEquals(0, service.currentIndex);
+        assertEquals(sound("desk_bell"), sounds().get(sounds().size() - 1));
+    }
+
+    @Test
+    public void wakeLockIsTakenEachTimeTheAppGoesToTheBackground() {
+        select(0, 30, 20, 2, 1, 60, 0, 0);
+        command("start_interval_service");
+        command("stop_interval_broadcast");
+        // The app comes back (lock released) and leaves again.
+        command("start_interval_broadcast");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        command("stop_interval_broadcast");
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void phaseQueueSkipsEmptyPhasesAndPutsRecoveryBetweenCycles() {
         // Warm-up 10, high 5, no low, 2 sets, 2 cycles, recovery 7, cool-down 4.
         select(10, 5, 0, 2, 2, 7, 0, 4);
