@@ -142,8 +142,9 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
                     volumeProgress += volumeStep;
                     // Maps the linear fade progress onto a logarithmic gain curve: 0 gives 0.0, 50
                     // gives about 0.15, 90 gives 0.5 and 99 gives 1.0. Progress must stay below
-                    // 100, because log(0) is negative infinity and the gain would become infinite.
-                    volume = (float) (1 - (Math.log(100 - volumeProgress) / Math.log(100)));
+                    // 100, because log(0) is negative infinity and the gain would become infinite,
+                    // so a last step past the target counts as the target.
+                    volume = (float) (1 - (Math.log(100 - Math.min(volumeProgress, volumeTarget)) / Math.log(100)));
                     ShowAlarmActivity.this.prepareMediaPlayer();
                     // A muted player stays silent during the fade. Progress still advances, so the
                     // full fade volume is applied when the mute countdown ends.
@@ -202,7 +203,7 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
                 }
 
                 // A snooze is counted when it ends. Once the count reaches maxSnooze the button is
-                // disabled, and both showSnoozeCountdown and scheduleDismissCountdown stop doing
+                // disabled, and snooze, showSnoozeCountdown and scheduleDismissCountdown stop doing
                 // anything. maxSnooze 0 means no limit.
                 if (maxSnooze > 0) {
                     snoozeCountDone++;
@@ -344,7 +345,7 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
                         "Dale Carnegie"));
                 list.add(new NameValue("Always do your best. What you plant now, you will harvest later.", "Og Mandino"));
                 list.add(new NameValue("Start where you are. Use what you have. Do what you can.", "Arthur Ashe"));
-                int index = new Random().nextInt(9);
+                int index = new Random().nextInt(list.size());
                 quoteText.setText(String.format(Locale.US, "\"%s\"", list.get(index).key));
                 authorText.setText(String.format(Locale.US, "- %s", list.get(index).value));
             } else {
@@ -1101,10 +1102,10 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * The snoozeEnabled guard makes a second press, a volume key or a late answer do nothing until
-     * the current snooze ends.
+     * the current snooze ends, and once the snooze limit is reached nothing snoozes any more.
      */
     public final void snooze() {
-        if (snoozeEnabled) {
+        if (snoozeEnabled && (maxSnooze == 0 || snoozeCountDone < maxSnooze)) {
             snoozeEnabled = false;
             // Pending playback restarts and vibrations are cancelled before the player is
             // released, so a queued restart cannot reach a released player.
@@ -1396,6 +1397,15 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // An unreadable sound, such as a deleted file, gives way to the built-in default
+                // alert, so the alarm still rings.
+                Uri defaultUri = Uri.parse("android.resource://com.caltalia.alarmtimer.pro/raw/alert_soft");
+                if (!defaultUri.equals(alarmUri)) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    alarmUri = defaultUri;
+                    prepareMediaPlayer();
+                }
             }
         }
     }
@@ -1477,19 +1487,18 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Leaving the screen keeps the player alive at a near-silent level instead of stopping it.
-     * onResume brings back the normal level.
+     * onResume brings back the normal level. A finishing alarm has released its player and gets
+     * none again; preview has no player but still unregisters its clock receiver.
      */
     @Override
     public void onPause() {
         super.onPause();
-        if (previewMode) {
-            return;
-        }
-
-        paused = true;
-        prepareMediaPlayer();
-        if (paused) {
-            mediaPlayer.setVolume(0.009f, 0.009f);
+        if (!previewMode && !isFinishing()) {
+            paused = true;
+            prepareMediaPlayer();
+            if (paused) {
+                mediaPlayer.setVolume(0.009f, 0.009f);
+            }
         }
 
         try {
@@ -1531,6 +1540,8 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
         // The alarm resumes playing on return unless a snooze is in progress or snoozing is
         // disabled.
         if (snoozeEnabled) {
+            // The vibration chain of the earlier ring is dropped, since playAlarm starts a new one.
+            cancelVibrateRunnable();
             playAlarm();
         }
     }

@@ -245,9 +245,9 @@ public class AlarmService extends Service {
     }
 
     public final void acquireWakeLock() {
-        // A lock is created only when none is stored, so a later call keeps the first lock and its
-        // timeout.
-        if (wakeLock == null) {
+        // A lock is created only when none is held, so a later call keeps the first lock and its
+        // timeout; one whose timeout ran out is replaced.
+        if (wakeLock == null || !wakeLock.isHeld()) {
             PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
             if (powerManager != null) {
                 this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "al:AlarmService");

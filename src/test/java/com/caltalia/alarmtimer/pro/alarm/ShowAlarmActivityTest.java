@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -31,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
@@ -206,6 +209,17 @@ public class ShowAlarmActivityTest {
     }
 
     @Test
+    public void aDeletedSoundRingsTheDefaultAlert() {
+        Alarm gone = alarm(1, 8, 0, 0, 0, 0, 0, 0, 0, 1);
+        gone.soundUri = "file:///sdcard/Music/deleted.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(gone.soundUri)), new IOException("gone"));
+        ring(gone);
+
+        assertTrue(activity.mediaPlayer.isPlaying());
+        assertEquals(Uri.parse(SOUND), shadowOf(activity.mediaPlayer).getSourceUri());
+    }
+
+    @Test
     public void quotesOffHideTheQuoteAndMaxVolumeSetsTheGain() {
         Alarm quiet = alarm(1, 8, 0, 0, 0, 0, 0, 0, 0, 1);
         quiet.maxVolume = 50;
@@ -281,12 +295,16 @@ public class ShowAlarmActivityTest {
 
     @Test
     public void volumeKeySnoozesAndMathSnoozeNeedsTheProblemSolved() {
-        ring(alarm(2, 0, 0, 0, 0, 0, 0, 0, 0, 1));
+        ring(alarm(2, 0, 0, 0, 1, 0, 0, 0, 0, 1));
         assertFalse(activity.findViewById(R.id.layout_snooze).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_show_al_snooze).getVisibility());
         volumeKey();
         assertNull(activity.mediaPlayer);
         assertEquals("Snoozed 1 time", text(R.id.show_al_snoozed_times));
+        // Past the one-snooze limit a volume key leaves the alarm ringing.
+        advance(60);
+        volumeKey();
+        assertTrue(activity.mediaPlayer.isPlaying());
         activity.finish();
 
         ring(alarm(3, 0, 0, 0, 0, 0, 0, 0, 0, 1));
