@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -228,15 +230,22 @@ public class TimerFragmentTest {
         PendingIntent reset = PendingIntent.getService(app, 132,
                 new Intent(app, TimerService.class).setAction("com_caltalia_pro_reset_timer"), PendingIntent.FLAG_NO_CREATE);
 
+        // With the app left, the wake lock is held only while the timer runs.
+        main.pause();
+        deliver();
         startPause.send();
         deliver();
         assertEquals("Timer Paused", notificationText(R.id.txt_timer_state_large));
         assertEquals("START", notificationText(R.id.txt_start_pause));
         assertEquals(1, db.getTimerState(1));
+        main.resume().pause();
+        deliver();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         startPause.send();
         deliver();
         assertEquals("Timer Running...", notificationText(R.id.txt_timer_state_large));
         assertEquals(2, db.getTimerState(1));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         // Reset shows DONE; DONE stops the service.
         reset.send();
         deliver();
@@ -258,11 +267,13 @@ public class TimerFragmentTest {
     @Test
     public void aRestartWithNoIntentResumesAsWritten() {
         openTimerTab();
-        sql("UPDATE ct_ta set ct_ti_state = '2', ct_se_re = '100', ct_pre_ti = '" + SystemClock.uptimeMillis() + "' where ct_id = 1");
+        sql("UPDATE ct_ta set ct_ti_state = '2', ct_se_re = '100', ct_pre_ti = '" + SystemClock.elapsedRealtime() + "' where ct_id = 1");
+        // 30 s awake and 20 s in deep sleep have passed.
         idle(30000);
+        ShadowSystemClock.simulateDeepSleep(Duration.ofSeconds(20));
         TimerService running = Robolectric.buildService(TimerService.class).create().get();
         running.onStartCommand(null, 0, 1);
-        assertEquals(70, running.remainingSeconds);
+        assertEquals(50, running.remainingSeconds);
         assertEquals(2, db.getTimerState(1));
         assertFalse(shadowOf(running).isStoppedBySelf());
 
@@ -308,12 +319,16 @@ public class TimerFragmentTest {
         db.saveTimer(1, 1, 0);
         click(R.id.img_CT_start_stop);
         deliver();
+        // The app is left: the wake lock held for the run goes once the sound has stopped.
+        main.pause();
+        deliver();
         idle(1100);
         assertTrue(service.get().mediaPlayer.isPlaying());
         idle(1000 + 1600);
         assertTrue(service.get().mediaPlayer.isPlaying());
         idle(1100);
         assertNull(service.get().mediaPlayer);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         sql("UPDATE ct_ta set ct_de_ri_re = '0' where ct_id = 1");
         click(R.id.img_CT_start_stop);
@@ -324,10 +339,13 @@ public class TimerFragmentTest {
         sql("UPDATE ct_ta set ct_sound_type = '0' where ct_id = 1");
         click(R.id.img_CT_start_stop);
         deliver();
+        main.resume().pause();
+        deliver();
         idle(1100);
         assertEquals("Timer Finished", notificationText(R.id.txt_timer_state_large));
         MediaPlayer player = service.get().mediaPlayer;
         assertFalse(player != null && player.isPlaying());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     // Rules: a new time resets the row and sets its length (a pause keeps it: job 3); the display

@@ -149,8 +149,8 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         // PendingIntents separate under FLAG_UPDATE_CURRENT.
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 139, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        collapsedView.setTextViewText(R.id.display_countdown_time, String.valueOf(remainingSeconds));
-        expandedView.setTextViewText(R.id.display_countdown_time_large, String.valueOf(displayTime));
+        collapsedView.setTextViewText(R.id.display_countdown_time, formatTime(remainingSeconds));
+        expandedView.setTextViewText(R.id.display_countdown_time_large, formatTime(remainingSeconds));
         if (timerStore.getTimerState(1) == 1) {
             expandedView.setImageViewResource(R.id.img_start_pause, R.drawable.ic_play);
             expandedView.setTextViewText(R.id.txt_start_pause, "START");
@@ -248,10 +248,10 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         if (intent == null || intent.getAction() == null) {
             // Restarted by the system: restore from the stored state (2 = running, 1 = paused)
             if (timerConfig.state == 2) {
-                // Subtracts the seconds of uptime that passed since the stored start time. For
-                // example, 300 s stored at 1,000,000 ms and now 1,045,000 ms gives 300 - 45 = 255
-                // s.
-                remainingSeconds = timerConfig.remainingSeconds - ((SystemClock.uptimeMillis() - timerConfig.startTime) / 1000);
+                // Subtracts the seconds since boot, deep sleep included, that passed since the
+                // stored start time. For example, 300 s stored at 1,000,000 ms and now 1,045,000
+                // ms gives 300 - 45 = 255 s.
+                remainingSeconds = timerConfig.remainingSeconds - ((SystemClock.elapsedRealtime() - timerConfig.startTime) / 1000);
                 // The floor of 1 s makes an overdue timer finish, and fire its alarm, on the first
                 // countdown instead of starting with zero or a negative count.
                 if (remainingSeconds < 1) {
@@ -269,6 +269,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
                 displayTime = formatTime(remainingSeconds);
                 pauseTimer();
                 stopPlayer();
+                buildNotification();
                 showPaused();
                 timerFinished = false;
                 return START_STICKY;
@@ -299,6 +300,10 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
                         case 0:
                         case 1:
                             startCountdown();
+                            // A pause or a finish let go of the wake lock; with the UI away it is
+                            // taken again.
+                            if (!broadcastUpdates)
+                                acquireWakeLock();
                             showRunning();
                             timerFinished = false;
                             return START_STICKY;
@@ -330,14 +335,15 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
                 case "com_caltalia_pro_reset_timer_service":
                     break;
                 // While the UI receives broadcasts no wake lock is kept. The stop action below
-                // takes one so ticks continue with the screen off.
+                // takes one, when the countdown runs, so ticks continue with the screen off.
                 case "com_caltalia_pro_start_timer_broadcast":
                     broadcastUpdates = true;
                     releaseWakeLock();
                     return START_STICKY;
                 case "com_caltalia_pro_stop_timer_broadcast":
                     broadcastUpdates = false;
-                    acquireWakeLock();
+                    if (timerConfig.state == 2)
+                        acquireWakeLock();
                     return START_STICKY;
                 default:
                     return START_STICKY;
@@ -394,7 +400,8 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     /**
-     * Persists the paused seconds with state 1 only when a countdown was running.
+     * Persists the paused seconds with state 1, and lets go of the wake lock, only when a countdown
+     * was running.
      */
     public final void pauseTimer() {
         if (countDownTimer != null) {
@@ -402,6 +409,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
             countDownTimer = null;
             fastTicking = false;
             timerStore.saveTimer(1, remainingSeconds, 1);
+            releaseWakeLock();
         }
     }
 
@@ -427,7 +435,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         // gated separately.
         if (s[1] != 0 && s[0] != 1) {
             try {
-                stopMediaPlayer();
+                stopPlayer();
                 mediaPlayer = MediaPlayer.create(context, AlertSettings.settingsAlertSoundUri);
                 if (mediaPlayer != null) {
                     mediaPlayer.start();
@@ -502,6 +510,9 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
                 longLoopCount = 0;
                 stopPlayer();
             }
+            // A finished timer whose sound has stopped needs no wake lock.
+            if (timerFinished && mediaPlayer == null)
+                releaseWakeLock();
         }
     }
 
@@ -567,10 +578,10 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         //Stash away in the event of app/device termination
         if (service.dbWriteCounter >= 9) {
             // Reached on every tenth refresh, when the counter is at 9, so about every 10 s at 999
-            // ms ticks. It stores the remaining seconds and the uptime that the restore step in
-            // onStartCommand subtracts from.
+            // ms ticks. It stores the remaining seconds and the time since boot (elapsedRealtime)
+            // that the restore step in onStartCommand subtracts from.
             long seconds = service.remainingSeconds;
-            long uptimeMillis = SystemClock.uptimeMillis();
+            long uptimeMillis = SystemClock.elapsedRealtime();
             SQLiteDatabase writableDatabase = service.timerStore.getWritableDatabase();
             writableDatabase.execSQL("UPDATE ct_ta set ct_se_re = '" + seconds + "', ct_pre_ti = '" + uptimeMillis
                     + "' where ct_id = 1");
@@ -695,6 +706,9 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
                     timerFinished = true;
                     showFinished();
                     playAlarm();
+                    // Silent with no vibration: nothing follows that needs the wake lock.
+                    if (s[1] == 0 && s[7] != 1)
+                        releaseWakeLock();
                 }
             }
         }

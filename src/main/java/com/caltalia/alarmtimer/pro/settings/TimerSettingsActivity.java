@@ -222,8 +222,11 @@ public class TimerSettingsActivity extends AppCompatActivity {
                     soundType = lastClickedPosition;
                     soundTypeText.setText(soundTypeOptions[soundType]);
                     selectSoundText.setText(defaultSoundTitle);
-                    // Type 1 is stored with the current title and URI before the picker opens, so
-                    // a cancelled pick still leaves Alarm saved.
+                    // Type 1 is stored with the default sound it shows, the first of the list,
+                    // before the picker opens, so a cancelled pick still leaves Alarm saved.
+                    alarmPosition = 0;
+                    soundTitle = defaultSoundTitle;
+                    alarmUri = "android.resource://com.caltalia.alarmtimer.pro/raw/alert_soft";
                     dbHelper.updateAlarmSound(1, soundType, alarmPosition, soundTitle, alarmUri);
                     pickAlarmSound();
                 } else if (lastClickedPosition == 2) {

@@ -48,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TimerSettingsActivityTest {
 
     private static final String BLEEP = "android.resource://com.caltalia.alarmtimer.pro/raw/bleep";
+    private static final String ALERT_SOFT = "android.resource://com.caltalia.alarmtimer.pro/raw/alert_soft";
 
     private Application app;
     private ActivityController<MainActivity> main;
@@ -65,12 +66,6 @@ public class TimerSettingsActivityTest {
         TimerSettingsActivity settings = openFromDrawer();
         assertEquals("Alert Soft", text(settings, R.id.txt_CT_set_select_sound));
 
-        // Alarm with the picker cancelled keeps the default sound.
-        settings.findViewById(R.id.txt_CT_set_sound_type).performClick();
-        choose(1);
-        ShadowActivity.IntentForResult cancelled = shadowOf(settings).getNextStartedActivityForResult();
-        shadowOf(settings).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("Alert Soft", db().getTimerConfig(1).soundTitle);
         // Silent, then music from the library (storage permission granted), then an alarm sound.
         settings.findViewById(R.id.txt_CT_set_sound_type).performClick();
         choose(0);
@@ -82,6 +77,13 @@ public class TimerSettingsActivityTest {
         answerPicker(settings, "TWO", 111, new Intent().putExtra("song_title", "Song").putExtra("song_uri", "content://media/external/audio/media/7"));
         assertEquals("Music", text(settings, R.id.txt_CT_set_sound_type));
         assertEquals("content://media/external/audio/media/7", db().getTimerConfig(1).soundUri);
+        // Alarm with the picker cancelled saves the default sound it shows.
+        settings.findViewById(R.id.txt_CT_set_sound_type).performClick();
+        choose(1);
+        ShadowActivity.IntentForResult cancelled = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Alert Soft", db().getTimerConfig(1).soundTitle);
+        assertEquals(ALERT_SOFT, db().getTimerConfig(1).soundUri);
         settings.findViewById(R.id.txt_CT_set_sound_type).performClick();
         choose(1);
         answerPicker(settings, "ONE", 101, new Intent().putExtra("alarm_title", "Bleep").putExtra("alarm_uri", BLEEP).putExtra("alarm_position", "9"));
@@ -131,6 +133,7 @@ public class TimerSettingsActivityTest {
         assertTrue(PrefsStore.isInterval(app));
         assertEquals(1, PrefsStore.getIntervalIndex(app));
         assertEquals(1, db().getIntervalCount());
+        assertEquals(BLEEP, db().getIntervalById(1).lowSoundUri);
         assertTrue(AlertSettings.timerSelected);
 
         main.pause().stop().start().resume();
