@@ -218,14 +218,14 @@ public class IntervalService extends Service {
         if (intent == null || (intent.getAction() == null)) {
 
             // Saved state 2 means running. The saved seconds are up to ten ticks old, so the
-            // uptime elapsed since the paired reference time is subtracted. For example, 50 s
-            // saved at uptime 1,000,000 ms and read at 1,012,500 ms gives 50 - 12 = 38.
-            // uptimeMillis does not advance during deep sleep, so only awake time is subtracted.
+            // time since boot elapsed since the paired reference time is subtracted. For example,
+            // 50 s saved at 1,000,000 ms and read at 1,012,500 ms gives 50 - 12 = 38.
+            // elapsedRealtime advances during deep sleep too, so time asleep is subtracted.
             if (PrefsStore.getCountdownTimerState(appContext) == 2) {
 
                 // Recalculate secondsRemaining from the saved reference
                 secondsRemaining = PreferenceManager.getDefaultSharedPreferences(appContext).getLong("ct_seconds_remaining", 0) -
-                        ((SystemClock.uptimeMillis() - PreferenceManager.getDefaultSharedPreferences(appContext).getLong("ct_preset_time", 0)) / 1000);
+                        ((SystemClock.elapsedRealtime() - PreferenceManager.getDefaultSharedPreferences(appContext).getLong("ct_preset_time", 0)) / 1000);
 
                 // The countdown always resumes with at least one second, even when more time has
                 // passed than was left.
@@ -621,7 +621,7 @@ public class IntervalService extends Service {
         // The seconds and reference of this interval go in with its position, so a restore
         // before the next ten-tick save does not pair the position with the previous interval's.
         editor.putLong("ct_seconds_remaining", secondsRemaining);
-        editor.putLong("ct_preset_time", SystemClock.uptimeMillis());
+        editor.putLong("ct_preset_time", SystemClock.elapsedRealtime());
         editor.apply();
     }
 
@@ -703,12 +703,12 @@ public class IntervalService extends Service {
         // Save the remaining time and a reference time every 10 ticks
         if (countdownSaveCounter >= COUNTDOWN_TICKS_BEFORE_SAVE) {
             long remaining = secondsRemaining;
-            long uptimeMillis = SystemClock.uptimeMillis();
+            long elapsedMillis = SystemClock.elapsedRealtime();
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-            // The remaining seconds and the uptime reference go into one edit. The restore in
-            // onStartCommand subtracts the time elapsed since exactly this moment.
+            // The remaining seconds and the time-since-boot reference go into one edit. The
+            // restore in onStartCommand subtracts the time elapsed since exactly this moment.
             editor.putLong("ct_seconds_remaining", remaining);
-            editor.putLong("ct_preset_time", uptimeMillis);
+            editor.putLong("ct_preset_time", elapsedMillis);
             editor.apply();
 
             countdownSaveCounter = 0;

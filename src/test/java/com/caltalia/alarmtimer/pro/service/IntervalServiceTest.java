@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -197,10 +198,12 @@ public class IntervalServiceTest {
     @Test
     public void restartWithNoIntentResumesAsSaved() {
         select(0, 30, 20, 2, 1, 60, 0, 0);
-        // Running: the saved seconds less the time since they were saved, at the saved phase.
+        // Running: the saved seconds less the time since they were saved (3 s awake, 2 s in deep
+        // sleep), at the saved phase.
         prefs().edit().putInt("countdown_timer_state", 2).putInt("it_times_array_pos", 1)
-                .putLong("ct_seconds_remaining", 12).putLong("ct_preset_time", SystemClock.uptimeMillis() - 5000)
+                .putLong("ct_seconds_remaining", 12).putLong("ct_preset_time", SystemClock.elapsedRealtime() - 3000)
                 .commit();
+        ShadowSystemClock.simulateDeepSleep(Duration.ofSeconds(2));
         IntervalService service = Robolectric.buildService(IntervalService.class).create().get();
         service.onStartCommand(null, 0, 1);
         assertEquals(7, service.secondsRemaining);
@@ -211,7 +214,7 @@ public class IntervalServiceTest {
         wait(7100);
         assertEquals(2, service.currentIndex);
         // More time gone than was left still resumes with one second.
-        prefs().edit().putLong("ct_preset_time", SystemClock.uptimeMillis() - 60000).commit();
+        prefs().edit().putLong("ct_preset_time", SystemClock.elapsedRealtime() - 60000).commit();
         service = Robolectric.buildService(IntervalService.class).create().get();
         service.onStartCommand(null, 0, 1);
         assertEquals(1, service.secondsRemaining);
