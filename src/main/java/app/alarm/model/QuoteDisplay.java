@@ -568,10 +568,8 @@ public class QuoteDisplay {
             // smaller file than 100 at some loss of detail.
             // Use the compress method on the BitMap object to write image to the OutputStream
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-            // Flush and close run only when compress returns normally. Any exception skips them,
-            // and the try closes the stream then.
+            // Flush runs only when compress returns normally; the try closes the stream either way.
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             // Any exception lands here, including an IOException from opening the file and runtime
             // errors from compress. The method still returns normally and shows nothing to the
@@ -652,7 +650,6 @@ public class QuoteDisplay {
             // Use the compress method on the BitMap object to write image to the OutputStream
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             // Write errors end here and are only printed. The caller and the user are not told.
             e.printStackTrace();
