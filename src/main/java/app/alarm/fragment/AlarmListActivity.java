@@ -20,7 +20,7 @@ import app.alarm.data.AlarmDatabase;
 import app.alarm.model.AlarmScheduler;
 import app.alarm.model.PrefsStore;
 
-import b.v.u;
+import app.util.UiHelper;
 
 import com.caltalia.alarmtimer.pro.R;
 import com.caltalia.alarmtimer.pro.alarm.AddAlarmActivity;
@@ -64,13 +64,13 @@ public class AlarmListActivity extends Fragment {
         listView.setEmptyView(view.findViewById(R.id.al_empty_text));
 
         sortButton.setOnClickListener(v -> {
-            u.b(requireContext());
+            UiHelper.hapticClick(requireContext());
             sortButton.animate().rotation(360).scaleX(0.6f).scaleY(0.6f).setDuration(150)
                     .setListener(new SortButtonAnimatorListener(this));
         });
 
         addButton.setOnClickListener(v -> {
-            u.b(requireContext());
+            UiHelper.hapticClick(requireContext());
             startActivity(new Intent(requireContext(), AddAlarmActivity.class));
         });
     }
@@ -160,21 +160,21 @@ public class AlarmListActivity extends Fragment {
             enabledSwitch.setOnCheckedChangeListener(null);
             enabledSwitch.setChecked(alarm.enabled == 1);
             enabledSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                u.b(context);
+                UiHelper.hapticClick(context);
                 alarm.enabled = isChecked ? 1 : 0;
                 AlarmDatabase.getInstance(context).setAlarmEnabled(alarm.id, alarm.enabled);
                 AlarmScheduler.rescheduleAlarms(context, false);
             });
 
             row.setOnClickListener(v -> {
-                u.b(context);
+                UiHelper.hapticClick(context);
                 Intent intent = new Intent(context, AddAlarmActivity.class);
                 intent.putExtra("Alarm_Id", alarm.id);
                 startActivity(intent);
             });
 
             row.setOnLongClickListener(v -> {
-                u.b(context);
+                UiHelper.hapticClick(context);
                 AlarmScheduler.schedule(alarm.id, alarm.time, !daysText(alarm).equals("Once"), true, context);
                 AlarmDatabase.getInstance(context).removeAlarm(alarm.id);
                 AlarmScheduler.rescheduleAlarms(context, false);

@@ -28,7 +28,7 @@ import app.alarm.model.LapRecord;
 import app.alarm.model.PrefsStore;
 import app.util.TimeUtils;
 
-import b.v.u;
+import app.util.UiHelper;
 
 import com.caltalia.alarmtimer.pro.R;
 import com.caltalia.alarmtimer.pro.service.StopwatchService;
@@ -134,7 +134,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
         Context context = getContext();
 
         if (context != null) {
-            u.b(context);
+            UiHelper.hapticClick(context);
 
             int i;
             //noinspection EnhancedSwitchMigration

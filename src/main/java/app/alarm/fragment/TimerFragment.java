@@ -35,7 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import b.v.u;
+import app.util.UiHelper;
 
 import app.alarm.ui.AlertSettings;
 import app.alarm.data.AlarmDatabase;
@@ -226,7 +226,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     // The same three hour buttons are handed over for every slot, together with
                     // the slot number 1, 2 or 3. onClick reads the same slot for the 5 h, 6 h and
                     // 8 h ids.
-                    u.a(customOneHr, customOneMin, customOneSec,
+                    UiHelper.setCustomPresetLabel(customOneHr, customOneMin, customOneSec,
                                                                 quickSetButton5H,
                                                                 quickSetButton6H,
                                                                 quickSetButton8H,
@@ -236,7 +236,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     int customTwoHr = PrefsStore.getPresetCustomTwo(timerFragment.getContext()) / 3600 % 101,
                                     customTwoMin = PrefsStore.getPresetCustomTwo(timerFragment.getContext()) / 60 % 60,
                                     customTwoSecs = PrefsStore.getPresetCustomTwo(timerFragment.getContext()) % 60;
-                    u.a(customTwoHr, customTwoMin, customTwoSecs,
+                    UiHelper.setCustomPresetLabel(customTwoHr, customTwoMin, customTwoSecs,
                                                                             quickSetButton5H,
                                                                             quickSetButton6H,
                                                                             quickSetButton8H,
@@ -246,7 +246,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     int customThreeHr = PrefsStore.getPresetCustomThree(timerFragment.getContext()) / 3600 % 101,
                                     customThreeMin = PrefsStore.getPresetCustomThree(timerFragment.getContext()) / 60 % 60,
                                     customThreeSecs = PrefsStore.getPresetCustomThree(timerFragment.getContext()) % 60;
-                    u.a(customThreeHr, customThreeMin, customThreeSecs,
+                    UiHelper.setCustomPresetLabel(customThreeHr, customThreeMin, customThreeSecs,
                                                                             quickSetButton5H,
                                                                             quickSetButton6H,
                                                                             quickSetButton8H,
@@ -345,7 +345,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                                     customMin = PrefsStore.getPresetCustomOne(timerFragment.getContext()) / 60 % 60,
                                     customSec = PrefsStore.getPresetCustomOne(timerFragment.getContext()) % 60;
 
-                    u.a(customHr, customMin, customSec,
+                    UiHelper.setCustomPresetLabel(customHr, customMin, customSec,
                                                                 quickSetButton5H,
                                                                 quickSetButton6H,
                                                                 quickSetButton8H,
@@ -355,7 +355,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     int customHr = PrefsStore.getPresetCustomTwo(timerFragment.getContext()) / 3600 % 101,
                                     customMin = PrefsStore.getPresetCustomTwo(timerFragment.getContext()) / 60 % 60,
                                     customSec = PrefsStore.getPresetCustomTwo(timerFragment.getContext()) % 60;
-                    u.a(customHr, customMin, customSec,
+                    UiHelper.setCustomPresetLabel(customHr, customMin, customSec,
                                                                             quickSetButton5H,
                                                                             quickSetButton6H,
                                                                             quickSetButton8H,
@@ -365,7 +365,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     int customHr = PrefsStore.getPresetCustomThree(timerFragment.getContext()) / 3600 % 101,
                                     customMin = PrefsStore.getPresetCustomThree(timerFragment.getContext()) / 60 % 60,
                                     customSec = PrefsStore.getPresetCustomThree(timerFragment.getContext()) % 60;
-                    u.a(customHr, customMin, customSec,
+                    UiHelper.setCustomPresetLabel(customHr, customMin, customSec,
                                                                             quickSetButton5H,
                                                                             quickSetButton6H,
                                                                             quickSetButton8H,
@@ -448,7 +448,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     int customHr = PrefsStore.getPresetCustomOne(timerFragment.getContext()) / 3600 % 101,
                                 customMin = PrefsStore.getPresetCustomOne(timerFragment.getContext()) / 60 % 60,
                                 customSec = PrefsStore.getPresetCustomOne(timerFragment.getContext()) % 60;
-                    u.a(customHr, customMin, customSec,
+                    UiHelper.setCustomPresetLabel(customHr, customMin, customSec,
                                                                 quickSetButton5H,
                                                                 quickSetButton6H,
                                                                 quickSetButton8H,
@@ -458,7 +458,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     int customHr = PrefsStore.getPresetCustomTwo(timerFragment.getContext()) / 3600 % 101,
                                 customMin = PrefsStore.getPresetCustomTwo(timerFragment.getContext()) / 60 % 60,
                                 customSec = PrefsStore.getPresetCustomTwo(timerFragment.getContext()) % 60;
-                    u.a(customHr, customMin, customSec,
+                    UiHelper.setCustomPresetLabel(customHr, customMin, customSec,
                                                                             quickSetButton5H,
                                                                             quickSetButton6H,
                                                                             quickSetButton8H,
@@ -468,7 +468,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     int customHr = PrefsStore.getPresetCustomThree(timerFragment.getContext()) / 3600 % 101,
                                 customMin = PrefsStore.getPresetCustomThree(timerFragment.getContext()) / 60 % 60,
                                 customSec = PrefsStore.getPresetCustomThree(timerFragment.getContext()) % 60;
-                    u.a(customHr, customMin, customSec,
+                    UiHelper.setCustomPresetLabel(customHr, customMin, customSec,
                                                                             quickSetButton5H,
                                                                             quickSetButton6H,
                                                                             quickSetButton8H,
@@ -526,7 +526,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             TextView btnCancel = view.findViewById(R.id.dialog_new_timer_cancel);
             btnCancel.setOnClickListener(v -> {
                 if (timerFragment.getContext() != null)
-                    u.b(timerFragment.getContext());
+                    UiHelper.hapticClick(timerFragment.getContext());
                 timerFragment.nTimeDialog.dismiss();
             });
 
@@ -536,7 +536,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             // and the service is told to reset.
             btnSave.setOnClickListener(v -> {
                 if (timerFragment.getContext() != null)
-                    u.b(timerFragment.getContext());
+                    UiHelper.hapticClick(timerFragment.getContext());
                 int hrs, mins, secs, time;
                 if (hourPicker.getValue() == 0 && minPicker.getValue() == 0 && secPicker.getValue() == 0) {
                     Toast toast = Toast.makeText(timerFragment.getContext(), "Please select a valid value for the timer!", Toast.LENGTH_SHORT);
@@ -613,7 +613,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             // first digit.
             cancelBtnAlt.setOnClickListener(v -> {
                 if (timerFragment.getContext() != null)
-                    u.b(timerFragment.getContext());
+                    UiHelper.hapticClick(timerFragment.getContext());
                 timerFragment.pickerState = 2;
                 timerFragment.digitState = 1;
                 timerFragment.nTimeDialog.dismiss();
@@ -623,7 +623,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             // of 75 save as 4500 seconds and display as "75".
             saveBtnAlt.setOnClickListener(v -> {
                 if (timerFragment.getContext() != null)
-                    u.b(timerFragment.getContext());
+                    UiHelper.hapticClick(timerFragment.getContext());
                 int hrs, mins, secs, time;
                 hrs = Integer.valueOf(hoursAlt.getText().toString());
                 mins = Integer.valueOf(minutesAlt.getText().toString());
@@ -1277,7 +1277,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onClick(View view) {
                 if (getContext() != null)
-                    u.b(getContext());
+                    UiHelper.hapticClick(getContext());
                     presetButton.animate().rotation(-90f).scaleY(1.1f).scaleX(1.1f).setDuration(125).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -1309,7 +1309,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onClick(View view) {
                 if (getContext() != null)
-                    u.b(getContext());
+                    UiHelper.hapticClick(getContext());
                     addButton.animate().rotation(90).scaleY(1.1f).scaleX(1.1f).setDuration(150).setListener(new AnimatorListenerAdapter() {
 
                     @Override
@@ -1376,7 +1376,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
         // the display is always reloaded.
         resetButton.setOnClickListener(v -> {
             if (getContext() != null)
-                u.b(getContext());
+                UiHelper.hapticClick(getContext());
             // stopped = true keeps resetTimer from stopping the service a second time.
             if (timerState != 0) {
                 sendTimerReset();
@@ -1828,7 +1828,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         // requireNonNull throws while the fragment is detached, before any state changes.
-        u.b(Objects.requireNonNull(getContext()));
+        UiHelper.hapticClick(Objects.requireNonNull(getContext()));
         switch (v.getId()) {
             case R.id.btn_15_sec:
                 remainingSeconds = 15;

@@ -18,7 +18,7 @@ import app.timer.model.IntervalData;
 import app.timer.model.IntervalListCallback;
 import app.timer.model.IntervalRecord;
 
-import b.v.u;
+import app.util.UiHelper;
 
 import com.caltalia.alarmtimer.pro.R;
 import com.caltalia.alarmtimer.pro.interval_timer.IntervalAddEditActivity;
@@ -70,7 +70,7 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
                     int adapterPosition = getAdapterPosition();
                     if (adapterPosition != RecyclerView.NO_POSITION) {
                         IntervalListCallback intervalListCallback = (IntervalListCallback) listener;
-                        u.b(intervalListCallback.activity);
+                        UiHelper.hapticClick(intervalListCallback.activity);
                         // The id is taken from the activity's records list, not from this
                         // adapter's items.
                         long j = intervalListCallback.activity.records.get(adapterPosition).startTime;
@@ -126,7 +126,7 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
                     int adapterPosition = getAdapterPosition();
                     if (adapterPosition != RecyclerView.NO_POSITION) {
                         IntervalListCallback intervalListCallback = (IntervalListCallback) listener;
-                        u.b(intervalListCallback.activity);
+                        UiHelper.hapticClick(intervalListCallback.activity);
                         // The id must be read before the entry is removed, because the removal
                         // shifts later positions.
                         long j = intervalListCallback.activity.records.get(adapterPosition).startTime;
@@ -144,7 +144,7 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
                     int adapterPosition = getAdapterPosition();
                     if (adapterPosition != RecyclerView.NO_POSITION) {
                         IntervalListCallback intervalListCallback = (IntervalListCallback) listener;
-                        u.b(intervalListCallback.activity);
+                        UiHelper.hapticClick(intervalListCallback.activity);
                         long j = intervalListCallback.activity.records.get(adapterPosition).startTime;
                         // listReady is cleared before the editor starts, so repeated taps open
                         // only one editor until the flag is set again.

@@ -30,7 +30,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.v.u;
+import app.util.UiHelper;
 
 import app.alarm.ui.AlertSettings;
 import app.alarm.ui.MainTabListener;
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(MainActivity.this);
         drawerButton.setOnClickListener(view -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             // openDrawer throws if the layout has no view at Gravity.END, whereas
             // onBackPressed only skips closing in that case.
             drawerLayout.openDrawer(GravityCompat.END);
@@ -327,27 +327,27 @@ public class MainActivity extends AppCompatActivity
     public boolean onNavigationItemSelected(MenuItem item) {
         Intent i;
         if (item.getItemId() == R.id.nav_general) {
-            u.b(this);
+            UiHelper.hapticClick(this);
             i = new Intent(this, GeneralSettingsActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         } else if (item.getItemId() == R.id.nav_stopwatch) {
-            u.b(this);
+            UiHelper.hapticClick(this);
             i = new Intent(this, StopwatchSettingsActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         } else if (item.getItemId() == R.id.nav_timer) {
-            u.b(this);
+            UiHelper.hapticClick(this);
             i = new Intent(this, TimerSettingsActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         } else if (item.getItemId() == R.id.nav_alarm) {
-            u.b(this);
+            UiHelper.hapticClick(this);
             i = new Intent(this, AlarmSettingsActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         } else if (item.getItemId() == R.id.nav_photo_library) {
-            u.b(this);
+            UiHelper.hapticClick(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Without the permission, the picker is not opened here. It opens from
                 // onRequestPermissionsResult once request 908 is granted.
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity
             // comes back here. The other entries start with NEW_TASK and expect no result.
             startActivityForResult(i, 7376);
         } else if (item.getItemId() == R.id.nav_about) {
-            u.b(this);
+            UiHelper.hapticClick(this);
             i = new Intent(this, AboutUsActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);

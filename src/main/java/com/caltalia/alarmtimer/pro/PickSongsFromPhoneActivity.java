@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import b.v.u;
+import app.util.UiHelper;
 
 import app.alarm.ui.AlertSettings;
 import app.alarm.list.RingtoneListAdapter;
@@ -292,7 +292,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
         // Every branch that returns a result stops preview playback first, so a sound started by
         // tapping a row does not keep playing after the screen closes.
         saveButton.setOnClickListener(v -> {
-            u.b(PickSongsFromPhoneActivity.this);
+            UiHelper.hapticClick(PickSongsFromPhoneActivity.this);
             if (type != null) {
                 // stays null when the adapter exists but nothing is selected: finish without a result
                 Intent in = null;
@@ -447,7 +447,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
         // Cancel returns the launching intent unchanged, with only the caller's own extras and no
         // new selection keys.
         cancelButton.setOnClickListener(v -> {
-            u.b(PickSongsFromPhoneActivity.this);
+            UiHelper.hapticClick(PickSongsFromPhoneActivity.this);
             if (adapter != null)
                 adapter.stopPlayback();
             Intent in = getIntent();

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
-import b.v.u;
+import app.util.UiHelper;
 
 import app.alarm.ui.AlertSettings;
 import app.alarm.list.WallpaperGalleryAdapter;
@@ -104,7 +104,7 @@ public class SetWallpaperActivity extends AppCompatActivity {
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                u.b(SetWallpaperActivity.this);
+                UiHelper.hapticClick(SetWallpaperActivity.this);
 
                 AssetManager assetManager = getAssets();
 
@@ -129,7 +129,7 @@ public class SetWallpaperActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                u.b(SetWallpaperActivity.this);
+                UiHelper.hapticClick(SetWallpaperActivity.this);
 
                 // selectedPath is set only by a gallery tap. Pressing Set before tapping an item
                 // therefore shows the toast, even while a saved image is being previewed.
@@ -166,7 +166,7 @@ public class SetWallpaperActivity extends AppCompatActivity {
         cancel.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u.b(SetWallpaperActivity.this);
+                UiHelper.hapticClick(SetWallpaperActivity.this);
                 SetWallpaperActivity.this.finish();
             }
         });

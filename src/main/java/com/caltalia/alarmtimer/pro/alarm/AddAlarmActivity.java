@@ -34,7 +34,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import b.v.u;
+import app.util.UiHelper;
 
 import app.alarm.ui.AlertSettings;
 import app.alarm.list.ChoiceListAdapter;
@@ -131,7 +131,7 @@ public class AddAlarmActivity extends AppCompatActivity
             // The dialog writes alarmHour and alarmMinute directly. saveAlarm relies on this,
             // since it does not read the spinner in this mode.
             clockLayout.setOnClickListener(v -> {
-                u.b(this);
+                UiHelper.hapticClick(this);
 
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_clock_time_picker, null);
                 Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth);
@@ -161,13 +161,13 @@ public class AddAlarmActivity extends AppCompatActivity
                 TextView cancelButton = dialogView.findViewById(R.id.dialog_clock_cancel);
 
                 cancelButton.setOnClickListener(v1 -> {
-                    u.b(this);
+                    UiHelper.hapticClick(this);
                     dialog.dismiss();
                     setSystemUiFlags();
                 });
 
                 saveButton.setOnClickListener(v12 -> {
-                    u.b(this);
+                    UiHelper.hapticClick(this);
 
                     if(Build.VERSION.SDK_INT >= 23)
                     {
@@ -379,7 +379,7 @@ public class AddAlarmActivity extends AppCompatActivity
 
         leftArrowImage.setOnClickListener(v ->
                                           {
-            u.b(this);
+            UiHelper.hapticClick(this);
             finish();
         });
 
@@ -425,37 +425,37 @@ public class AddAlarmActivity extends AppCompatActivity
 
         //Set up Listener for checkboxes
         sundayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             // Day flags are kept as 1 or 0 to match the Alarm record fields.
             sundayOn = isChecked ? 1 : 0;
         });
         mondayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             mondayOn = isChecked ? 1 : 0;
         });
         tuesdayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             tuesdayOn = isChecked ? 1 : 0;
         });
         wednesdayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             wednesdayOn = isChecked ? 1 : 0;
         });
         thursdayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             thursdayOn = isChecked ? 1 : 0;
         });
         fridayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             fridayOn = isChecked ? 1 : 0;
         });
         saturdayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             saturdayOn = isChecked ? 1 : 0;
         });
 
         soundTypeText.setOnClickListener(v -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -478,13 +478,13 @@ public class AddAlarmActivity extends AppCompatActivity
             listView.setAdapter(adapter);
 
             cancelButton.setOnClickListener(v1 -> {
-                u.b(this);
+                UiHelper.hapticClick(this);
                 dialog.dismiss();
                 setSystemUiFlags();
             });
 
             saveButton.setOnClickListener(v12 -> {
-                u.b(this);
+                UiHelper.hapticClick(this);
                 // Silent applies at once and is also written to the shared preferences key
                 // "ct_sound_type".
                 if(adapter.lastClicked == 0)
@@ -529,7 +529,7 @@ public class AddAlarmActivity extends AppCompatActivity
         });
 
         alarmSoundText.setOnClickListener(v -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             // Tapping the sound name reopens the picker for the current type. Silent has nothing
             // to pick.
             if(soundType == 0)
@@ -551,43 +551,43 @@ public class AddAlarmActivity extends AppCompatActivity
         });
 
         snoozeByText.setOnClickListener(v -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             showOptionDialog("Snooze alarm by", new String[]{"No snooze", "On-Screen button", "Volume buttons", "Solve Math Problem"}, snoozeType);
         });
 
         snoozeDurationText.setOnClickListener(v -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             showOptionDialog("Snooze duration", new String[]{"1  minute", "2  minutes", "3  minutes", "4  minutes", "5  minutes", "6  minutes", "7  minutes", "8  minutes", "9  minutes", "10  minutes", "11  minutes", "12  minutes", "13  minutes", "14  minutes", "15  minutes", "16  minutes", "17  minutes", "18  minutes", "19  minutes", "20  minutes", "21  minutes", "22  minutes", "23  minutes", "24  minutes", "25  minutes", "26  minutes", "27  minutes", "28  minutes", "29  minutes", "30  minutes",
             "31  minutes", "32  minutes", "33  minutes", "34  minutes", "35  minutes", "36  minutes", "37  minutes", "38  minutes", "39  minutes", "40  minutes", "41  minutes", "42  minutes", "43  minutes", "44  minutes", "45  minutes", "46  minutes", "47  minutes", "48  minutes", "49  minutes", "50  minutes", "51  minutes", "52  minutes", "53  minutes", "54  minutes", "55  minutes", "56  minutes", "57  minutes", "58  minutes", "59  minutes", "60  minutes"}, snoozeDuration);
         });
 
         autoSnoozeDurationText.setOnClickListener(v -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             showOptionDialog("Auto-snooze duration", new String[]{"Never", "1  second", "2  seconds", "3  seconds", "4  seconds", "5  seconds", "6  seconds", "7  seconds", "8  seconds", "9  seconds", "10  seconds", "15  seconds", "20  seconds", "25  seconds", "30  seconds", "35  seconds", "40  seconds", "45  seconds", "50  seconds", "55  seconds", "1  minute", "2  minutes", "3  minutes", "4  minutes", "5  minutes", "6  minutes", "7  minutes", "8  minutes", "9  minutes", "10  minutes", "15  minutes", "20  minutes", "25  minutes", "30  minutes", "35  minutes", "40  minutes", "45  minutes", "50  minutes", "55  minutes", "60  minutes", "90  minutes"}, autoSnoozeDuration);
         });
 
         reduceSnoozesByText.setOnClickListener(v -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             showOptionDialog("Reduce snoozes by", new String[]{"Never", "1  minute", "2  minutes", "3  minutes", "4  minutes", "5  minutes", "6  minutes", "7  minutes", "8  minutes", "9  minutes", "10  minutes"}, reduceSnoozesBy);
         });
 
         maxSnoozesText.setOnClickListener(v -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             showOptionDialog("Max snoozes", new String[]{"Unlimited", "1  time", "2  times", "3  times", "4  times", "5  times", "6  times", "7  times", "8  times", "9  times", "10  times", "11  times", "12  times", "13  times", "14  times", "15  times", "16  times", "17  times", "18  times", "19  times", "20  times", "21  times", "22  times", "23  times", "24  times", "25  times", "26  times", "27  times", "28  times", "29  times", "30  times"}, maxSnoozes);
         });
 
         dismissAlarmByText.setOnClickListener(v -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             showOptionDialog("Dismiss alarm by", new String[]{"On-Screen button", "Volume buttons", "Solve Math Problem"}, dismissType);
         });
 
         autoDismissDurationText.setOnClickListener(v -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             showOptionDialog("Auto-dismiss duration", new String[]{"Never", "1  second", "2  seconds", "3  seconds", "4  seconds", "5  seconds", "6  seconds", "7  seconds", "8  seconds", "9  seconds", "10  seconds", "15  seconds", "20  seconds", "25  seconds", "30  seconds", "35  seconds", "40  seconds", "45  seconds", "50  seconds", "55  seconds", "1  minute", "2  minutes", "3  minutes", "4  minutes", "5  minutes", "6  minutes", "7  minutes", "8  minutes", "9  minutes", "10  minutes", "15  minutes", "20  minutes", "25  minutes", "30  minutes", "35  minutes", "40  minutes", "45  minutes", "50  minutes", "55  minutes", "60  minutes", "90  minutes"}, autoDismissDuration);
         });
 
         timeToMaxVolumeText.setOnClickListener(v -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             showOptionDialog("Time to max volume", new String[]{"5  seconds", "10  seconds", "15  seconds", "20  seconds", "25  seconds", "30  seconds", "35  seconds", "40  seconds", "45  seconds", "50  seconds", "55  seconds", "60  seconds", "90  seconds", "2  minutes", "3  minutes", "4  minutes", "5  minutes", "6  minutes", "7  minutes", "8  minutes", "9  minutes", "10  minutes", "15  minutes", "20  minutes", "25  minutes", "30  minutes"}, timeToMaxVolume);
         });
 
@@ -596,18 +596,18 @@ public class AddAlarmActivity extends AppCompatActivity
         maxVolumeSeekBar.setOnSeekBarChangeListener(new AlarmSeekListener(this));
 
         crescendoSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             // Stored as 1 or 0, the same form as the database field.
             crescendoEnabled = crescendoSwitch.isChecked() ? 1 : 0;
         });
 
         vibrateSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             vibrateEnabled = vibrateSwitch.isChecked() ? 1 : 0;
         });
 
         previewButton.setOnClickListener(v -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             String strName = alarmNameEdit.getText().toString().trim();
 
@@ -666,7 +666,7 @@ public class AddAlarmActivity extends AppCompatActivity
     public final void saveAlarm()
     {
 
-        u.b(this);
+        UiHelper.hapticClick(this);
 
         // A blank or whitespace-only name falls back to "Alarm".
         String strName = alarmNameEdit.getText().toString().trim();
@@ -843,13 +843,13 @@ public class AddAlarmActivity extends AppCompatActivity
         listView.setSelection(initialValue);
 
         cancelButton.setOnClickListener(v -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             dialog.dismiss();
             setSystemUiFlags();
         });
 
         saveButton.setOnClickListener(v -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             switch(title)
             {
                 case "Snooze duration":

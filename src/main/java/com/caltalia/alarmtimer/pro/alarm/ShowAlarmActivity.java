@@ -34,7 +34,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.preference.PreferenceManager;
 
-import b.v.u;
+import app.util.UiHelper;
 
 import com.caltalia.alarmtimer.pro.R;
 
@@ -760,7 +760,7 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onClick(View view) {
 
-        u.b(this);
+        UiHelper.hapticClick(this);
 
         int id = view.getId();
         if (id != R.id.layout_dismiss) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.v.u;
+import app.util.UiHelper;
 
 import app.alarm.data.AlarmDatabase;
 import app.alarm.list.ChoiceListAdapter;
@@ -248,13 +248,13 @@ public class IntervalAddEditActivity extends AppCompatActivity
         // Closes without writing, so nothing picked on this screen is kept.
         cancelView.setOnClickListener(v ->
                                       {
-                                          u.b(this);
+                                          UiHelper.hapticClick(this);
                                           finish();
                                       });
 
         saveView.setOnClickListener(v ->
                                     {
-                                        u.b(this);
+                                        UiHelper.hapticClick(this);
                                         // intervalId 0 means the screen was opened for a new
                                         // interval, so Save inserts a row with a fresh id. Any
                                         // other id updates the existing row in place.
@@ -457,7 +457,7 @@ public class IntervalAddEditActivity extends AppCompatActivity
 
         highDurationView.setOnClickListener(v ->
                                             {
-                                                u.b(this);
+                                                UiHelper.hapticClick(this);
                                                 showCountdownDialog("High");
                                                 // showCountdownDialog only builds the dialog, so it
                                                 // must be shown here, after it has been stored in
@@ -467,7 +467,7 @@ public class IntervalAddEditActivity extends AppCompatActivity
 
         highSoundView.setOnClickListener(v ->
                                          {
-                                             u.b(this);
+                                             UiHelper.hapticClick(this);
                                              Intent i = new Intent(IntervalAddEditActivity.this, PickSongsFromPhoneActivity.class);
                                              i.putExtra("id", "HIGH");
                                              i.putExtra("position", String.valueOf(highPosition));
@@ -480,14 +480,14 @@ public class IntervalAddEditActivity extends AppCompatActivity
 
         lowDurationView.setOnClickListener(v ->
                                            {
-                                               u.b(this);
+                                               UiHelper.hapticClick(this);
                                                showCountdownDialog("Low");
                                                dialog.show();
                                            });
 
         lowSoundView.setOnClickListener(v ->
                                         {
-                                            u.b(this);
+                                            UiHelper.hapticClick(this);
                                             Intent i = new Intent(IntervalAddEditActivity.this, PickSongsFromPhoneActivity.class);
                                             i.putExtra("id", "LOW");
                                             i.putExtra("position", String.valueOf(lowPosition));
@@ -496,7 +496,7 @@ public class IntervalAddEditActivity extends AppCompatActivity
 
         setsView.setOnClickListener(v ->
                                     {
-                                        u.b(this);
+                                        UiHelper.hapticClick(this);
                                         showSetsCyclesDialog("Sets");
                                         // showSetsCyclesDialog only builds the dialog, so it is
                                         // shown here.
@@ -505,21 +505,21 @@ public class IntervalAddEditActivity extends AppCompatActivity
 
         cyclesView.setOnClickListener(v ->
                                       {
-                                          u.b(this);
+                                          UiHelper.hapticClick(this);
                                           showSetsCyclesDialog("Cycles");
                                           dialog.show();
                                       });
 
         cycleRecoveryView.setOnClickListener(v ->
                                              {
-                                                 u.b(this);
+                                                 UiHelper.hapticClick(this);
                                                  showCountdownDialog("Cycle");
                                                  dialog.show();
                                              });
 
         cycleSoundView.setOnClickListener(v ->
                                           {
-                                              u.b(this);
+                                              UiHelper.hapticClick(this);
                                               Intent i = new Intent(IntervalAddEditActivity.this, PickSongsFromPhoneActivity.class);
                                               i.putExtra("id", "CYCLE");
                                               i.putExtra("position", String.valueOf(cyclePosition));
@@ -528,7 +528,7 @@ public class IntervalAddEditActivity extends AppCompatActivity
 
         remainingTimeView.setOnClickListener(v ->
                                              {
-                                                 u.b(this);
+                                                 UiHelper.hapticClick(this);
                                                  String[] countdownAlertOptions = this.countdownAlertOptions;
                                                  // The current index preselects the matching row. A
                                                  // new interval starts at 1, the "3  seconds" entry.
@@ -559,14 +559,14 @@ public class IntervalAddEditActivity extends AppCompatActivity
 
                                                  cancel.setOnClickListener(v2 ->
                                                                            {
-                                                                               u.b(this);
+                                                                               UiHelper.hapticClick(this);
                                                                                dialog.dismiss();
-                                                                               u.a(this);
+                                                                               UiHelper.applyDimSystemBars(this);
                                                                            });
 
                                                  save.setOnClickListener(v2 ->
                                                                          {
-                                                                             u.b(this);
+                                                                             UiHelper.hapticClick(this);
                                                                              // Stores the clicked row index, which is the
                                                                              // encoding onCreate and the saved row use. The label
                                                                              // comes from the same index, so index 2 stores 2 and
@@ -574,7 +574,7 @@ public class IntervalAddEditActivity extends AppCompatActivity
                                                                              alertDuration = adapter.lastClicked;
                                                                              remainingTimeView.setText(countdownAlertOptions[adapter.lastClicked]);
                                                                              dialog.dismiss();
-                                                                             u.a(this);
+                                                                             UiHelper.applyDimSystemBars(this);
                                                                          });
 
                                                  dialog.show();
@@ -583,7 +583,7 @@ public class IntervalAddEditActivity extends AppCompatActivity
 
         countdownAlertView.setOnClickListener(v ->
                                               {
-                                                  u.b(this);
+                                                  UiHelper.hapticClick(this);
                                                   Intent i = new Intent(IntervalAddEditActivity.this, PickSongsFromPhoneActivity.class);
                                                   i.putExtra("id", "ALERT");
                                                   i.putExtra("position", String.valueOf(alertPosition));
@@ -592,14 +592,14 @@ public class IntervalAddEditActivity extends AppCompatActivity
 
         warmUpView.setOnClickListener(v ->
                                       {
-                                          u.b(this);
+                                          UiHelper.hapticClick(this);
                                           showCountdownDialog("Warm");
                                           dialog.show();
                                       });
 
         warmUpSoundView.setOnClickListener(v ->
                                            {
-                                               u.b(this);
+                                               UiHelper.hapticClick(this);
                                                Intent i = new Intent(IntervalAddEditActivity.this, PickSongsFromPhoneActivity.class);
                                                i.putExtra("id", "WARM");
                                                i.putExtra("position", String.valueOf(warmUpPosition));
@@ -608,14 +608,14 @@ public class IntervalAddEditActivity extends AppCompatActivity
 
         coolDownDurationView.setOnClickListener(v ->
                                                 {
-                                                    u.b(this);
+                                                    UiHelper.hapticClick(this);
                                                     showCountdownDialog("Cool");
                                                     dialog.show();
                                                 });
 
         coolDownSoundView.setOnClickListener(v ->
                                              {
-                                                 u.b(this);
+                                                 UiHelper.hapticClick(this);
                                                  Intent i = new Intent(IntervalAddEditActivity.this, PickSongsFromPhoneActivity.class);
                                                  i.putExtra("id", "COOL");
                                                  i.putExtra("position", String.valueOf(coolDownPosition));
@@ -734,14 +734,14 @@ public class IntervalAddEditActivity extends AppCompatActivity
 
         view.findViewById(R.id.dialog_sets_cycles_cancel).setOnClickListener(v ->
                                                                              {
-                                                                                 u.b(this);
+                                                                                 UiHelper.hapticClick(this);
                                                                                  dialog.dismiss();
-                                                                                 u.a(this);
+                                                                                 UiHelper.applyDimSystemBars(this);
                                                                              });
 
         view.findViewById(R.id.dialog_sets_cycles_save).setOnClickListener(v ->
                                                                    {
-                                                                       u.b(this);
+                                                                       UiHelper.hapticClick(this);
                                                                        String label = String.format(Locale.US, "%d%d", npDigit1.getValue(), npDigit2.getValue());
                                                                        // Only "Sets" and "Cycles" store a value. Any other
                                                                        // type just closes the dialog.
@@ -762,7 +762,7 @@ public class IntervalAddEditActivity extends AppCompatActivity
                                                                        }
 
                                                                        dialog.dismiss();
-                                                                       u.a(this);
+                                                                       UiHelper.applyDimSystemBars(this);
                                                                    });
     }
 
@@ -808,15 +808,15 @@ public class IntervalAddEditActivity extends AppCompatActivity
 
         view.findViewById(R.id.dialog_new_timer_cancel).setOnClickListener(v ->
                                                                    {
-                                                                       u.b(this);
+                                                                       UiHelper.hapticClick(this);
                                                                        dialog.dismiss();
-                                                                       u.a(this);
+                                                                       UiHelper.applyDimSystemBars(this);
                                                                    });
 
         // Save and interpret the results
         view.findViewById(R.id.dialog_new_timer_save).setOnClickListener(v ->
                                                                  {
-                                                                     u.b(this);
+                                                                     UiHelper.hapticClick(this);
                                                                      int h = hours.getValue() * 3600;
                                                                      int m = minutes.getValue() * 60;
                                                                      int s = seconds.getValue();
@@ -868,7 +868,7 @@ public class IntervalAddEditActivity extends AppCompatActivity
                                                                      }
 
                                                                      dialog.dismiss();
-                                                                     u.a(this);
+                                                                     UiHelper.applyDimSystemBars(this);
                                                                  });
     }
 
@@ -936,7 +936,7 @@ public class IntervalAddEditActivity extends AppCompatActivity
     {
         // Handles every sound-picker result. Each request code maps to one slot and reads extras
         // prefixed with that slot's name, for example high_sound_title for 401.
-        u.a(this);
+        UiHelper.applyDimSystemBars(this);
 
         if (requestCode == 401)
         {

@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.alarm.model.AlarmScheduler;
 import app.alarm.model.PrefsStore;
-import app.alarm.receiver.AlarmReceiver2;
+import app.alarm.receiver.TimeTickReceiver;
 
 import com.caltalia.alarmtimer.pro.MainActivity;
 import com.caltalia.alarmtimer.pro.R;
@@ -133,7 +133,7 @@ public class AlarmService extends Service {
                     // Below API 26, ACTION_TIME_TICK arrives once a minute and can only reach a
                     // receiver registered in code. The null check keeps it to one registration per
                     // service instance.
-                    timeTickReceiver = new AlarmReceiver2(this);
+                    timeTickReceiver = new TimeTickReceiver(this);
                     registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
                     receiverRegistered = true;
                 }

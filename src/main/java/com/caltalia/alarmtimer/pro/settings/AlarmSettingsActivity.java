@@ -31,7 +31,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import b.v.u;
+import app.util.UiHelper;
 
 import app.alarm.ui.AlertSettings;
 import app.alarm.list.ChoiceListAdapter;
@@ -127,7 +127,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
     
             clockLayout.setOnClickListener(view ->
             {
-                u.b(this);
+                UiHelper.hapticClick(this);
         
                 // Get the layout inflater
                 LayoutInflater inflater = getLayoutInflater();
@@ -160,10 +160,10 @@ public class AlarmSettingsActivity extends AppCompatActivity
                 TextView cancel = view2.findViewById(R.id.dialog_clock_cancel);
                 TextView save = view2.findViewById(R.id.dialog_clock_save);
                 
-                cancel.setOnClickListener(v -> { u.b(this); dialog.dismiss(); applySystemUiVisibility(); });
+                cancel.setOnClickListener(v -> { UiHelper.hapticClick(this); dialog.dismiss(); applySystemUiVisibility(); });
                 save.setOnClickListener(v ->
                 {
-                    u.b(this);
+                    UiHelper.hapticClick(this);
                     if (Build.VERSION.SDK_INT >= 23)
                     {
                         hour = clockTimePicker.getHour();
@@ -225,7 +225,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
         leftArrowImage.setOnClickListener(view ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
             // The save must come before finish so the edits are stored.
             saveAlarm();
             finish();
@@ -239,49 +239,49 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
         sundayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             sundayOn = isChecked ? 1 : 0;
         });
 
         mondayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             mondayOn = isChecked ? 1 : 0;
         });
 
         tuesdayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             tuesdayOn = isChecked ? 1 : 0;
         });
 
         wednesdayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             wednesdayOn = isChecked ? 1 : 0;
         });
 
         thursdayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             thursdayOn = isChecked ? 1 : 0;
         });
 
         fridayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             fridayOn = isChecked ? 1 : 0;
         });
 
         saturdayCheckBox.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             saturdayOn = isChecked ? 1 : 0;
         });
@@ -289,7 +289,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
         soundTypeText.setOnClickListener(view ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -312,13 +312,13 @@ public class AlarmSettingsActivity extends AppCompatActivity
             
             cancel.setOnClickListener(v ->
             {
-                u.b(this);
+                UiHelper.hapticClick(this);
                 dialog.dismiss(); applySystemUiVisibility();
             });
             
             save.setOnClickListener(v ->
             {
-                u.b(this);
+                UiHelper.hapticClick(this);
 
                 // Only Silent takes effect at once, and it is the only choice written to the
                 // ct_sound_type preference. Music and Ringtone leave soundType as it was. It
@@ -368,7 +368,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
         // None.
         alarmSoundText.setOnClickListener(view ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             if (soundType == 0)
                 alarmSoundText.setText("None");
@@ -383,7 +383,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
         snoozeAlarmByText.setOnClickListener(view ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
     
             final String[] snoozeAlarmByStrings = {"No snooze", "On-Screen button", "Volume buttons", "Solve Math Problem"};
             showListDialog("Snooze alarm by", snoozeAlarmByStrings, snoozeMode);
@@ -391,7 +391,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
         snoozeDurationText.setOnClickListener(view ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
             
             final String[] durations = {"1  minute", "2  minutes", "3  minutes", "4  minutes", "5  minutes", "6  minutes", "7  minutes",
                     "8  minutes", "9  minutes", "10  minutes", "11  minutes", "12  minutes", "13  minutes", "14  minutes", "15  minutes",
@@ -407,7 +407,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
         autoSnoozeDurationText.setOnClickListener(view ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
             
             final String[] durations = {"Never", "1  second", "2  seconds", "3  seconds", "4  seconds", "5  seconds",
                     "6  seconds", "7  seconds", "8  seconds", "9  seconds", "10  seconds", "15  seconds", "20  seconds",
@@ -422,7 +422,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
         reduceSnoozesByText.setOnClickListener(view ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             final String[] reduceSnoozesByStrings = {"Never", "1  minute", "2  minutes", "3  minutes", "4  minutes", "5  minutes",
                     "6  minutes", "7  minutes", "8  minutes", "9  minutes", "10  minutes"};
@@ -432,7 +432,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
         maxSnoozesText.setOnClickListener(view ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             final String[] maxSnoozesStrings = {"Unlimited", "1  time", "2  times", "3  times", "4  times", "5  times", "6  times", "7  times", "8  times",
                     "9  times", "10  times", "11  times", "12  times", "13  times", "14  times", "15  times", "16  times", "17  times",
@@ -445,7 +445,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
         dismissAlarmByText.setOnClickListener(view ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
     
             final String[] dismissAlarmByStrings = {"On-Screen button", "Volume buttons", "Solve Math Problem"};
             showListDialog("Dismiss alarm by", dismissAlarmByStrings, dismissMode);
@@ -453,7 +453,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
         autoDismissDurationText.setOnClickListener(view ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
     
             final String[] autoDismissStrings = {"Never", "1  second", "2  seconds", "3  seconds", "4  seconds", "5  seconds",
                     "6  seconds", "7  seconds", "8  seconds", "9  seconds", "10  seconds", "15  seconds", "20  seconds",
@@ -469,7 +469,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
         timeToMaxVolumeText.setOnClickListener(view ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             final String[] timeToMaxVolumeStrings = {"5  seconds", "10  seconds", "15  seconds", "20  seconds",
                     "25  seconds", "30  seconds", "35  seconds", "40  seconds", "45  seconds", "50  seconds",
@@ -484,14 +484,14 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
         volumeCrescendoSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
             
             volumeCrescendoOn = volumeCrescendoSwitch.isChecked() ? 1 : 0;
         });
 
         vibrateSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             vibrateOn = vibrateSwitch.isChecked() ? 1 : 0;
         });
@@ -500,7 +500,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
         previewAlarmButton.setOnClickListener(view ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             String name = alarmNameEdit.getText().toString().trim();
             if (name.isEmpty())
@@ -716,7 +716,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
         
         cancel.setOnClickListener(v ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
             
             dialog.dismiss();
             applySystemUiVisibility();
@@ -724,7 +724,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
         
         save.setOnClickListener(v ->
         {
-            u.b(this);
+            UiHelper.hapticClick(this);
 
             // The dialog title doubles as the key for this switch. A caller's title must match a
             // case label exactly; any other title only closes the dialog.

@@ -28,7 +28,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import b.v.u;
+import app.util.UiHelper;
 
 import app.alarm.ui.AlertSettings;
 import app.alarm.list.ChoiceListAdapter;
@@ -130,19 +130,19 @@ public class GeneralSettingsActivity extends AppCompatActivity {
             applyDimSystemBars();
         }
 
-        leftArrow.setOnClickListener(view -> {u.b(this);
+        leftArrow.setOnClickListener(view -> {UiHelper.hapticClick(this);
             finish();
         });
 
         screenOnSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(appContext).edit();
             editor.putBoolean("gl_screen_timeout",isChecked);
             editor.apply();
         });
 
         timePickerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(appContext).edit();
             editor.putBoolean("al_clock_time",isChecked);
             editor.apply();
@@ -151,27 +151,27 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         // Toggling only stores the flag. This window's UI flags are set from it in onCreate and
         // when the landing-page dialog closes.
         dimSystemBarsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(appContext).edit();
             editor.putBoolean("gl_dim_system_bars",isChecked);
             editor.apply();
         });
 
         quotesSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(appContext).edit();
             editor.putBoolean("al_quotes",isChecked);
             editor.apply();
         });
 
         hapticSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(appContext).edit();
             editor.putBoolean("com_sv_hap",isChecked);
             editor.apply();
         });
 
-        defaultPageText.setOnClickListener(view -> {u.b(this);
+        defaultPageText.setOnClickListener(view -> {UiHelper.hapticClick(this);
             Dialog dialog=new Dialog(this,android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_listview);
@@ -188,12 +188,12 @@ public class GeneralSettingsActivity extends AppCompatActivity {
             TextView cancelBtn=dialog.findViewById(R.id.dialog_listview_cancel);
             ListView listView=dialog.findViewById(R.id.dialog_listview_list);
             listView.setAdapter(listAdapter);
-            cancelBtn.setOnClickListener(v -> {u.b(this);
+            cancelBtn.setOnClickListener(v -> {UiHelper.hapticClick(this);
                 dialog.dismiss();
                 // Re-applies the low-profile flag after the dialog closes, if dimming is on.
                 applyDimSystemBars();
             });
-            okayBtn.setOnClickListener(v -> {u.b(this);
+            okayBtn.setOnClickListener(v -> {UiHelper.hapticClick(this);
                 selectedPage=listAdapter.lastClicked;
                 TimeUtils.putInt(appContext,"gl_la_page",selectedPage);
                 defaultPageText.setText(pageNames[selectedPage]);
@@ -203,7 +203,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
             dialog.show();
         });
 
-        photoLibText.setOnClickListener(view -> {u.b(this);
+        photoLibText.setOnClickListener(view -> {UiHelper.hapticClick(this);
             // Below API 23, storage permission is granted at install, so the picker opens
             // directly. Code 808 must match onRequestPermissionsResult.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
@@ -219,13 +219,13 @@ public class GeneralSettingsActivity extends AppCompatActivity {
             }
         });
 
-        builtInText.setOnClickListener(view -> {u.b(this);
+        builtInText.setOnClickListener(view -> {UiHelper.hapticClick(this);
             Intent intent=new Intent(this,SetWallpaperActivity.class);
             intent.setAction("alarm_bg");
             startActivity(intent);
         });
 
-        alarmBgPreview.setOnClickListener(view -> {u.b(this);
+        alarmBgPreview.setOnClickListener(view -> {UiHelper.hapticClick(this);
             Intent intent=new Intent(this, ShowAlarmActivity.class);
             intent.setAction("alarm_bg_preview");
             startActivity(intent);

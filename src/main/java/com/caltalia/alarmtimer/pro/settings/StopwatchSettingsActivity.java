@@ -11,7 +11,7 @@ import android.widget.Switch;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import b.v.u;
+import app.util.UiHelper;
 
 import app.alarm.ui.AlertSettings;
 import app.alarm.model.PrefsStore;
@@ -41,14 +41,14 @@ public class StopwatchSettingsActivity extends AppCompatActivity {
         // The listener is attached after setChecked, so loading the stored value writes nothing
         // back.
         volumeControlSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
             editor.putBoolean("sw_volume_control",isChecked);
             editor.apply();
         });
 
         leftArrow.setOnClickListener(view -> {
-            u.b(this);
+            UiHelper.hapticClick(this);
             finish();
         });
     }

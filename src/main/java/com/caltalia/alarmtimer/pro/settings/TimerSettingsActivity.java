@@ -24,7 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import b.v.u;
+import app.util.UiHelper;
 
 import app.alarm.ui.AlertSettings;
 import app.alarm.data.AlarmDatabase;
@@ -162,15 +162,15 @@ public class TimerSettingsActivity extends AppCompatActivity {
                 // Splits the stored seconds into hours, minutes and seconds, for example 3725
                 // gives 1, 2 and 5. The modulo keeps hours within 0 to 100. A stored 0 means no
                 // preset, so that button is left alone.
-                u.a((res / 3600) % 101, (res / 60) % 60, res % 60, btnCustom1, btnCustom2, btnCustom3, 1);
+                UiHelper.setCustomPresetLabel((res / 3600) % 101, (res / 60) % 60, res % 60, btnCustom1, btnCustom2, btnCustom3, 1);
             }
             if (PrefsStore.getPresetCustomTwo(this) != 0) {
                 int res = PrefsStore.getPresetCustomTwo(this);
-                u.a((res / 3600) % 101, (res / 60) % 60, res % 60, btnCustom1, btnCustom2, btnCustom3, 2);
+                UiHelper.setCustomPresetLabel((res / 3600) % 101, (res / 60) % 60, res % 60, btnCustom1, btnCustom2, btnCustom3, 2);
             }
             if (PrefsStore.getPresetCustomThree(this) != 0) {
                 int res = PrefsStore.getPresetCustomThree(this);
-                u.a((res / 3600) % 101, (res / 60) % 60, res % 60, btnCustom1, btnCustom2, btnCustom3, 3);
+                UiHelper.setCustomPresetLabel((res / 3600) % 101, (res / 60) % 60, res % 60, btnCustom1, btnCustom2, btnCustom3, 3);
             }
         }
 
@@ -178,12 +178,12 @@ public class TimerSettingsActivity extends AppCompatActivity {
         applyImmersiveMode();
 
         leftArrow.setOnClickListener(view -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             finish();
         });
 
         soundTypeText.setOnClickListener(v -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             Dialog soundTypeDialog = new Dialog(TimerSettingsActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth);
             soundTypeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             soundTypeDialog.setContentView(R.layout.dialog_listview);
@@ -199,12 +199,12 @@ public class TimerSettingsActivity extends AppCompatActivity {
             final ListView listView = soundTypeDialog.findViewById(R.id.dialog_listview_list);
             listView.setAdapter(choiceListAdapter);
             cancelBtn.setOnClickListener(view -> {
-                u.b(TimerSettingsActivity.this);
+                UiHelper.hapticClick(TimerSettingsActivity.this);
                 soundTypeDialog.dismiss();
                 applyImmersiveMode();
             });
             OKBtn.setOnClickListener(view -> {
-                u.b(TimerSettingsActivity.this);
+                UiHelper.hapticClick(TimerSettingsActivity.this);
                 // The position in the list is also the sound type code.
                 int lastClickedPosition = choiceListAdapter.lastClicked;
                 // Silent has no picker, so it is written at once. Music and Ringtone leave
@@ -243,7 +243,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
         });
 
         selectSoundText.setOnClickListener(v -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             if (soundType == 0) {
                 selectSoundText.setText("None");
             } else if (soundType == 1) {
@@ -259,14 +259,14 @@ public class TimerSettingsActivity extends AppCompatActivity {
             // The OK handler in showRepeatDialog chooses which value to save from repeatKey when
             // it is clicked. The key therefore has to be set before the dialog opens.
             repeatKey = "DefaultRingRepeat";
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             showRepeatDialog("Default ring repeat", defaultRepeatOptions, defaultRingRepeat);
         });
 
         // The listeners are attached only after onCreate has restored the checked states.
         // Restoring a state therefore causes no database write.
         loopTimerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.execSQL(TimeUtils.buildUpdateQuery("UPDATE ct_ta set ct_lo_ti = '", isChecked ? 1 : 0, "' where ", "ct_id", " = ").append(1).toString());
             db.close();
@@ -274,20 +274,20 @@ public class TimerSettingsActivity extends AppCompatActivity {
 
         loopRepeatText.setOnClickListener(view -> {
             repeatKey = "LoopRepeat";
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             showRepeatDialog("Loop repeat", loopRepeatOptions, loopRepeat);
         });
 
         loopRingRepeatText.setOnClickListener(view -> {
             repeatKey = "RingRepeat";
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             // The ring repeat list starts at "1 time", so the stored count is turned into an index
             // by subtracting one.
             showRepeatDialog("Loop ring repeat", ringRepeatOptions, loopRingRepeat - 1);
         });
 
         vibrateSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.execSQL(TimeUtils.buildUpdateQuery("UPDATE ct_ta set ct_vi = '", isChecked ? 1 : 0, "' where ", "ct_id", " = ").append(1).toString());
             db.close();
@@ -296,7 +296,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
         // Only one mode runs at a time. Turning the switch on stops TimerService, and turning it
         // off stops IntervalService.
         intervalTimerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
             ed.putBoolean("it_is_interval", isChecked);
             ed.apply();
@@ -349,7 +349,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
         });
 
         btnCustom1.setOnClickListener(v -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             showCountdownDialog(1);
             // showCountdownDialog replaces customAlarmeDialog with a fresh dialog. It must
             // therefore run before show, or the previous dialog would appear.
@@ -357,19 +357,19 @@ public class TimerSettingsActivity extends AppCompatActivity {
         });
 
         btnCustom2.setOnClickListener(v -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             showCountdownDialog(2);
             customAlarmeDialog.show();
         });
 
         btnCustom3.setOnClickListener(v -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             showCountdownDialog(3);
             customAlarmeDialog.show();
         });
 
         btnSetIntervalTimer.setOnClickListener(v -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             Intent intent = new Intent(TimerSettingsActivity.this, IntervalTimerListsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -399,12 +399,12 @@ public class TimerSettingsActivity extends AppCompatActivity {
         // Scrolls the longer lists so the current choice is visible when the dialog opens.
         listView.setSelection(selectedIndex);
         cancelBtn.setOnClickListener(view -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             listViewDialog.dismiss();
             applyImmersiveMode();
         });
         OKBtn.setOnClickListener(view -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             switch (repeatKey) {
                 case "DefaultRingRepeat":
                     // The position in the list is stored directly as the count, with 0 meaning
@@ -477,13 +477,13 @@ public class TimerSettingsActivity extends AppCompatActivity {
 
         TextView cancelBtn = customDialog.findViewById(R.id.dialog_new_timer_cancel);
         cancelBtn.setOnClickListener(view -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             customAlarmeDialog.dismiss();
         });
 
         TextView doneBtn = customDialog.findViewById(R.id.dialog_new_timer_save);
         doneBtn.setOnClickListener(view -> {
-            u.b(TimerSettingsActivity.this);
+            UiHelper.hapticClick(TimerSettingsActivity.this);
             // All zeros is rejected because a stored 0 is read as "no preset" when the screen
             // loads.
             if (hourNP.getValue() == 0 && minuteNP.getValue() == 0 && secondNP.getValue() == 0) {
@@ -491,7 +491,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, -144);
                 toast.show();
             } else {
-                u.a(hourNP.getValue(), minuteNP.getValue(), secondNP.getValue(), btnCustom1, btnCustom2, btnCustom3, position);
+                UiHelper.setCustomPresetLabel(hourNP.getValue(), minuteNP.getValue(), secondNP.getValue(), btnCustom1, btnCustom2, btnCustom3, position);
                 // Total in seconds, for example 1 h 2 min 5 s = 3600 + 120 + 5 = 3725. onCreate
                 // splits it back the same way.
                 int customTime = 0;

@@ -1,4 +1,4 @@
-package b.v;
+package app.util;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,10 +15,10 @@ import java.util.Locale;
 /**
  * The app's small UI helpers: the haptic click, the dim-bars setting and the custom preset labels.
  */
-public class u {
+public class UiHelper {
 
     /** The haptic click of a tapped control: 50 ms when haptic feedback is on. */
-    public static void b(Context context) {
+    public static void hapticClick(Context context) {
         if (PrefsStore.isHapEnabled(context)) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator()) {
@@ -32,14 +32,14 @@ public class u {
     }
 
     /** Re-applies the dim system bars setting, e.g. after a dialog closes. */
-    public static void a(Activity activity) {
+    public static void applyDimSystemBars(Activity activity) {
         if (PrefsStore.isDimSystemBars(activity)) {
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
     }
 
     /** Labels the custom preset button of the given slot (1, 2 or 3) with h:m:s. */
-    public static void a(int hours, int minutes, int seconds, Button button1, Button button2, Button button3, int slot) {
+    public static void setCustomPresetLabel(int hours, int minutes, int seconds, Button button1, Button button2, Button button3, int slot) {
         String label = String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
         if (slot == 1) {
             button1.setText(label);

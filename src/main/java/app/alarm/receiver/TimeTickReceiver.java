@@ -9,10 +9,10 @@ import android.widget.RemoteViews;
 import com.caltalia.alarmtimer.pro.R;
 import com.caltalia.alarmtimer.pro.service.AlarmService;
 
-public class AlarmReceiver2 extends BroadcastReceiver {
+public class TimeTickReceiver extends BroadcastReceiver {
     public final AlarmService service;
 
-    public AlarmReceiver2(AlarmService service) {
+    public TimeTickReceiver(AlarmService service) {
         this.service = service;
     }
 
