@@ -33,7 +33,7 @@ public class ChoiceListAdapter extends BaseAdapter {
         this.choices = strArr;
         this.selectedPosition = i;
         this.lastClicked = i;
-        this.localInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.localInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -53,17 +53,16 @@ public class ChoiceListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
-        View view2;
+        View rowView;
         ChoiceViewHolder choiceViewHolder;
         if (view == null) {
-            view2 = this.localInflater.inflate(R.layout.item_checked_text, (ViewGroup) null);
+            rowView = this.localInflater.inflate(R.layout.item_checked_text, null);
             choiceViewHolder = new ChoiceViewHolder();
-            choiceViewHolder.checkButton = (RadioButton) view2.findViewById(R.id.checkBox1);
-            view2.setTag(choiceViewHolder);
+            choiceViewHolder.checkButton = rowView.findViewById(R.id.checkBox1);
+            rowView.setTag(choiceViewHolder);
         } else {
-            ChoiceViewHolder choiceViewHolder2 = (ChoiceViewHolder) view.getTag();
-            view2 = view;
-            choiceViewHolder = choiceViewHolder2;
+            choiceViewHolder = (ChoiceViewHolder) view.getTag();
+            rowView = view;
         }
         // Both branches set the state because a recycled row may still show the previous row's
         // check.
@@ -74,8 +73,8 @@ public class ChoiceListAdapter extends BaseAdapter {
         }
         choiceViewHolder.checkButton.setText(this.choices[i]);
         // The listener is replaced on every bind so that it captures this row's index.
-        choiceViewHolder.checkButton.setOnClickListener(view3 -> {
-      if (((RadioButton) view3).isChecked()) {
+        choiceViewHolder.checkButton.setOnClickListener(v -> {
+      if (((RadioButton) v).isChecked()) {
             ChoiceListAdapter.this.selectedPosition = i;
             ChoiceListAdapter.this.lastClicked = i;
             // The radio buttons sit in separate rows and are not grouped. The previous choice
@@ -83,6 +82,6 @@ public class ChoiceListAdapter extends BaseAdapter {
             ChoiceListAdapter.this.notifyDataSetChanged();
         }
         });
-        return view2;
+        return rowView;
     }
 }

@@ -39,8 +39,8 @@ public class RingtoneListAdapter extends BaseAdapter {
         public RadioButton selectionButton;
     }
 
-    public RingtoneListAdapter(Context context2, int i, ArrayList<RingtoneItem> arrayList) {
-        this.context = context2;
+    public RingtoneListAdapter(Context context, int i, ArrayList<RingtoneItem> arrayList) {
+        this.context = context;
         this.layoutResId = i;
         this.items = arrayList;
     }
@@ -63,18 +63,18 @@ public class RingtoneListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
-        View view2;
+        View rowView;
         RingtoneViewHolder ringtoneViewHolder;
         // The inflated layout must contain a RadioButton with id checkBox1. The holder is kept in
         // the view's tag so recycled rows skip findViewById.
         if (view == null) {
-            view2 = Objects.requireNonNull((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(this.layoutResId, (ViewGroup) null);
+            rowView = Objects.requireNonNull((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(this.layoutResId, null);
             ringtoneViewHolder = new RingtoneViewHolder();
-            ringtoneViewHolder.selectionButton = (RadioButton) view2.findViewById(R.id.checkBox1);
-            view2.setTag(ringtoneViewHolder);
+            ringtoneViewHolder.selectionButton = rowView.findViewById(R.id.checkBox1);
+            rowView.setTag(ringtoneViewHolder);
         } else {
             ringtoneViewHolder = (RingtoneViewHolder) view.getTag();
-            view2 = view;
+            rowView = view;
         }
         RingtoneItem ringtoneItem = this.items.get(i);
         ringtoneViewHolder.selectionButton.setText(ringtoneItem.name);
@@ -91,8 +91,8 @@ public class RingtoneListAdapter extends BaseAdapter {
         }
         // The listener is replaced on every bind so that it captures this row's position i rather
         // than a recycled one.
-        ringtoneViewHolder.selectionButton.setOnClickListener(view3 -> {
-      Vibrator vibrator = (Vibrator) context.getSystemService("vibrator");
+        ringtoneViewHolder.selectionButton.setOnClickListener(v -> {
+      Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
       if (vibrator != null && vibrator.hasVibrator()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(50L, VibrationEffect.DEFAULT_AMPLITUDE));
@@ -100,7 +100,7 @@ public class RingtoneListAdapter extends BaseAdapter {
                 vibrator.vibrate(50L);
             }
       }
-      if (((RadioButton) view3).isChecked()) {
+      if (((RadioButton) v).isChecked()) {
             // Any earlier preview is stopped and released first, so player is null here and a
             // fresh one is built.
             stopPlayback();
@@ -121,12 +121,11 @@ public class RingtoneListAdapter extends BaseAdapter {
             // The row is selected even when setting the data source threw. Redrawing the list
             // unchecks the previously selected row.
             RingtoneListAdapter.this.selectedPosition = i;
-            RingtoneListAdapter ringtoneListAdapter = RingtoneListAdapter.this;
-            ringtoneListAdapter.selectedItem = ringtoneListAdapter.items.get(i);
+            RingtoneListAdapter.this.selectedItem = RingtoneListAdapter.this.items.get(i);
             RingtoneListAdapter.this.notifyDataSetChanged();
         }
         });
-        return view2;
+        return rowView;
     }
 
     /**

@@ -19,8 +19,8 @@ public class WallpaperGalleryAdapter extends BaseAdapter {
     public Context context;
     public ArrayList<String> wallpaperPaths;
 
-    public WallpaperGalleryAdapter(Context context2, ArrayList<String> arrayList) {
-        this.context = context2;
+    public WallpaperGalleryAdapter(Context context, ArrayList<String> arrayList) {
+        this.context = context;
         this.wallpaperPaths = arrayList;
     }
 
@@ -32,7 +32,7 @@ public class WallpaperGalleryAdapter extends BaseAdapter {
     @Override
     public Object getItem(int i) {
         // Returns the position rather than the path. Callers look the path up in wallpaperPaths.
-        return Integer.valueOf(i);
+        return i;
     }
 
     @Override
