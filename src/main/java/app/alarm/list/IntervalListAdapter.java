@@ -54,14 +54,14 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
 
         public IntervalViewHolder(View view, IntervalActionListener listener) {
             super(view);
-            this.selectedText = (TextView) view.findViewById(R.id.txt_IT_is_selected);
-            this.nameText = (TextView) view.findViewById(R.id.txt_IT_name);
-            this.highText = (TextView) view.findViewById(R.id.txt_IT_show_high);
-            this.lowText = (TextView) view.findViewById(R.id.txt_IT_show_low);
-            this.setsText = (TextView) view.findViewById(R.id.txt_IT_show_sets);
-            this.cyclesText = (TextView) view.findViewById(R.id.txt_IT_show_cycles);
-            this.deleteButton = (ImageView) view.findViewById(R.id.img_delete_it);
-            this.editButton = (ImageView) view.findViewById(R.id.img_IT_edit);
+            this.selectedText = view.findViewById(R.id.txt_IT_is_selected);
+            this.nameText = view.findViewById(R.id.txt_IT_name);
+            this.highText = view.findViewById(R.id.txt_IT_show_high);
+            this.lowText = view.findViewById(R.id.txt_IT_show_low);
+            this.setsText = view.findViewById(R.id.txt_IT_show_sets);
+            this.cyclesText = view.findViewById(R.id.txt_IT_show_cycles);
+            this.deleteButton = view.findViewById(R.id.img_delete_it);
+            this.editButton = view.findViewById(R.id.img_IT_edit);
 
             // Tapping a row makes that interval the only selected one and reloads the list
             view.setOnClickListener(v -> {
@@ -92,13 +92,13 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
                             // closing is attached to the original error as suppressed.
                             try {
                                 throw th;
-                            } catch (Throwable th2) {
+                            } catch (Throwable error) {
                                 try {
                                     rawQuery.close();
-                                } catch (Throwable th3) {
-                                    th.addSuppressed(th3);
+                                } catch (Throwable closeError) {
+                                    th.addSuppressed(closeError);
                                 }
-                                throw th2;
+                                throw error;
                             }
                         }
                         rawQuery.close();
@@ -112,8 +112,8 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
                             if (intervalData.id > 0L) {
                                 // The high and low durations are shown as hh:mm:ss. The seconds
                                 // field is seconds % 60; for example, 125 seconds gives 05.
-                                String str3 = String.format(Locale.US, "%02d:%02d:%02d", TimeUtils.splitUnit(intervalData.highDuration, 3600L, 24L), TimeUtils.splitUnit(intervalData.highDuration, 60L, 60L), intervalData.highDuration % 60L);
-                                intervalListCallback.activity.records.add(new IntervalRecord(intervalData.id, intervalData.isSelected == 1, intervalData.name, str3, String.format(Locale.US, "%02d:%02d:%02d", TimeUtils.splitUnit(intervalData.lowDuration, 3600L, 24L), TimeUtils.splitUnit(intervalData.lowDuration, 60L, 60L), intervalData.lowDuration % 60L), String.valueOf(intervalData.sets), String.valueOf(intervalData.cycles)));
+                                String highTime = String.format(Locale.US, "%02d:%02d:%02d", TimeUtils.splitUnit(intervalData.highDuration, 3600L, 24L), TimeUtils.splitUnit(intervalData.highDuration, 60L, 60L), intervalData.highDuration % 60L);
+                                intervalListCallback.activity.records.add(new IntervalRecord(intervalData.id, intervalData.isSelected == 1, intervalData.name, highTime, String.format(Locale.US, "%02d:%02d:%02d", TimeUtils.splitUnit(intervalData.lowDuration, 3600L, 24L), TimeUtils.splitUnit(intervalData.lowDuration, 60L, 60L), intervalData.lowDuration % 60L), String.valueOf(intervalData.sets), String.valueOf(intervalData.cycles)));
                             }
                         }
                         intervalListCallback.activity.adapter.notifyDataSetChanged();

@@ -43,9 +43,9 @@ public class StopwatchLapAdapter extends RecyclerView.Adapter {
 
         public LapViewHolder(View view) {
             super(view);
-            this.lapNumberText = (TextView) view.findViewById(R.id.lap_number);
-            this.lapTimeText = (TextView) view.findViewById(R.id.lap_time);
-            this.lapTotalText = (TextView) view.findViewById(R.id.lap_total);
+            this.lapNumberText = view.findViewById(R.id.lap_number);
+            this.lapTimeText = view.findViewById(R.id.lap_time);
+            this.lapTotalText = view.findViewById(R.id.lap_total);
         }
     }
 
@@ -64,11 +64,11 @@ public class StopwatchLapAdapter extends RecyclerView.Adapter {
         LapViewHolder lapViewHolder = (LapViewHolder) holder;
         LapRecord lapRecord = this.laps.get(lapViewHolder.getAdapterPosition());
         // The lap number is padded to two places; for example, 7 gives "Lap  7".
-        lapViewHolder.lapNumberText.setText(String.format(Locale.US, "%s%2d", "Lap ", Integer.valueOf(lapRecord.index)));
+        lapViewHolder.lapNumberText.setText(String.format(Locale.US, "%s%2d", "Lap ", lapRecord.index));
         // Hours get a leading zero only when soundEnabled is set, and a padding space otherwise.
         // Hundredths are (ms % 1000) / 10; for example, 1234 ms shows 23.
-        lapViewHolder.lapTimeText.setText(String.format(Locale.US, AlertSettings.soundEnabled ? "%02d:%02d:%02d.%02d" : "%2d:%02d:%02d.%02d", new Object[]{lapRecord.startTime / 3600000, TimeUtils.splitUnit(lapRecord.startTime, 60000, 60), TimeUtils.splitUnit(lapRecord.startTime, 1000, 60), Long.valueOf((lapRecord.startTime % 1000) / 10)}));
-        lapViewHolder.lapTotalText.setText(String.format(Locale.US, AlertSettings.vibrateEnabled ? "%02d:%02d:%02d.%02d" : "%2d:%02d:%02d.%02d", new Object[]{lapRecord.accumulatedTime / 3600000, TimeUtils.splitUnit(lapRecord.accumulatedTime, 60000, 60), TimeUtils.splitUnit(lapRecord.accumulatedTime, 1000, 60), Long.valueOf((lapRecord.accumulatedTime % 1000) / 10)}));
+        lapViewHolder.lapTimeText.setText(String.format(Locale.US, AlertSettings.soundEnabled ? "%02d:%02d:%02d.%02d" : "%2d:%02d:%02d.%02d", lapRecord.startTime / 3600000, TimeUtils.splitUnit(lapRecord.startTime, 60000, 60), TimeUtils.splitUnit(lapRecord.startTime, 1000, 60), (lapRecord.startTime % 1000) / 10));
+        lapViewHolder.lapTotalText.setText(String.format(Locale.US, AlertSettings.vibrateEnabled ? "%02d:%02d:%02d.%02d" : "%2d:%02d:%02d.%02d", lapRecord.accumulatedTime / 3600000, TimeUtils.splitUnit(lapRecord.accumulatedTime, 60000, 60), TimeUtils.splitUnit(lapRecord.accumulatedTime, 1000, 60), (lapRecord.accumulatedTime % 1000) / 10));
         // Fastest is checked first, so it wins if both indices are equal. Red applies only when
         // fastestIndex is not negative. Every branch colours all three views because rows are
         // recycled.
@@ -94,21 +94,21 @@ public class StopwatchLapAdapter extends RecyclerView.Adapter {
             this.fastestIndex = -1;
             this.slowestIndex = -1;
         } else {
-            // j tracks the longest lap and j2 the shortest, both starting from lap 0. The strict
+            // longest and shortest both start from lap 0. The strict
             // comparisons mean ties keep the earliest index. If all laps are equal, both indices
             // stay 0.
-            long j = this.laps.get(0).startTime;
-            long j2 = this.laps.get(0).startTime;
+            long longest = this.laps.get(0).startTime;
+            long shortest = this.laps.get(0).startTime;
             this.fastestIndex = 0;
             this.slowestIndex = 0;
             for (int i = 0; i < this.laps.size(); i++) {
-                if (this.laps.get(i).startTime < j2) {
+                if (this.laps.get(i).startTime < shortest) {
                     this.fastestIndex = i;
-                    j2 = this.laps.get(i).startTime;
+                    shortest = this.laps.get(i).startTime;
                 }
-                if (this.laps.get(i).startTime > j) {
+                if (this.laps.get(i).startTime > longest) {
                     this.slowestIndex = i;
-                    j = this.laps.get(i).startTime;
+                    longest = this.laps.get(i).startTime;
                 }
             }
         }
