@@ -157,9 +157,8 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                         // below add the gap between this moment and the later reading, so the time
                         // spent recording the lap is not lost.
                         now = SystemClock.elapsedRealtime();
-                        Context context1 = getContext();
                         if (maxLapsReached) {
-                            Toast.makeText(context1, "This app has a max lap limit of 99.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "This app has a max lap limit of 99.", Toast.LENGTH_LONG).show();
                         } else {
                             stopTicker();
                             if (!lapMode) {
@@ -167,7 +166,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                             }
                             // The first lap's split is the total, because lapElapsed stays 0 until
                             // lapMode is on.
-                            laps.add(0, new LapRecord(PrefsStore.getLapCount(context1), (PrefsStore.getLapCount(context1) == 1) ? totalElapsed : lapElapsed, totalElapsed));
+                            laps.add(0, new LapRecord(PrefsStore.getLapCount(context), (PrefsStore.getLapCount(context) == 1) ? totalElapsed : lapElapsed, totalElapsed));
                             // This local now shadows the field, and this.now still holds the press
                             // time. Example: pressed at 10000, here 10004, with totalElapsed 8000,
                             // gives totalBase 8004 and lapBase 4.
@@ -179,12 +178,12 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                             lapStart = now;
                             runStart = now;
                             startTicker();
-                            PrefsStore.setTotalStartTime(runStart, context1);
+                            PrefsStore.setTotalStartTime(runStart, context);
 
                             // The lap start is written straight under this key, beside the total
                             // start time saved just above.
                             long splitStartTime = lapStart;
-                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context1).edit();
+                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                             editor.putLong("sw_split_start_time", splitStartTime);
                             editor.apply();
 
@@ -192,11 +191,11 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                                 lapAdapter.notifyItemInserted(0);
                                 lapAdapter.updateExtremes();
                             }
-                            PrefsStore.saveLaps(laps, context1);
-                            PrefsStore.setLapCount(PrefsStore.getLapCount(context1) + 1, context1);
+                            PrefsStore.saveLaps(laps, context);
+                            PrefsStore.setLapCount(PrefsStore.getLapCount(context) + 1, context);
                             // The count is raised before this, so the label names the lap now in
                             // progress. "%2d" pads to width two, so lap 3 shows as "Lap  3".
-                            lapNumberText.setText(String.format(Locale.US, "%s%2d", "Lap ", PrefsStore.getLapCount(context1)));
+                            lapNumberText.setText(String.format(Locale.US, "%s%2d", "Lap ", PrefsStore.getLapCount(context)));
                             // The ticker sets this flag once the total's hour part reaches 10.
                             // formatTime then zero-pads the lap hours.
                             if (AlertSettings.vibrateEnabled) {
@@ -216,7 +215,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                             // The lap count starts at 1 and grows after each record. So at most 98
                             // laps are stored, and the lap in progress is labelled 99. Later
                             // presses only show the toast.
-                            if (PrefsStore.getLapCount(context1) >= 99) {
+                            if (PrefsStore.getLapCount(context) >= 99) {
                                 maxLapsReached = true;
                             }
                         }
@@ -274,9 +273,9 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                                 total = formatElapsed(laps.get(i).accumulatedTime);
                                 body.append("Lap ").append(laps.get(i).index).append("     ").append(split).append("     ").append(total).append("\n");
                             }
-                            Intent intent = new Intent("android.intent.action.SEND");
-                            intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.email_share_laps_subject));
-                            intent.putExtra("android.intent.extra.TEXT", body.toString());
+                            Intent intent = new Intent(Intent.ACTION_SEND);
+                            intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_share_laps_subject));
+                            intent.putExtra(Intent.EXTRA_TEXT, body.toString());
                             // The email message MIME type makes the chooser offer mail apps.
                             intent.setType("message/rfc822");
                             startActivity(Intent.createChooser(intent, "Choose an email client"));

@@ -21,9 +21,8 @@ public class AlarmSeekListener implements SeekBar.OnSeekBarChangeListener {
                 activity.maxVolume = 100;
             }
         }
-        AddAlarmActivity activity2 = this.activity;
         // The label refreshes even before loading, showing the current maxVolume.
-        activity2.maxVolumeValueText.setText(String.format(Locale.US, "%d", Integer.valueOf(activity2.maxVolume)));
+        activity.maxVolumeValueText.setText(String.format(Locale.US, "%d", activity.maxVolume));
     }
 
     @Override
