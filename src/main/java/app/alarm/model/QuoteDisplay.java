@@ -546,7 +546,7 @@ public class QuoteDisplay {
      */
     public static void saveAlarmWallpaper(final Context mContext, Bitmap bitmap) {
         //Saving the image to a file
-        File directory = mContext.getDir("AlarmWallpaper", 0);
+        File directory = mContext.getDir("AlarmWallpaper", Context.MODE_PRIVATE);
         // Create the directory
         if (!directory.exists()) {
             // getDir with mode 0 (MODE_PRIVATE) already creates the directory when it is missing.
@@ -605,7 +605,7 @@ public class QuoteDisplay {
             // a saved wallpaper is never found. getDir creates the directory if it is missing, so
             // before the first save this yields an empty directory and the exists check below
             // fails quietly.
-            File directory = mContext.getDir("StopwatchTimerWallpaper", 0);
+            File directory = mContext.getDir("StopwatchTimerWallpaper", Context.MODE_PRIVATE);
             File mypath = new File(directory, "background_swt.jpg");
             // No saved file means no change to the background and no message.
             if (mypath.exists()) {
@@ -630,7 +630,7 @@ public class QuoteDisplay {
      */
     public static void saveStopwatchWallpaper(final Context mContext, Bitmap bitmap) {
         //Saving the image to a file
-        File directory = mContext.getDir("StopwatchTimerWallpaper", 0);
+        File directory = mContext.getDir("StopwatchTimerWallpaper", Context.MODE_PRIVATE);
         // Create the directory
         if (!directory.exists()) {
             // getDir with mode 0 normally creates the directory already. This branch covers the

@@ -24,7 +24,7 @@ public class TimeTickReceiver extends BroadcastReceiver {
             AlarmService.checkNextAlarm(this.service);
             RemoteViews remoteViews = this.service.notificationView;
             // API 26 and above take their text from getDateText().
-            remoteViews.setTextViewText(R.id.txt_alarm_notification, (Build.VERSION.SDK_INT >= 26) ? this.service.getDateText() : this.service.getNextAlarmText());
+            remoteViews.setTextViewText(R.id.txt_alarm_notification, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? this.service.getDateText() : this.service.getNextAlarmText());
             // Reusing id 54 replaces the current foreground notification instead of adding a
             // second one.
             this.service.startForeground(54, this.service.notification);
