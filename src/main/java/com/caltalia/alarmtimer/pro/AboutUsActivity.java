@@ -1,6 +1,7 @@
 package com.caltalia.alarmtimer.pro;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class AboutUsActivity extends AppCompatActivity {
         if (PrefsStore.isDimSystemBars(this)) {
             // Flag 1 is the low-profile mode that dims the system bars. 0 clears all flags, so
             // turning the setting off takes effect on the next resume.
-            getWindow().getDecorView().setSystemUiVisibility(1);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(0);
         }
@@ -47,9 +48,9 @@ public class AboutUsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about_us);
         // onStop reads selectedTab, which may have been changed by another screen.
         AlertSettings.selectedTab = 2;
-        this.emailText = (TextView) this.findViewById(R.id.txt_send_email);
-        this.rateButton = (Button) this.findViewById(R.id.btn_rate_app);
-        this.backArrow = (ImageView) this.findViewById(R.id.img_about_left_arrow);
+        this.emailText = this.findViewById(R.id.txt_send_email);
+        this.rateButton = this.findViewById(R.id.btn_rate_app);
+        this.backArrow = this.findViewById(R.id.img_about_left_arrow);
         this.emailText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -62,10 +63,10 @@ public class AboutUsActivity extends AppCompatActivity {
                 try {
                     // The store URI is tried first. The web address is used only when no app can
                     // handle it.
-                    AboutUsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + AboutUsActivity.this.getPackageName())));
+                    AboutUsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AboutUsActivity.this.getPackageName())));
                 } catch (ActivityNotFoundException e1) {
                     // no store app installed, fall back to the web page
-                    AboutUsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(TimeUtils.wrap("http://play.google.com/store/apps/details?id=").append(AboutUsActivity.this.getPackageName()).toString())));
+                    AboutUsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TimeUtils.wrap("http://play.google.com/store/apps/details?id=").append(AboutUsActivity.this.getPackageName()).toString())));
                 }
 
             }
@@ -83,9 +84,9 @@ public class AboutUsActivity extends AppCompatActivity {
      * string resources.
      */
     public static void sendFeedbackEmail(AboutUsActivity feedbackActivity) {
-        Intent intent = new Intent("android.intent.action.SEND");
-        intent.putExtra("android.intent.extra.EMAIL", new String[]{feedbackActivity.getString(R.string.email_address)});
-        intent.putExtra("android.intent.extra.SUBJECT", feedbackActivity.getString(R.string.email_feedback_subject));
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{feedbackActivity.getString(R.string.email_address)});
+        intent.putExtra(Intent.EXTRA_SUBJECT, feedbackActivity.getString(R.string.email_feedback_subject));
         intent.setType("message/rfc822");
         feedbackActivity.startActivity(Intent.createChooser(intent, "Choose an email client"));
     }
@@ -94,7 +95,7 @@ public class AboutUsActivity extends AppCompatActivity {
     public void onStop() {
 
         // The PowerManager may be null, and that case is handled like a screen that is off.
-        PowerManager powerManager = (PowerManager) this.getSystemService("power");
+        PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null && powerManager.isScreenOn()) {
             // With the screen on, position 20 is stored unless selectedTab is 1, 3 or 4. With the
             // screen off, it is stored only for tab 4.

@@ -211,9 +211,9 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
 
         applyLowProfileUi();
 
-        cancelButton = (TextView) findViewById(R.id.txt_pick_song_cancel);
-        saveButton = (TextView) findViewById(R.id.txt_pick_song_save);
-        listView = (ListView) findViewById(R.id.listView_music_selector);
+        cancelButton = findViewById(R.id.txt_pick_song_cancel);
+        saveButton = findViewById(R.id.txt_pick_song_save);
+        listView = findViewById(R.id.listView_music_selector);
 
         Intent intent = getIntent();
         String type = intent.getStringExtra("id");
@@ -233,7 +233,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                 // Below API 23 the permission is granted at install time, so the runtime check is
                 // skipped. On denial no adapter is set, and Save then shows the "Please select"
                 // toast instead of returning a result.
-                if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     loadMusicLibrary();
                 else {
                     String msg = "Access to storage permission is needed to set music from music library.\nPlease grant permission to access this functionality! ";
@@ -242,7 +242,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                 }
                 break;
             case "THREE":
-                if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     loadSystemRingtones();
                 else {
                     String msg = "Access to storage permission is needed to set system ringtone.\nPlease grant permission to access this functionality! ";
@@ -258,7 +258,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                 loadBuiltInSounds();
                 break;
             case "DOS":
-                if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     loadMusicLibrary();
                 else {
                     String msg = "Access to storage permission is needed to set music from music library.\nPlease grant permission to access this functionality! ";
@@ -267,7 +267,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                 }
                 break;
             case "TRES":
-                if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     loadSystemRingtones();
                 else {
                     String msg = "Access to storage permission is needed to set system ringtone.\nPlease grant permission to access this functionality! ";
@@ -475,7 +475,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
     @Override
     public void onStop() {
 
-        PowerManager powerManager = (PowerManager) getSystemService(this.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
         if (!(powerManager != null && powerManager.isScreenOn())){
 
