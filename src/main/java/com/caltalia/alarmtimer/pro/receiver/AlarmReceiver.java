@@ -47,7 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             iShowAlarm.putExtra("Alarm_Id", id);
             // NEW_TASK is needed to start an activity from a receiver context. NEW_DOCUMENT is
             // added only from API 21, where it exists.
-            iShowAlarm.setFlags(Build.VERSION.SDK_INT >= 21 ? Intent.FLAG_ACTIVITY_NEW_TASK
+            iShowAlarm.setFlags(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK : Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -72,7 +72,7 @@ public class AlarmService extends Service {
         // API 26 and up show the fixed date of alarmTime. Older versions show a countdown to the
         // system's next alarm clock.
         notificationView.setTextViewText(R.id.txt_alarm_notification,
-                Build.VERSION.SDK_INT >= 26 ? getDateText() : getNextAlarmText());
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? getDateText() : getNextAlarmText());
 
         notificationBuilder.setSmallIcon(R.drawable.alarm_on);
         notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -111,21 +111,19 @@ public class AlarmService extends Service {
                 acquireWakeLock();
                 showNotification();
 
-                if (Build.VERSION.SDK_INT >= 26) {
-                    long id = alarmId;
-                    long time = alarmTime;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The shared AlarmManager is filled in lazily if AlarmScheduler has not set it
                     // yet.
                     if (AlarmScheduler.alarmManager == null) {
                         AlarmScheduler.alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                     }
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AlarmManager alarmManager = AlarmScheduler.alarmManager;
                         if (alarmManager != null) {
                             AlarmManager.AlarmClockInfo alarmClockInfo = alarmManager.getNextAlarmClock();
                             // schedule again only when the system's next alarm clock is not this alarm
-                            if (alarmClockInfo == null || alarmClockInfo.getTriggerTime() != time) {
-                                AlarmScheduler.setAlarmClock(this, id, time);
+                            if (alarmClockInfo == null || alarmClockInfo.getTriggerTime() != alarmTime) {
+                                AlarmScheduler.setAlarmClock(this, alarmId, alarmTime);
                             }
                         }
                     }
@@ -165,13 +163,13 @@ public class AlarmService extends Service {
 
                 startForeground(54, notification);
 
-                if (Build.VERSION.SDK_INT < 26)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     unregisterTimeTick();
 
                 PrefsStore.setAlarmSoundEnabled(true, this);
                 releaseWakeLock();
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // On API 26 and up the service leaves the foreground but is not stopped here.
                     // Below 26 it also stops itself.
                     stopForeground(true);
@@ -191,7 +189,7 @@ public class AlarmService extends Service {
         // Sound is re-enabled on every teardown, matching the stop branch.
         PrefsStore.setAlarmSoundEnabled(true, this);
 
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             unregisterTimeTick();
 
         releaseWakeLock();
@@ -214,7 +212,7 @@ public class AlarmService extends Service {
 
     public static void checkNextAlarm(AlarmService service) {
         AlarmManager alarmManager = (AlarmManager) service.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        if (alarmManager != null && Build.VERSION.SDK_INT >= 21) {
+        if (alarmManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo alarmClockInfo = alarmManager.getNextAlarmClock();
 
             if (alarmClockInfo != null) {
@@ -223,7 +221,7 @@ public class AlarmService extends Service {
                 if (Calendar.getInstance().getTimeInMillis() >= alarmClockInfo.getTriggerTime() && alarmId > 100) {
 
                     // alarm expired:
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         AlarmScheduler.handleExpiredAlarm(alarmId, service);
                         service.unregisterTimeTick();
 
@@ -276,7 +274,7 @@ public class AlarmService extends Service {
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // getNextAlarmClock exists only from API 21. Without it, or with no alarm clock set, only
         // "Next alarm at " is returned.
-        if (alarmManager != null && Build.VERSION.SDK_INT >= 21) {
+        if (alarmManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo alarmClockInfo = alarmManager.getNextAlarmClock();
 
             if (alarmClockInfo != null) {
@@ -290,9 +288,9 @@ public class AlarmService extends Service {
                         alarmCalendar.get(Calendar.AM_PM) == Calendar.AM ? "AM...in " : "PM...in ");
                 // This counts minutes, truncated and then raised by one. For example, 150000 ms
                 // ahead gives 2 + 1 = 3, as in "Next alarm at 7:05 AM...in 3 minutes".
-                int nextDays = (int) ((alarmClockInfo.getTriggerTime() - Calendar.getInstance().getTimeInMillis()) / (1000 * 60)) + 1;
+                int nextMinutes = (int) ((alarmClockInfo.getTriggerTime() - Calendar.getInstance().getTimeInMillis()) / (1000 * 60)) + 1;
 
-                sb.append(nextTime).append(nextDays).append(nextDays > 1 ? " minutes" : " minute");
+                sb.append(nextTime).append(nextMinutes).append(nextMinutes > 1 ? " minutes" : " minute");
             }
         }
         return sb.toString();

@@ -131,7 +131,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
         
                 // Get the layout inflater
                 LayoutInflater inflater = getLayoutInflater();
-                View view2 = inflater.inflate(R.layout.dialog_clock_time_picker, null);
+                View dialogView = inflater.inflate(R.layout.dialog_clock_time_picker, null);
                 
                 Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth);
                 // getWindow() may return null, so the animation and transparent background are set
@@ -141,12 +141,12 @@ public class AlarmSettingsActivity extends AppCompatActivity
                     dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 }
-                dialog.setContentView(view2);
+                dialog.setContentView(dialogView);
                 
-                clockTimePicker = view2.findViewById(R.id.timePicker_clock);
+                clockTimePicker = dialogView.findViewById(R.id.timePicker_clock);
                 // Seeds the dialog with the current fields, so Cancel leaves hour and minute
                 // untouched.
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     clockTimePicker.setHour(hour);
                     clockTimePicker.setMinute(minute);
@@ -157,14 +157,14 @@ public class AlarmSettingsActivity extends AppCompatActivity
                     clockTimePicker.setCurrentMinute(minute);
                 }
                 
-                TextView cancel = view2.findViewById(R.id.dialog_clock_cancel);
-                TextView save = view2.findViewById(R.id.dialog_clock_save);
+                TextView cancel = dialogView.findViewById(R.id.dialog_clock_cancel);
+                TextView save = dialogView.findViewById(R.id.dialog_clock_save);
                 
                 cancel.setOnClickListener(v -> { UiHelper.hapticClick(this); dialog.dismiss(); applySystemUiVisibility(); });
                 save.setOnClickListener(v ->
                 {
                     UiHelper.hapticClick(this);
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         hour = clockTimePicker.getHour();
                         minute = clockTimePicker.getMinute();
@@ -584,7 +584,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
 
             // setHour and setMinute exist from API 23; older releases use setCurrentHour and
             // setCurrentMinute.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 if (!is24HourFormat)
                 {
@@ -830,7 +830,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
         // From API 23 storage access is a runtime permission. When it is missing, the picker opens
         // later from onRequestPermissionsResult under request code 73. Below API 23 it opens at
         // once.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
@@ -850,7 +850,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
      */
     public final void pickRingtone()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
@@ -1328,7 +1328,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
         if (name.isEmpty()) name = "Alarm";
         alarmName = name;
     
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // In clock mode hour and minute were already set by the clock dialog, so the spinner
             // is read only when it is the one shown.
