@@ -95,12 +95,12 @@ public class MainActivity extends AppCompatActivity
                             }
                             if (picturePath != null) {
                                 Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
-                                SharedPreferences.Editor e2 = PreferenceManager.getDefaultSharedPreferences(this).edit();
+                                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                                 // Writing false before the bitmap is saved makes later reads in
                                 // onResume and after the 7376 result show the saved photo instead
                                 // of the built-in image.
-                                e2.putBoolean("is_bg_built_in", false);
-                                e2.apply();
+                                editor.putBoolean("is_bg_built_in", false);
+                                editor.apply();
 
                                 QuoteDisplay.saveStopwatchWallpaper(MainActivity.this, bitmap);
 
@@ -259,10 +259,10 @@ public class MainActivity extends AppCompatActivity
             drawerLayout.openDrawer(GravityCompat.END);
         });
 
-        SharedPreferences.Editor e2 = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // com_sv_alarm_ct is reset to 0 on every create.
-        e2.putInt("com_sv_alarm_ct", 0);
-        e2.apply();
+        editor.putInt("com_sv_alarm_ct", 0);
+        editor.apply();
 
         // Android O and later and Lollipop to N both re-arm the alarms, and older versions
         // schedule nothing here.
@@ -308,9 +308,9 @@ public class MainActivity extends AppCompatActivity
                 e.putInt("ph_sc_res", 3);
                 e.apply();
             }
-            SharedPreferences.Editor e2 = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            e2.putBoolean("ph_sc_chk", true);
-            e2.apply();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            editor.putBoolean("ph_sc_chk", true);
+            editor.apply();
         }
 
         updateSystemUi();

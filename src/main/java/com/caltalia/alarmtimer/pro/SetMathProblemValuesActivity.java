@@ -286,9 +286,9 @@ public class SetMathProblemValuesActivity extends AppCompatActivity {
      * and 0 give 40. A zero count is raised to 1, so num always ends up in 1 to 99.
      */
     public final void updateTimesText() {
-        String s1 = String.valueOf(digit1Picker.getValue());
-        String s2 = String.valueOf(digit2Picker.getValue());
-        num = Integer.parseInt(s1 + s2);
+        String tens = String.valueOf(digit1Picker.getValue());
+        String units = String.valueOf(digit2Picker.getValue());
+        num = Integer.parseInt(tens + units);
         if (num == 0) {
             num = 1;
         }

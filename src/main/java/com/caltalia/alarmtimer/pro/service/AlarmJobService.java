@@ -12,10 +12,10 @@ public class AlarmJobService extends JobService {
 	@Override
 	public boolean onStartJob(JobParameters onStartParams) {
 		if((onStartParams != null) && (onStartParams.getExtras().getString("AlarmIndex") != null) && (onStartParams.getExtras().getString("AlarmTime") != null)) {
-			String AlarmIndex = onStartParams.getExtras().getString("AlarmIndex");
-			String AlarmTime = onStartParams.getExtras().getString("AlarmTime");
+			String alarmIndex = onStartParams.getExtras().getString("AlarmIndex");
+			String alarmTime = onStartParams.getExtras().getString("AlarmTime");
 			// Non-numeric extras throw NumberFormatException.
-			AlarmScheduler.checkAlarmService(this, Long.valueOf(AlarmIndex), Long.valueOf(AlarmTime));
+			AlarmScheduler.checkAlarmService(this, Long.parseLong(alarmIndex), Long.parseLong(alarmTime));
 		} else {
 			AlarmScheduler.rescheduleAlarms(this, false);
 		}
