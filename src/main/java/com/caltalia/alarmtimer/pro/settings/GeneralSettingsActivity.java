@@ -107,17 +107,13 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 
         // The switches are set from stored values before their listeners are attached, so loading
         // them writes nothing back.
-        boolean is=PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("gl_screen_timeout",false);
-        screenOnSwitch.setChecked(is);
+        screenOnSwitch.setChecked(PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("gl_screen_timeout",false));
 
-        boolean is2= PrefsStore.isAlarmClockTime(appContext);
-        timePickerSwitch.setChecked(is2);
+        timePickerSwitch.setChecked(PrefsStore.isAlarmClockTime(appContext));
 
-        boolean is3= PrefsStore.isDimSystemBars(appContext);
-        dimSystemBarsSwitch.setChecked(is3);
+        dimSystemBarsSwitch.setChecked(PrefsStore.isDimSystemBars(appContext));
 
-        boolean is4= PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("al_quotes",false);
-        quotesSwitch.setChecked(is4);
+        quotesSwitch.setChecked(PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("al_quotes",false));
 
         boolean isHapEnabled=PrefsStore.isHapEnabled(appContext);
         hapticSwitch.setChecked(isHapEnabled);

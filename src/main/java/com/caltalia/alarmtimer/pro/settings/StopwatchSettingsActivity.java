@@ -33,9 +33,8 @@ public class StopwatchSettingsActivity extends AppCompatActivity {
         boolean isOn=PrefsStore.isVolumeControl(getApplicationContext());
         volumeControlSwitch.setChecked(isOn);
 
-        boolean is3= PrefsStore.isDimSystemBars(getApplicationContext());
         // Dimming is applied once, at creation, from the stored preference.
-        if(is3){
+        if(PrefsStore.isDimSystemBars(getApplicationContext())){
             getWindow().getDecorView().setSystemUiVisibility((View.SYSTEM_UI_FLAG_LOW_PROFILE));
         }
         // The listener is attached after setChecked, so loading the stored value writes nothing
