@@ -146,7 +146,7 @@ public class AddAlarmActivity extends AppCompatActivity
                 clockTimePicker = dialogView.findViewById(R.id.timePicker_clock);
                 // setHour, setMinute, getHour and getMinute exist only from API 23. Older versions
                 // use the setCurrentHour and getCurrentHour forms.
-                if(Build.VERSION.SDK_INT >= 23)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     clockTimePicker.setHour(alarmHour);
                     clockTimePicker.setMinute(alarmMinute);
@@ -166,10 +166,10 @@ public class AddAlarmActivity extends AppCompatActivity
                     setSystemUiFlags();
                 });
 
-                saveButton.setOnClickListener(v12 -> {
+                saveButton.setOnClickListener(v1 -> {
                     UiHelper.hapticClick(this);
 
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         alarmHour = clockTimePicker.getHour();
                         alarmMinute = clockTimePicker.getMinute();
@@ -291,7 +291,7 @@ public class AddAlarmActivity extends AppCompatActivity
             maxVolume = alert.maxVolume;
             vibrateEnabled = alert.vibrateEnabled;
 
-            if(Build.VERSION.SDK_INT >= 23)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 if(!use24HourFormat)
                 {
@@ -391,7 +391,7 @@ public class AddAlarmActivity extends AppCompatActivity
         fabButton.setOnClickListener(v -> {
             // On API 29 and above, saving requires the overlay permission. Without it, the tap
             // only offers the settings screen and nothing is saved.
-            if(Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this))
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this))
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Required App Permission!")
@@ -483,7 +483,7 @@ public class AddAlarmActivity extends AppCompatActivity
                 setSystemUiFlags();
             });
 
-            saveButton.setOnClickListener(v12 -> {
+            saveButton.setOnClickListener(v1 -> {
                 UiHelper.hapticClick(this);
                 // Silent applies at once and is also written to the shared preferences key
                 // "ct_sound_type".
@@ -636,7 +636,7 @@ public class AddAlarmActivity extends AppCompatActivity
         });
 
         //Scale and fade the FAB as the ScrollView scrolls
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // View scroll listeners exist only from API 23. Between 400 and 700 no branch matches,
             // so the button keeps its previous scale there.
@@ -679,7 +679,7 @@ public class AddAlarmActivity extends AppCompatActivity
 
         // In clock-layout mode, the clock dialog's save button has already set alarmHour and
         // alarmMinute. The spinner is read only in spinner mode.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(!use24HourFormat)
             {
@@ -953,7 +953,7 @@ public class AddAlarmActivity extends AppCompatActivity
      */
     public final void requestMusicPermission()
     {
-        if((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
             {
@@ -976,7 +976,7 @@ public class AddAlarmActivity extends AppCompatActivity
      */
     public final void requestRingtonePermission()
     {
-        if((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED))
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
