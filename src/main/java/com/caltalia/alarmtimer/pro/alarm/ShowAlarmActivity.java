@@ -941,8 +941,6 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
         }
         bindViews();
 
-        ConstraintLayout layoutBackground = layoutBg;
-
         boolean isBuiltIn = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_al_bg_built_in", true);
         String name = PreferenceManager.getDefaultSharedPreferences(this).getString("al_built_in_image_name", "wallpapers/_venice_coast.jpg");
 
@@ -950,7 +948,7 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
             if (name != null && name.length() > 0) {
                 try {
                     InputStream contents = getAssets().open(name);
-                    layoutBackground.setBackground(Drawable.createFromStream(contents, null));
+                    layoutBg.setBackground(Drawable.createFromStream(contents, null));
                     contents.close();
                 } catch (IOException e) {
                     Toast.makeText(ShowAlarmActivity.this, "setBackground Error!!!", Toast.LENGTH_LONG).show();
@@ -964,7 +962,7 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
             if (source.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(source.getAbsolutePath());
                 if (bitmap != null) {
-                    layoutBackground.setBackground(new BitmapDrawable(getResources(), bitmap));
+                    layoutBg.setBackground(new BitmapDrawable(getResources(), bitmap));
                 }
             }
         }
