@@ -304,7 +304,6 @@ public class IntervalAddEditActivity extends AppCompatActivity
                                             // Copies the fields into locals in the exact order the
                                             // update binds them, so the placeholder list and the
                                             // value array can be compared line by line.
-                                            AlarmDatabase dbHelper = this.dbHelper;
                                             String name = timerNameEdit.getText().toString();
                                             // This local shadows the field. The edit path writes
                                             // back the selection state loaded from the row, while
@@ -529,10 +528,9 @@ public class IntervalAddEditActivity extends AppCompatActivity
         remainingTimeView.setOnClickListener(v ->
                                              {
                                                  UiHelper.hapticClick(this);
-                                                 String[] countdownAlertOptions = this.countdownAlertOptions;
                                                  // The current index preselects the matching row. A
                                                  // new interval starts at 1, the "3  seconds" entry.
-                                                 int isChecked = alertDuration;
+                                                 int checkedIndex = alertDuration;
                                                  View view = getLayoutInflater().inflate(R.layout.dialog_listview_large, null);
                                                  dialog = new Dialog(IntervalAddEditActivity.this);
                                                  dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -546,7 +544,7 @@ public class IntervalAddEditActivity extends AppCompatActivity
 
                                                  TextView title = view.findViewById(R.id.dialog_listview_title);
                                                  title.setText("Countdown alert");
-                                                 ChoiceListAdapter adapter = new ChoiceListAdapter(IntervalAddEditActivity.this, countdownAlertOptions, isChecked);
+                                                 ChoiceListAdapter adapter = new ChoiceListAdapter(IntervalAddEditActivity.this, countdownAlertOptions, checkedIndex);
 
                                                  TextView save, cancel;
                                                  save = view.findViewById(R.id.dialog_listview_save);
@@ -555,7 +553,7 @@ public class IntervalAddEditActivity extends AppCompatActivity
                                                  list.setAdapter(adapter);
                                                  // Scrolls the list to the current index so the
                                                  // chosen row is in view when the dialog opens.
-                                                 list.setSelection(isChecked);
+                                                 list.setSelection(checkedIndex);
 
                                                  cancel.setOnClickListener(v2 ->
                                                                            {
