@@ -55,7 +55,7 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
         if (alarmDatabase.getIntervalCount() == 0) {
             // This runs on every create while the table is empty. If every timer is deleted, this
             // default comes back on the next launch.
-            IntervalData intervalData1 = new IntervalData(1L, "Interval Timer", 1, "Exercise", 30L, "Desk Bell",
+            IntervalData intervalData = new IntervalData(1L, "Interval Timer", 1, "Exercise", 30L, "Desk Bell",
                     "android.resource://com.caltalia.alarmtimer.pro/raw/desk_bell",
                     15, "Recover", 15L, "Bleep",
                     "android.resource://com.caltalia.alarmtimer.pro/raw/bleep",
@@ -68,7 +68,7 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
                     0L, "Claps and Cheers",
                     "android.resource://com.caltalia.alarmtimer.pro/raw/claps_and_cheers", 14);
 
-            alarmDatabase.addInterval(intervalData1);
+            alarmDatabase.addInterval(intervalData);
         }
 
         if (PrefsStore.isDimSystemBars(getApplicationContext())) {
@@ -114,9 +114,9 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
         // are not added twice.
         adapter = new IntervalListAdapter(records);
 
-        // 1 is LinearLayoutManager.VERTICAL, and false keeps the items in normal, not reversed,
+        // The list runs vertically, and false keeps the items in normal, not reversed,
         // order.
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
