@@ -41,11 +41,11 @@ public class IntervalService extends Service {
      * The value 1 is written and compared as the paused value of the countdown state, and 0 as
      * stopped or finished.
      */
-    private static final int ITERATIONS_BEFORE_STOPPED = 1;
+    private static final int STATE_PAUSED = 1;
     /**
      * The value 2 is written and compared as the running value of the countdown state.
      */
-    private static final int ITERATIONS_BEFORE_RUNNING = 2;
+    private static final int STATE_RUNNING = 2;
     private static final int TIMER_NOTIFICATION_ID = 544;
     private static final int COUNTDOWN_TICK_INTERVAL_MS = 1000;
     private static final int COUNTDOWN_FINAL_TICK_MS = 100;
@@ -92,7 +92,7 @@ public class IntervalService extends Service {
 
         notificationBuilder = new NotificationCompat.Builder(this, INTERVAL_SERVICE_CHANNEL);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This call is required to avoid "Context.startForegroundService() did not then
             // call Service.startForeground()" error.
             Notification notification = notificationBuilder.build();
@@ -330,11 +330,11 @@ public class IntervalService extends Service {
 
                         // In state 1 only the display shows the new duration. In state 2 a new
                         // countdown starts. In state 0 only the index changes.
-                        if (PrefsStore.getCountdownTimerState(appContext) == ITERATIONS_BEFORE_STOPPED) {
+                        if (PrefsStore.getCountdownTimerState(appContext) == STATE_PAUSED) {
                             updateCountdownDisplay();
                         }
 
-                        if (PrefsStore.getCountdownTimerState(appContext) == ITERATIONS_BEFORE_RUNNING) {
+                        if (PrefsStore.getCountdownTimerState(appContext) == STATE_RUNNING) {
                             startCountdown();
                         }
 
@@ -344,11 +344,11 @@ public class IntervalService extends Service {
 
                         loadCurrentInterval();
 
-                        if (PrefsStore.getCountdownTimerState(appContext) == ITERATIONS_BEFORE_STOPPED) {
+                        if (PrefsStore.getCountdownTimerState(appContext) == STATE_PAUSED) {
                             updateCountdownDisplay();
                         }
 
-                        if (PrefsStore.getCountdownTimerState(appContext) == ITERATIONS_BEFORE_RUNNING) {
+                        if (PrefsStore.getCountdownTimerState(appContext) == STATE_RUNNING) {
                             startCountdown();
                         }
                     }
@@ -370,11 +370,11 @@ public class IntervalService extends Service {
 
                         loadCurrentInterval();
 
-                        if (PrefsStore.getCountdownTimerState(appContext) == ITERATIONS_BEFORE_STOPPED) {
+                        if (PrefsStore.getCountdownTimerState(appContext) == STATE_PAUSED) {
                             updateCountdownDisplay();
                         }
 
-                        if (PrefsStore.getCountdownTimerState(appContext) == ITERATIONS_BEFORE_RUNNING) {
+                        if (PrefsStore.getCountdownTimerState(appContext) == STATE_RUNNING) {
                             startCountdown();
                         }
                     } else {
@@ -494,7 +494,7 @@ public class IntervalService extends Service {
                 // Vibrate for 600 milliseconds
                 if (v != null) {
                     if (v.hasVibrator()) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             v.vibrate(VibrationEffect.createOneShot(600, VibrationEffect.DEFAULT_AMPLITUDE));
                         } else {
                             v.vibrate(600);
@@ -616,7 +616,7 @@ public class IntervalService extends Service {
 
         // Save timer's state info
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-        editor.putInt("countdown_timer_state", ITERATIONS_BEFORE_RUNNING);
+        editor.putInt("countdown_timer_state", STATE_RUNNING);
         editor.putInt("it_times_array_pos", currentCycle);
         // The seconds and reference of this interval go in with its position, so a restore
         // before the next ten-tick save does not pair the position with the previous interval's.
@@ -872,7 +872,7 @@ public class IntervalService extends Service {
         startForeground(TIMER_NOTIFICATION_ID, notificationBuilder.build());
 
         // Update state of the timer
-        broadcastState(ITERATIONS_BEFORE_STOPPED);
+        broadcastState(STATE_PAUSED);
     }
 
     public final void showRunningState() {
@@ -887,7 +887,7 @@ public class IntervalService extends Service {
         startForeground(TIMER_NOTIFICATION_ID, notificationBuilder.build());
 
         // Update state of the timer
-        broadcastState(ITERATIONS_BEFORE_RUNNING);
+        broadcastState(STATE_RUNNING);
     }
 
     public final void showFinishedState() {
@@ -928,7 +928,7 @@ public class IntervalService extends Service {
             editor.putLong("ct_seconds_remaining", remaining);
 
             // Save timer's state info
-            editor.putInt("countdown_timer_state", ITERATIONS_BEFORE_STOPPED);
+            editor.putInt("countdown_timer_state", STATE_PAUSED);
             editor.apply();
         }
     }
@@ -971,7 +971,7 @@ public class IntervalService extends Service {
             powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
             if (powerManager != null) {
-                wakeLock = powerManager.newWakeLock(1, "AlarmTimer:TimerWakelock");
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AlarmTimer:TimerWakelock");
                 wakeLock.setReferenceCounted(false);
                 wakeLock.acquire();
             }
