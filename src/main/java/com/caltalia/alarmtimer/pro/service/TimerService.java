@@ -581,9 +581,9 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
             // ms ticks. It stores the remaining seconds and the time since boot (elapsedRealtime)
             // that the restore step in onStartCommand subtracts from.
             long seconds = service.remainingSeconds;
-            long uptimeMillis = SystemClock.elapsedRealtime();
+            long elapsedMillis = SystemClock.elapsedRealtime();
             SQLiteDatabase writableDatabase = service.timerStore.getWritableDatabase();
-            writableDatabase.execSQL("UPDATE ct_ta set ct_se_re = '" + seconds + "', ct_pre_ti = '" + uptimeMillis
+            writableDatabase.execSQL("UPDATE ct_ta set ct_se_re = '" + seconds + "', ct_pre_ti = '" + elapsedMillis
                     + "' where ct_id = 1");
             writableDatabase.close();
             service.dbWriteCounter = 0;
