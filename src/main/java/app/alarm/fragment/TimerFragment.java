@@ -481,7 +481,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
         
     /**
      * Builds, but does not show, the dialog for typing a new countdown time. It holds two
-     * alternative inputs: wheel pickers (constraintLayout) and a digit keypad (constraintLayout2).
+     * alternative inputs: wheel pickers (wheelLayout) and a digit keypad (keypadLayout).
      * Which one is visible follows isTimeStylePro, and the choice is saved each time it is
      * switched.
      */
@@ -496,8 +496,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             timerFragment.nTimeDialog.setContentView(view);
             // Both layouts are inflated together. Switching style only flips their visibility, so
             // values already entered in the hidden one are kept while the dialog is open.
-            ConstraintLayout constraintLayout = view.findViewById(R.id.constraint_time_select_style_wheel);
-            ConstraintLayout constraintLayout2 = view.findViewById(R.id.constraint_time_select_style_btn);
+            ConstraintLayout wheelLayout = view.findViewById(R.id.constraint_time_select_style_wheel);
+            ConstraintLayout keypadLayout = view.findViewById(R.id.constraint_time_select_style_btn);
             NumberPicker hourPicker = view.findViewById(R.id.np_hours);
             // Hours go to 99 so the value fits the two-digit "%02d" display.
             hourPicker.setMaxValue(99);
@@ -511,16 +511,16 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             ImageView switchLayoutWheelButton = view.findViewById(R.id.img_switch_layout_wheel);
             // Flips the saved style and the visible layout. The same toggle is wired to the icon
             // in the keypad layout below, so the user can switch from either side.
-            switchLayoutWheelButton.setOnClickListener(view1 -> {
+            switchLayoutWheelButton.setOnClickListener(v -> {
                 if (PrefsStore.isTimeStylePro(timerFragment.getContext())) {
                     PrefsStore.setTimeStylePro(false, timerFragment.getContext());
-                    constraintLayout2.setVisibility(View.INVISIBLE);
-                    constraintLayout.setVisibility(View.VISIBLE);
+                    keypadLayout.setVisibility(View.INVISIBLE);
+                    wheelLayout.setVisibility(View.VISIBLE);
                 }
                 else {
                     PrefsStore.setTimeStylePro(true, timerFragment.getContext());
-                    constraintLayout.setVisibility(View.INVISIBLE);
-                    constraintLayout2.setVisibility(View.VISIBLE);
+                    wheelLayout.setVisibility(View.INVISIBLE);
+                    keypadLayout.setVisibility(View.VISIBLE);
                 }
             });
             TextView btnCancel = view.findViewById(R.id.dialog_new_timer_cancel);
@@ -625,9 +625,9 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                 if (timerFragment.getContext() != null)
                     UiHelper.hapticClick(timerFragment.getContext());
                 int hrs, mins, secs, time;
-                hrs = Integer.valueOf(hoursAlt.getText().toString());
-                mins = Integer.valueOf(minutesAlt.getText().toString());
-                secs = Integer.valueOf(secondsAlt.getText().toString());
+                hrs = Integer.parseInt(hoursAlt.getText().toString());
+                mins = Integer.parseInt(minutesAlt.getText().toString());
+                secs = Integer.parseInt(secondsAlt.getText().toString());
                 if (hrs == 0 && mins == 0 && secs == 0) {
                     Toast toast = Toast.makeText(timerFragment.getContext(), "Please select a valid value for the timer!", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, -144);
@@ -647,27 +647,27 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                     timerFragment.nTimeDialog.dismiss();
                 }
             });
-            switchLayoutBtnButton.setOnClickListener(view12 -> {
+            switchLayoutBtnButton.setOnClickListener(v -> {
                 if (PrefsStore.isTimeStylePro(timerFragment.getContext())) {
                     PrefsStore.setTimeStylePro(false, timerFragment.getContext());
-                    constraintLayout2.setVisibility(View.INVISIBLE);
-                    constraintLayout.setVisibility(View.VISIBLE);
+                    keypadLayout.setVisibility(View.INVISIBLE);
+                    wheelLayout.setVisibility(View.VISIBLE);
                 }
                 else {
                     PrefsStore.setTimeStylePro(true, timerFragment.getContext());
-                    constraintLayout.setVisibility(View.INVISIBLE);
-                    constraintLayout2.setVisibility(View.VISIBLE);
+                    wheelLayout.setVisibility(View.INVISIBLE);
+                    keypadLayout.setVisibility(View.VISIBLE);
                 }
             });
         
             // Sets the starting visibility from the saved style. This runs after the listeners are
             // wired, so either layout can switch from its first show.
             if (PrefsStore.isTimeStylePro(timerFragment.getContext())) {
-                constraintLayout.setVisibility(View.INVISIBLE);
-                constraintLayout2.setVisibility(View.VISIBLE);
+                wheelLayout.setVisibility(View.INVISIBLE);
+                keypadLayout.setVisibility(View.VISIBLE);
             } else {
-                constraintLayout2.setVisibility(View.INVISIBLE);
-                constraintLayout.setVisibility(View.VISIBLE);
+                keypadLayout.setVisibility(View.INVISIBLE);
+                wheelLayout.setVisibility(View.VISIBLE);
             }
             // Closing this dialog also restores the dimmed or visible system bars.
             timerFragment.nTimeDialog.setOnDismissListener(dialog -> timerFragment.updateSystemUi());
@@ -1177,11 +1177,11 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                         timeText = intent.getStringExtra("currentTime");
                         timeDisplay.setText(timeText);
                         // The state arrives as a string. A missing extra counts as 0 (reset), and
-                        // Integer.valueOf throws on non-numeric text.
+                        // Integer.parseInt throws on non-numeric text.
                         String timerStateParam = intent.getStringExtra("timerState");
                         int state = 0;
                         if (timerStateParam != null) {
-                            state = Integer.valueOf(timerStateParam);
+                            state = Integer.parseInt(timerStateParam);
                         }
                         // State 4 leaves timerState and the buttons unchanged and only updates the
                         // time text.
@@ -1249,9 +1249,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                 if (vibrator != null) {
                     if (vibrator.hasVibrator()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            // -1 is VibrationEffect.DEFAULT_AMPLITUDE. Devices before API 26 use
-                            // the older duration-only call.
-                            vibrator.vibrate(VibrationEffect.createOneShot(50, -1));
+                            // Devices before API 26 use the older duration-only call.
+                            vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
                         } else {
                             vibrator.vibrate(50);
                         }
@@ -1558,20 +1557,20 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                         iTTimeDisplay.setText(timeText);
                         // A missing state counts as 0 (reset). Integer.parseInt throws on
                         // non-numeric text.
-                        String state1 = intent.getStringExtra("intervalState");
-                        int state1Int = 0;
-                        if (state1 != null) {
-                            state1Int = Integer.parseInt(state1);
+                        String intervalStateParam = intent.getStringExtra("intervalState");
+                        int state = 0;
+                        if (intervalStateParam != null) {
+                            state = Integer.parseInt(intervalStateParam);
                         }
                         // State 4 only updates the time text and leaves timerState and the buttons
                         // unchanged.
-                        if (state1Int != 4) {
-                            timerState = state1Int;
+                        if (state != 4) {
+                            timerState = state;
                             stopped = true;
                             // A reset from the service marks the shared countdown_timer_state
                             // preference as idle. That preference is the one the click handlers
                             // read back through PrefsStore.getCountdownTimerState.
-                            if (state1Int == 0) {
+                            if (state == 0) {
                                 TimeUtils.putInt(context, "countdown_timer_state", 0);
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                                 // Saves the fragment's last remainingSeconds, not the broadcast
@@ -1692,7 +1691,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
         // Seeds timer row 1 with a 120 s countdown when the table is empty. The rest of the
         // fragment only reads and writes id 1.
         if (db.getTimerCount() == 0) {
-            TimerConfig timer1 = new TimerConfig(1,
+            TimerConfig defaultTimer = new TimerConfig(1,
                                                         "Timer",
                                                         0,
                                                         1,
@@ -1710,7 +1709,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
                                                         0,
                                                         0,
                                                         100);
-            db.addTimer(timer1);
+            db.addTimer(defaultTimer);
         }
     }
 
