@@ -73,7 +73,7 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
                         UiHelper.hapticClick(intervalListCallback.activity);
                         // The id is taken from the activity's records list, not from this
                         // adapter's items.
-                        long j = intervalListCallback.activity.records.get(adapterPosition).startTime;
+                        long id = intervalListCallback.activity.records.get(adapterPosition).id;
                         SQLiteDatabase writableDatabase = intervalListCallback.activity.alarmDatabase.getWritableDatabase();
                         // Every row in it_ta is rewritten. The row whose column 0 equals the
                         // tapped id gets '1' and all others get '0', so at most one interval stays
@@ -81,7 +81,7 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
                         Cursor rawQuery = writableDatabase.rawQuery("select * from it_ta", null);
                         try {
                             while (rawQuery.moveToNext()) {
-                                if (rawQuery.getLong(0) == j) {
+                                if (rawQuery.getLong(0) == id) {
                                     writableDatabase.execSQL("UPDATE it_ta set it_is_selected = '1' where it_id = " + rawQuery.getLong(0));
                                 } else {
                                     writableDatabase.execSQL("UPDATE it_ta set it_is_selected = '0' where it_id = " + rawQuery.getLong(0));
@@ -105,7 +105,7 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
                         // The database is closed before the list is reloaded through
                         // alarmDatabase.getAllIntervals.
                         writableDatabase.close();
-                        PrefsStore.setIntervalIndex(j, intervalListCallback.activity);
+                        PrefsStore.setIntervalIndex(id, intervalListCallback.activity);
                         intervalListCallback.activity.records.clear();
                         for (IntervalData intervalData : intervalListCallback.activity.alarmDatabase.getAllIntervals()) {
                             // Entries with an id of 0 or below are left out of the list.
@@ -129,11 +129,11 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
                         UiHelper.hapticClick(intervalListCallback.activity);
                         // The id must be read before the entry is removed, because the removal
                         // shifts later positions.
-                        long j = intervalListCallback.activity.records.get(adapterPosition).startTime;
+                        long id = intervalListCallback.activity.records.get(adapterPosition).id;
                         intervalListCallback.activity.records.remove(adapterPosition);
                         intervalListCallback.activity.adapter.notifyItemRangeRemoved(adapterPosition, 1);
                         SQLiteDatabase writableDatabase = intervalListCallback.activity.alarmDatabase.getWritableDatabase();
-                        writableDatabase.execSQL("delete from it_ta where it_id = " + j);
+                        writableDatabase.execSQL("delete from it_ta where it_id = " + id);
                         writableDatabase.close();
                     }
                 }
@@ -145,14 +145,14 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
                     if (adapterPosition != RecyclerView.NO_POSITION) {
                         IntervalListCallback intervalListCallback = (IntervalListCallback) listener;
                         UiHelper.hapticClick(intervalListCallback.activity);
-                        long j = intervalListCallback.activity.records.get(adapterPosition).startTime;
+                        long id = intervalListCallback.activity.records.get(adapterPosition).id;
                         // listReady is cleared before the editor starts, so repeated taps open
                         // only one editor until the flag is set again.
                         if (intervalListCallback.activity.listReady) {
                             intervalListCallback.activity.listReady = false;
                             Intent intent = new Intent(intervalListCallback.activity, IntervalAddEditActivity.class);
                             // The editor reads the interval id from the extra "Interval_Id".
-                            intent.putExtra("Interval_Id", j);
+                            intent.putExtra("Interval_Id", id);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intervalListCallback.activity.startActivity(intent);
                         }
@@ -184,10 +184,10 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
         intervalViewHolder.nameText.setText(intervalRecord.name);
         // The record's ringtone, days, message and sound fields fill the high, low, sets and
         // cycles views.
-        intervalViewHolder.highText.setText(intervalRecord.ringtone);
-        intervalViewHolder.lowText.setText(intervalRecord.days);
-        intervalViewHolder.setsText.setText(intervalRecord.message);
-        intervalViewHolder.cyclesText.setText(intervalRecord.sound);
+        intervalViewHolder.highText.setText(intervalRecord.highTime);
+        intervalViewHolder.lowText.setText(intervalRecord.lowTime);
+        intervalViewHolder.setsText.setText(intervalRecord.sets);
+        intervalViewHolder.cyclesText.setText(intervalRecord.cycles);
         // The selection marker is green for an enabled record and white otherwise.
         intervalViewHolder.selectedText.setTextColor(Color.parseColor(intervalRecord.enabled ? "#A4C639" : "#FFFFFF"));
     }

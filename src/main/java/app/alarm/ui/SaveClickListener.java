@@ -5,17 +5,17 @@ import android.view.View;
 import com.caltalia.alarmtimer.pro.SetMathProblemValuesActivity;
 
 /**
- * Level 6 button of the math settings.
+ * Save button (FAB) of the math settings: returns num and level.
  */
-public class SaveClickListener implements View.OnClickListener {
+public class ResetClickListener implements View.OnClickListener {
     public final SetMathProblemValuesActivity activity;
 
-    public SaveClickListener(SetMathProblemValuesActivity activity) {
+    public ResetClickListener(SetMathProblemValuesActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        SetMathProblemValuesActivity.onLevel6Clicked(activity);
+        SetMathProblemValuesActivity.finishWithResult(activity);
     }
 }

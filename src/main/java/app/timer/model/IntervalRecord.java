@@ -5,22 +5,22 @@ package app.timer.model;
  * order.
  */
 public class IntervalRecord {
-	public long startTime;
+	public long id;
 	public boolean enabled;
 	public String name;
-	public String ringtone;
-	public String days;
-	public String message;
-	public String sound;
+	public String highTime;
+	public String lowTime;
+	public String sets;
+	public String cycles;
 
 
-	public IntervalRecord(long startTime, boolean enabled, String name, String ringtone, String days, String message, String sound) {
-		this.startTime = startTime;
+	public IntervalRecord(long id, boolean enabled, String name, String highTime, String lowTime, String sets, String cycles) {
+		this.id        = id;
 		this.enabled   = enabled;
 		this.name      = name;
-		this.ringtone  = ringtone;
-		this.days      = days;
-		this.message   = message;
-		this.sound     = sound;
+		this.highTime  = highTime;
+		this.lowTime   = lowTime;
+		this.sets      = sets;
+		this.cycles    = cycles;
 	}
 }

@@ -5,17 +5,17 @@ import android.view.View;
 import com.caltalia.alarmtimer.pro.SetMathProblemValuesActivity;
 
 /**
- * Save button (FAB) of the math settings: returns num and level.
+ * Level 6 button of the math settings.
  */
-public class ResetClickListener implements View.OnClickListener {
+public class SaveClickListener implements View.OnClickListener {
     public final SetMathProblemValuesActivity activity;
 
-    public ResetClickListener(SetMathProblemValuesActivity activity) {
+    public SaveClickListener(SetMathProblemValuesActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        SetMathProblemValuesActivity.finishWithResult(activity);
+        SetMathProblemValuesActivity.onLevel6Clicked(activity);
     }
 }
