@@ -7,10 +7,10 @@ import com.caltalia.alarmtimer.pro.SetMathProblemValuesActivity;
 /**
  * Level 1 button of the math settings.
  */
-public class IncrementClickListener implements View.OnClickListener {
+public class Level1ClickListener implements View.OnClickListener {
     public final SetMathProblemValuesActivity activity;
 
-    public IncrementClickListener(SetMathProblemValuesActivity activity) {
+    public Level1ClickListener(SetMathProblemValuesActivity activity) {
         this.activity = activity;
     }
 

@@ -7,10 +7,10 @@ import com.caltalia.alarmtimer.pro.SetMathProblemValuesActivity;
 /**
  * Level 2 button of the math settings.
  */
-public class DecrementClickListener implements View.OnClickListener {
+public class Level2ClickListener implements View.OnClickListener {
     public final SetMathProblemValuesActivity activity;
 
-    public DecrementClickListener(SetMathProblemValuesActivity activity) {
+    public Level2ClickListener(SetMathProblemValuesActivity activity) {
         this.activity = activity;
     }
 

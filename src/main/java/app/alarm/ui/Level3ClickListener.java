@@ -7,10 +7,10 @@ import com.caltalia.alarmtimer.pro.SetMathProblemValuesActivity;
 /**
  * Level 3 button of the math settings.
  */
-public class PresetClickListener implements View.OnClickListener {
+public class Level3ClickListener implements View.OnClickListener {
     public final SetMathProblemValuesActivity activity;
 
-    public PresetClickListener(SetMathProblemValuesActivity activity) {
+    public Level3ClickListener(SetMathProblemValuesActivity activity) {
         this.activity = activity;
     }
 

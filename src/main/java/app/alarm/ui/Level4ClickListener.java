@@ -7,10 +7,10 @@ import com.caltalia.alarmtimer.pro.SetMathProblemValuesActivity;
 /**
  * Level 4 button of the math settings.
  */
-public class ToggleClickListener implements View.OnClickListener {
+public class Level4ClickListener implements View.OnClickListener {
     public final SetMathProblemValuesActivity activity;
 
-    public ToggleClickListener(SetMathProblemValuesActivity activity) {
+    public Level4ClickListener(SetMathProblemValuesActivity activity) {
         this.activity = activity;
     }
 

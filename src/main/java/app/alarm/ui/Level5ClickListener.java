@@ -7,10 +7,10 @@ import com.caltalia.alarmtimer.pro.SetMathProblemValuesActivity;
 /**
  * Level 5 button of the math settings.
  */
-public class OptionClickListener implements View.OnClickListener {
+public class Level5ClickListener implements View.OnClickListener {
     public final SetMathProblemValuesActivity activity;
 
-    public OptionClickListener(SetMathProblemValuesActivity activity) {
+    public Level5ClickListener(SetMathProblemValuesActivity activity) {
         this.activity = activity;
     }
 

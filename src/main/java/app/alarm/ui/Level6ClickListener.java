@@ -7,10 +7,10 @@ import com.caltalia.alarmtimer.pro.SetMathProblemValuesActivity;
 /**
  * Level 6 button of the math settings.
  */
-public class SaveClickListener implements View.OnClickListener {
+public class Level6ClickListener implements View.OnClickListener {
     public final SetMathProblemValuesActivity activity;
 
-    public SaveClickListener(SetMathProblemValuesActivity activity) {
+    public Level6ClickListener(SetMathProblemValuesActivity activity) {
         this.activity = activity;
     }
 

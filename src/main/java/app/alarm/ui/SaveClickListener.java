@@ -7,10 +7,10 @@ import com.caltalia.alarmtimer.pro.SetMathProblemValuesActivity;
 /**
  * Save button (FAB) of the math settings: returns num and level.
  */
-public class ResetClickListener implements View.OnClickListener {
+public class SaveClickListener implements View.OnClickListener {
     public final SetMathProblemValuesActivity activity;
 
-    public ResetClickListener(SetMathProblemValuesActivity activity) {
+    public SaveClickListener(SetMathProblemValuesActivity activity) {
         this.activity = activity;
     }
 

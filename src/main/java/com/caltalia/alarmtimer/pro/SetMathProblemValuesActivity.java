@@ -11,15 +11,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.alarm.ui.CancelClickListener;
-import app.alarm.ui.DecrementClickListener;
 import app.alarm.ui.FirstPickerChangeListener;
-import app.alarm.ui.IncrementClickListener;
-import app.alarm.ui.OptionClickListener;
-import app.alarm.ui.PresetClickListener;
-import app.alarm.ui.ResetClickListener;
+import app.alarm.ui.Level1ClickListener;
+import app.alarm.ui.Level2ClickListener;
+import app.alarm.ui.Level3ClickListener;
+import app.alarm.ui.Level4ClickListener;
+import app.alarm.ui.Level5ClickListener;
+import app.alarm.ui.Level6ClickListener;
 import app.alarm.ui.SaveClickListener;
 import app.alarm.ui.SecondPickerChangeListener;
-import app.alarm.ui.ToggleClickListener;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -74,16 +74,16 @@ public class SetMathProblemValuesActivity extends AppCompatActivity {
 
 
         leftArrow.setOnClickListener(new CancelClickListener(this));
-        fab.setOnClickListener(new ResetClickListener(this));
+        fab.setOnClickListener(new SaveClickListener(this));
         digit1Picker.setOnValueChangedListener(new FirstPickerChangeListener(this));
         digit2Picker.setOnValueChangedListener(new SecondPickerChangeListener(this));
 
-        btnLevel1.setOnClickListener(new IncrementClickListener(this));
-        btnLevel2.setOnClickListener(new DecrementClickListener(this));
-        btnLevel3.setOnClickListener(new PresetClickListener(this));
-        btnLevel4.setOnClickListener(new ToggleClickListener(this));
-        btnLevel5.setOnClickListener(new OptionClickListener(this));
-        btnLevel6.setOnClickListener(new SaveClickListener(this));
+        btnLevel1.setOnClickListener(new Level1ClickListener(this));
+        btnLevel2.setOnClickListener(new Level2ClickListener(this));
+        btnLevel3.setOnClickListener(new Level3ClickListener(this));
+        btnLevel4.setOnClickListener(new Level4ClickListener(this));
+        btnLevel5.setOnClickListener(new Level5ClickListener(this));
+        btnLevel6.setOnClickListener(new Level6ClickListener(this));
 
         // The "id" extra must be present, because a switch on a null String throws
         // NullPointerException. For the listed ids, "num" and "level" must parse as decimal
