@@ -73,7 +73,7 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
      * dismissMode: 0 is tap, 1 is volume keys, and 2 is math problem. Durations are in seconds.
      * snoozeDecrement is converted to seconds in onCreate.
      */
-    public int soundEnabled = 1, snoozeType = 1, snoozeSeconds = 8, dismissDelay = 0, snoozeDecrement = 0, maxSnooze = 0,
+    public int soundEnabled = 1, snoozeType = 1, snoozeSeconds = 8, autoSnoozeDelay = 0, snoozeDecrement = 0, maxSnooze = 0,
             dismissMode = 0, autoDismissSeconds = 0, fadeInSeconds = 5, volumeTarget = 100, snoozeSolveCount = 1,
             snoozeProblemType = 1, dismissSolveCount = 1, dismissProblemType = 1;
     public int solvedSnoozeCount = 0, solvedDismissCount = 0, volCountdown = 30, expectedAnswer = 0, snoozeTotal = 0;
@@ -97,7 +97,7 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
     public int[] fadeOptions = new int[]{5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 90, 120, 180, 240, 300, 360,
             420, 480, 540, 600, 900, 1200, 1500, 1800};
 
-    public int snoozeElapsed = 0, dismissElapsed = 0, autoDismissElapsed = 0, snoozeCountDone = 0;
+    public int snoozeElapsed = 0, autoSnoozeElapsed = 0, autoDismissElapsed = 0, snoozeCountDone = 0;
 
     /**
      * The alarm-stream level from before the alarm, restored in onDestroy.
@@ -227,19 +227,19 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
         }
     };
     /**
-     * When the alarm has rung for dismissDelay seconds without being handled, this snoozes it
+     * When the alarm has rung for autoSnoozeDelay seconds without being handled, this snoozes it
      * automatically. It stops sound and vibration, then starts the snooze countdown.
      */
-    public Runnable dismissCountdownRunnable = new Runnable() {
+    public Runnable autoSnoozeRunnable = new Runnable() {
         @Override
         public void run() {
-            dismissElapsed++;
-            if (dismissElapsed >= dismissDelay) {
+            autoSnoozeElapsed++;
+            if (autoSnoozeElapsed >= autoSnoozeDelay) {
                 ShowAlarmActivity.this.releasePlayer();
                 ShowAlarmActivity.this.cancelSoundRunnable();
                 ShowAlarmActivity.this.cancelVibrateRunnable();
                 ShowAlarmActivity.this.showSnoozeCountdown();
-                dismissElapsed = 0;
+                autoSnoozeElapsed = 0;
                 // While this automatic snooze runs, the snooze button stays disabled until the
                 // snooze countdown re-enables it.
                 if (snoozeType > 0) {
@@ -715,8 +715,8 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
         if (snoozeCountdownRunnable != null) {
             handler.removeCallbacks(snoozeCountdownRunnable);
         }
-        if (dismissCountdownRunnable != null) {
-            handler.removeCallbacks(dismissCountdownRunnable);
+        if (autoSnoozeRunnable != null) {
+            handler.removeCallbacks(autoSnoozeRunnable);
         }
         if (autoDismissRunnable != null) {
             handler.removeCallbacks(autoDismissRunnable);
@@ -993,7 +993,7 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
                 // autoSnoozeDuration and autoDismissDuration index snoozeOptions, and must lie in
                 // 0..40. For example, index 11 gives 15 s, index 21 gives 120 s, and index 0 gives
                 // 0, which turns the feature off.
-                dismissDelay = snoozeOptions[currentAlarm.autoSnoozeDuration];
+                autoSnoozeDelay = snoozeOptions[currentAlarm.autoSnoozeDuration];
                 snoozeDecrement = currentAlarm.reduceSnoozesBy * 60;
                 maxSnooze = currentAlarm.maxSnoozes;
                 dismissMode = currentAlarm.dismissType;
@@ -1111,10 +1111,10 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
             cancelVibrateRunnable();
             // The automatic-snooze countdown is stopped and reset, so it cannot fire during the
             // snooze and later starts from zero.
-            if (dismissCountdownRunnable != null) {
-                handler.removeCallbacks(dismissCountdownRunnable);
+            if (autoSnoozeRunnable != null) {
+                handler.removeCallbacks(autoSnoozeRunnable);
             }
-            dismissElapsed = 0;
+            autoSnoozeElapsed = 0;
             releasePlayer();
             showSnoozeCountdown();
             snoozeLayout.setEnabled(false);
@@ -1360,8 +1360,8 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
                 return;
             }
         }
-        if (dismissDelay > 0 && snoozeType != 0) {
-            handler.postDelayed(dismissCountdownRunnable, 1000);
+        if (autoSnoozeDelay > 0 && snoozeType != 0) {
+            handler.postDelayed(autoSnoozeRunnable, 1000);
         }
     }
 
