@@ -330,14 +330,14 @@ public class TimerSettingsActivity extends AppCompatActivity {
                 } else {
                     // When no interval timers exist, a default one with id 1 is created, and index
                     // is set to match it.
-                    IntervalData timerConfig = new IntervalData(1L, "Interval Timer", 1,
+                    IntervalData intervalData = new IntervalData(1L, "Interval Timer", 1,
                             "Exercise", 30L, "Desk Bell", "android.resource://com.caltalia.alarmtimer.pro/raw/desk_bell", 15,
                             "Recover", 15L, "Bleep", "android.resource://com.caltalia.alarmtimer.pro/raw/bleep", 9,
                             10, 1, 60L, "Fire Pager", "android.resource://com.caltalia.alarmtimer.pro/raw/fire_pager", 18,
                             1, "Gun Cocking", "android.resource://com.caltalia.alarmtimer.pro/raw/gun_cocking", 23,
                             0L, "Magic Tone", "android.resource://com.caltalia.alarmtimer.pro/raw/magic_tone", 25,
                             0L, "Claps and Cheers", "android.resource://com.caltalia.alarmtimer.pro/raw/claps_and_cheers", 14);
-                    dbHelper.addInterval(timerConfig);
+                    dbHelper.addInterval(intervalData);
                     index = 1;
                 }
                 PrefsStore.setIntervalIndex(index, TimerSettingsActivity.this);
