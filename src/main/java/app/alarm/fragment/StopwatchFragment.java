@@ -198,16 +198,16 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                             lapNumberText.setText(String.format(Locale.US, "%s%2d", "Lap ", PrefsStore.getLapCount(context)));
                             // The ticker sets this flag once the total's hour part reaches 10.
                             // formatTime then zero-pads the lap hours.
-                            if (AlertSettings.vibrateEnabled) {
+                            if (AlertSettings.totalHoursTwoDigits) {
                                 lapTotalText.setText("00:00:00.00");
                             }
-                            if (!AlertSettings.soundEnabled) {
+                            if (!AlertSettings.lapHoursTwoDigits) {
                                 i = 0;
                                 while (i < laps.size()) {
                                     // Sets the same kind of flag once any stored lap's hour part
                                     // reaches 10.
                                     if ((int) (laps.get(i).startTime / 3600000L) >= 10) {
-                                        AlertSettings.soundEnabled = true;
+                                        AlertSettings.lapHoursTwoDigits = true;
                                     }
                                     i++;
                                 }
@@ -320,8 +320,8 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
         maxLapsReached = false;
         lapMode = false;
         // These two shared flags widen the lap hours, so they are cleared together with the laps.
-        AlertSettings.vibrateEnabled = false;
-        AlertSettings.soundEnabled = false;
+        AlertSettings.totalHoursTwoDigits = false;
+        AlertSettings.lapHoursTwoDigits = false;
         laps.clear();
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -487,9 +487,9 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                 timeText.setText(formatTime(totalElapsed, true));
 
                 // Once set, the flag stays set until resetStopwatch clears it.
-                if (!AlertSettings.vibrateEnabled) {
+                if (!AlertSettings.totalHoursTwoDigits) {
                     if (hours >= 10) {
-                        AlertSettings.vibrateEnabled = true;
+                        AlertSettings.totalHoursTwoDigits = true;
                     }
                 }
                 if (!longFormat) {
@@ -538,7 +538,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                 else
                     return String.format(Locale.US, "%03d:%02d:%02d.%d", hourCount, TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 100L);
             }
-            if (!AlertSettings.vibrateEnabled) {
+            if (!AlertSettings.totalHoursTwoDigits) {
                 return String.format(Locale.US, "%2d:%02d:%02d.%02d", elapsed / 3600000L, TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);
             } else {
                 return String.format(Locale.US, "%02d:%02d:%02d.%02d", elapsed / 3600000L, TimeUtils.splitUnit(elapsed, 60000L, 60L), TimeUtils.splitUnit(elapsed, 1000L, 60L), (elapsed % 1000L) / 10L);

@@ -1605,7 +1605,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
 
     /**
      * The layout depends on the stored timer type. onStart rebuilds it when
-     * AlertSettings.timerSelected signals that the type has changed.
+     * AlertSettings.timerTypeChanged signals that the type has changed.
      */
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -1625,7 +1625,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
     public void onStart() {
         super.onStart();
         // The flag is cleared below so the rebuild runs once per change.
-        if (AlertSettings.timerSelected) {
+        if (AlertSettings.timerTypeChanged) {
             // Removing the old children first keeps only the new layout in rootView.
             rootView.removeAllViews();
             if (PrefsStore.isInterval(getContext())) {
@@ -1640,7 +1640,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
             }
             // Cleared after the views are wired so an exception during setup leaves the rebuild
             // pending.
-            AlertSettings.timerSelected = false;
+            AlertSettings.timerTypeChanged = false;
         }
         else {
             // The interval timer's state is kept in the preferences, the countdown's in timer row 1.

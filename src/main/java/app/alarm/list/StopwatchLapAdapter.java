@@ -65,10 +65,10 @@ public class StopwatchLapAdapter extends RecyclerView.Adapter {
         LapRecord lapRecord = this.laps.get(lapViewHolder.getAdapterPosition());
         // The lap number is padded to two places; for example, 7 gives "Lap  7".
         lapViewHolder.lapNumberText.setText(String.format(Locale.US, "%s%2d", "Lap ", lapRecord.index));
-        // Hours get a leading zero only when soundEnabled is set, and a padding space otherwise.
+        // Hours get a leading zero only when lapHoursTwoDigits is set, and a padding space otherwise.
         // Hundredths are (ms % 1000) / 10; for example, 1234 ms shows 23.
-        lapViewHolder.lapTimeText.setText(String.format(Locale.US, AlertSettings.soundEnabled ? "%02d:%02d:%02d.%02d" : "%2d:%02d:%02d.%02d", lapRecord.startTime / 3600000, TimeUtils.splitUnit(lapRecord.startTime, 60000, 60), TimeUtils.splitUnit(lapRecord.startTime, 1000, 60), (lapRecord.startTime % 1000) / 10));
-        lapViewHolder.lapTotalText.setText(String.format(Locale.US, AlertSettings.vibrateEnabled ? "%02d:%02d:%02d.%02d" : "%2d:%02d:%02d.%02d", lapRecord.accumulatedTime / 3600000, TimeUtils.splitUnit(lapRecord.accumulatedTime, 60000, 60), TimeUtils.splitUnit(lapRecord.accumulatedTime, 1000, 60), (lapRecord.accumulatedTime % 1000) / 10));
+        lapViewHolder.lapTimeText.setText(String.format(Locale.US, AlertSettings.lapHoursTwoDigits ? "%02d:%02d:%02d.%02d" : "%2d:%02d:%02d.%02d", lapRecord.startTime / 3600000, TimeUtils.splitUnit(lapRecord.startTime, 60000, 60), TimeUtils.splitUnit(lapRecord.startTime, 1000, 60), (lapRecord.startTime % 1000) / 10));
+        lapViewHolder.lapTotalText.setText(String.format(Locale.US, AlertSettings.totalHoursTwoDigits ? "%02d:%02d:%02d.%02d" : "%2d:%02d:%02d.%02d", lapRecord.accumulatedTime / 3600000, TimeUtils.splitUnit(lapRecord.accumulatedTime, 60000, 60), TimeUtils.splitUnit(lapRecord.accumulatedTime, 1000, 60), (lapRecord.accumulatedTime % 1000) / 10));
         // Fastest is checked first, so it wins if both indices are equal. Red applies only when
         // fastestIndex is not negative. Every branch colours all three views because rows are
         // recycled.

@@ -80,8 +80,8 @@ public class StopwatchFragmentTest {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(10));
         AlertSettings.stopwatchSelected = false;
-        AlertSettings.vibrateEnabled = false;
-        AlertSettings.soundEnabled = false;
+        AlertSettings.totalHoursTwoDigits = false;
+        AlertSettings.lapHoursTwoDigits = false;
     }
 
     private SharedPreferences prefs() {

@@ -80,7 +80,7 @@ public class TimerFragmentTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AlertSettings.timerSelected = false;
+        AlertSettings.timerTypeChanged = false;
         AlertSettings.settingsAlertSoundUri = null;
         // Animations end at once, so the clock moves only where a test moves it.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));

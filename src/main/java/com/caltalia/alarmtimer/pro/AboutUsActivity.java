@@ -46,8 +46,8 @@ public class AboutUsActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
-        // onStop reads selectedTab, which may have been changed by another screen.
-        AlertSettings.selectedTab = 2;
+        // onStop reads screenState, which may have been changed by another screen.
+        AlertSettings.screenState = 2;
         this.emailText = this.findViewById(R.id.txt_send_email);
         this.rateButton = this.findViewById(R.id.btn_rate_app);
         this.backArrow = this.findViewById(R.id.img_about_left_arrow);
@@ -97,12 +97,12 @@ public class AboutUsActivity extends AppCompatActivity {
         // The PowerManager may be null, and that case is handled like a screen that is off.
         PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null && powerManager.isScreenOn()) {
-            // With the screen on, position 20 is stored unless selectedTab is 1, 3 or 4. With the
+            // With the screen on, position 20 is stored unless screenState is 1, 3 or 4. With the
             // screen off, it is stored only for tab 4.
-            if (AlertSettings.selectedTab != 1 && AlertSettings.selectedTab != 3 && AlertSettings.selectedTab != 4) {
+            if (AlertSettings.screenState != 1 && AlertSettings.screenState != 3 && AlertSettings.screenState != 4) {
                 PrefsStore.setAppPosition(20, this);
             }
-        } else if (AlertSettings.selectedTab == 4) {
+        } else if (AlertSettings.screenState == 4) {
             PrefsStore.setAppPosition(20, this);
         }
 

@@ -134,8 +134,8 @@ public class MainActivity extends AppCompatActivity
             // This flag tells onStop that the stop comes from Back, so onStop does not store
             // position 10 over the 0 written below.
             leavingApp = true;
-            AlertSettings.selectedTab = 0;
-            PrefsStore.setAppPosition(AlertSettings.selectedTab, MainActivity.this);
+            AlertSettings.screenState = 0;
+            PrefsStore.setAppPosition(AlertSettings.screenState, MainActivity.this);
             super.onBackPressed();
         }
     }
@@ -286,10 +286,10 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        // Position 1 and tab 1 mark the app as in the foreground. onStop reads selectedTab to
+        // Position 1 and tab 1 mark the app as in the foreground. onStop reads screenState to
         // decide whether to store 10.
         PrefsStore.setAppPosition(1, MainActivity.this);
-        AlertSettings.selectedTab = 1;
+        AlertSettings.screenState = 1;
         leavingApp = false;
 
         // This check runs once, because ph_sc_chk is set afterwards. For example, 1080 px stores
@@ -440,21 +440,21 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onStop() {
         // If the screen is on and the app is not being left through Back, position 10 is stored
-        // unless selectedTab is 2, 3 or 4. If the screen is off, only tab 4 stores 10. A missing
+        // unless screenState is 2, 3 or 4. If the screen is off, only tab 4 stores 10. A missing
         // PowerManager counts as screen off.
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         boolean isScreenOn = pm != null && pm.isScreenOn();
 
         if (isScreenOn) {
             if (!leavingApp) {
-                if (AlertSettings.selectedTab != 2 &&
-                        AlertSettings.selectedTab != 3 &&
-                        AlertSettings.selectedTab != 4) {
+                if (AlertSettings.screenState != 2 &&
+                        AlertSettings.screenState != 3 &&
+                        AlertSettings.screenState != 4) {
                     PrefsStore.setAppPosition(10, MainActivity.this);
                 }
             }
         } else {
-            if (AlertSettings.selectedTab == 4) {
+            if (AlertSettings.screenState == 4) {
                 PrefsStore.setAppPosition(10, MainActivity.this);
             }
         }

@@ -207,7 +207,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
 
         // onStop reads this shared static to decide what to store. It is set before any list loads
         // so the value is in place for the first stop.
-        AlertSettings.selectedTab = 3;
+        AlertSettings.screenState = 3;
 
         applyLowProfileUi();
 
@@ -479,11 +479,11 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
 
         if (!(powerManager != null && powerManager.isScreenOn())){
 
-            if (AlertSettings.selectedTab == 4)
+            if (AlertSettings.screenState == 4)
                 PrefsStore.setAppPosition(30, this);
         }
         else {
-            if (!(AlertSettings.selectedTab == 1 || AlertSettings.selectedTab == 2 || AlertSettings.selectedTab == 4))
+            if (!(AlertSettings.screenState == 1 || AlertSettings.screenState == 2 || AlertSettings.screenState == 4))
                 PrefsStore.setAppPosition(30, this);
         }
 

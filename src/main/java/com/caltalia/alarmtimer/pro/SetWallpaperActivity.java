@@ -48,7 +48,7 @@ public class SetWallpaperActivity extends AppCompatActivity {
         setContentView(R.layout.activity_set_wallpaper);
 
         // onStop reads this tab value to decide whether to record app position 20.
-        AlertSettings.selectedTab = 2;
+        AlertSettings.screenState = 2;
 
         TextView set = findViewById(R.id.txt_wp_set);
         TextView cancel = findViewById(R.id.txt_wp_cancel);
@@ -188,15 +188,14 @@ public class SetWallpaperActivity extends AppCompatActivity {
 
         if (powerManager == null || !powerManager.isScreenOn()) {
 
-            if (AlertSettings.selectedTab == 4) {
+            if (AlertSettings.screenState == 4) {
                 PrefsStore.setAppPosition(20, this);
             }
 
         } else {
-            int selectedTab = AlertSettings.selectedTab;
-            if (selectedTab != 1
-                    && selectedTab != 3
-                    && selectedTab != 4) {
+            if (AlertSettings.screenState != 1
+                    && AlertSettings.screenState != 3
+                    && AlertSettings.screenState != 4) {
                 PrefsStore.setAppPosition(20, this);
             }
         }

@@ -118,7 +118,7 @@ public class MainActivityTest {
         assertIcon(activity.stopwatchTabView, R.drawable.stopwatch_selected);
         assertIcon(activity.timerTabView, R.drawable.timer_unselected);
         assertIcon(activity.alarmTabView, R.drawable.alarm_unselected);
-        assertEquals(1, AlertSettings.selectedTab);
+        assertEquals(1, AlertSettings.screenState);
     }
 
     @Test
@@ -199,10 +199,10 @@ public class MainActivityTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.END));
         assertFalse(activity.isFinishing());
 
-        // With the drawer closed, Back leaves the app and records that in selectedTab.
+        // With the drawer closed, Back leaves the app and records that in screenState.
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-        assertEquals(0, AlertSettings.selectedTab);
+        assertEquals(0, AlertSettings.screenState);
     }
 
     @Test

@@ -109,7 +109,7 @@ public class AddAlarmActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_alarm);
         // onStop reads this tab value to decide which app position to store.
-        AlertSettings.selectedTab = 2;
+        AlertSettings.screenState = 2;
         use24HourFormat = PrefsStore.isAlarmClockTime(getApplicationContext());
 
         leftArrowImage = findViewById(R.id.img_left_arrow_alarm);
@@ -1226,12 +1226,12 @@ public class AddAlarmActivity extends AppCompatActivity
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if(powerManager != null && powerManager.isScreenOn())
         {
-            if(AlertSettings.selectedTab != 1 && AlertSettings.selectedTab != 3 && AlertSettings.selectedTab != 4)
+            if(AlertSettings.screenState != 1 && AlertSettings.screenState != 3 && AlertSettings.screenState != 4)
             {
                 PrefsStore.setAppPosition(20, this);
             }
         }
-        else if(AlertSettings.selectedTab == 4)
+        else if(AlertSettings.screenState == 4)
         {
             PrefsStore.setAppPosition(20, this);
         }

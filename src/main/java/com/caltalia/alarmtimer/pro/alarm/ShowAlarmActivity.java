@@ -925,7 +925,7 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_alarm);
 
-        AlertSettings.selectedTab = 4;
+        AlertSettings.screenState = 4;
 
         Window window = getWindow();
         // Turns the screen on and shows the activity above the keyguard, so the alarm is visible

@@ -104,7 +104,7 @@ public class AlarmSettingsActivity extends AppCompatActivity
         setContentView(R.layout.activity_alarm_settings);
     
         // onStop reads this value to decide whether to set position 20.
-        AlertSettings.selectedTab = 2;
+        AlertSettings.screenState = 2;
         is24HourFormat = PrefsStore.isAlarmClockTime(getApplicationContext());
 
         leftArrowImage = findViewById(R.id.img_left_arrow_alarm);
@@ -1107,14 +1107,14 @@ public class AlarmSettingsActivity extends AppCompatActivity
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null && powerManager.isScreenOn())
         {
-            // Position 20 is set when the screen is on and selectedTab is none of 1, 3 or 4, or
-            // when the screen is off and selectedTab is 4.
-            if (AlertSettings.selectedTab != 1 && AlertSettings.selectedTab != 3 && AlertSettings.selectedTab != 4)
+            // Position 20 is set when the screen is on and screenState is none of 1, 3 or 4, or
+            // when the screen is off and screenState is 4.
+            if (AlertSettings.screenState != 1 && AlertSettings.screenState != 3 && AlertSettings.screenState != 4)
                 PrefsStore.setAppPosition(20, this);
         }
         else
         {
-            if (AlertSettings.selectedTab == 4)
+            if (AlertSettings.screenState == 4)
                 PrefsStore.setAppPosition(20, this);
         }
 

@@ -90,9 +90,9 @@ public class GeneralSettingsActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_general_settings);
-        // The shared selectedTab is set to 2 here. onStop reads it later, so a screen that changes
+        // The shared screenState is set to 2 here. onStop reads it later, so a screen that changes
         // it in between changes what onStop records.
-        AlertSettings.selectedTab=2;
+        AlertSettings.screenState=2;
         appContext=getApplicationContext();
         leftArrow=findViewById(R.id.img_GL_left_arrow);
         screenOnSwitch=findViewById(R.id.switch_screen_on);
@@ -277,15 +277,15 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        // With the screen on, position 20 is recorded unless selectedTab is 1, 3 or 4. With the
-        // screen off, or with no PowerManager, it is recorded only when selectedTab is 4.
+        // With the screen on, position 20 is recorded unless screenState is 1, 3 or 4. With the
+        // screen off, or with no PowerManager, it is recorded only when screenState is 4.
         PowerManager pm=(PowerManager)getSystemService(Context.POWER_SERVICE);
         if(pm!=null && pm.isScreenOn()){
-            if(AlertSettings.selectedTab!=1 && AlertSettings.selectedTab!=3 && AlertSettings.selectedTab!=4) {
+            if(AlertSettings.screenState!=1 && AlertSettings.screenState!=3 && AlertSettings.screenState!=4) {
                 PrefsStore.setAppPosition(20, appContext);
             }
         }else{
-            if(AlertSettings.selectedTab==4) {
+            if(AlertSettings.screenState==4) {
                 PrefsStore.setAppPosition(20, appContext);
             }
         }

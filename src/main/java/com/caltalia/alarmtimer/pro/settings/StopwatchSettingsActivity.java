@@ -26,8 +26,8 @@ public class StopwatchSettingsActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stopwatch_settings);
-        // Sets the shared selectedTab to 2. onStop decides from it whether to record position 20.
-        AlertSettings.selectedTab=2;
+        // Sets the shared screenState to 2. onStop decides from it whether to record position 20.
+        AlertSettings.screenState=2;
         leftArrow=findViewById(R.id.img_SW_left_arrow);
         volumeControlSwitch=findViewById(R.id.switch_SW_volume_control);
         boolean isOn=PrefsStore.isVolumeControl(getApplicationContext());
@@ -60,15 +60,15 @@ public class StopwatchSettingsActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        // With the screen on, position 20 is recorded unless selectedTab is 1, 3 or 4. Otherwise
+        // With the screen on, position 20 is recorded unless screenState is 1, 3 or 4. Otherwise
         // it is recorded only for 4.
         PowerManager pm=(PowerManager)getSystemService(Context.POWER_SERVICE);
         if(pm!=null && pm.isScreenOn()){
-            if(AlertSettings.selectedTab!=1 && AlertSettings.selectedTab!=3 && AlertSettings.selectedTab!=4) {
+            if(AlertSettings.screenState!=1 && AlertSettings.screenState!=3 && AlertSettings.screenState!=4) {
                 PrefsStore.setAppPosition(20, this);
             }
         }else{
-            if(AlertSettings.selectedTab==4) {
+            if(AlertSettings.screenState==4) {
                 PrefsStore.setAppPosition(20, this);
             }
         }

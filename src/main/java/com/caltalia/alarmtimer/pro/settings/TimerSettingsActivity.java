@@ -100,7 +100,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_timer_settings);
         // Marks this screen as tab 2. The value is static and shared, and onStop reads whatever it
         // holds at that time.
-        AlertSettings.selectedTab = 2;
+        AlertSettings.screenState = 2;
 
         dbHelper = AlarmDatabase.getInstance(TimerSettingsActivity.this);
         soundTypeText = findViewById(R.id.txt_CT_set_sound_type);
@@ -323,7 +323,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
                         if (intervalData != null) {
                             index = intervalData.id;
                         } else {
-                            AlertSettings.timerSelected = true;
+                            AlertSettings.timerTypeChanged = true;
                             return;
                         }
                     }
@@ -345,7 +345,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
                 stopService(new Intent(TimerSettingsActivity.this, IntervalService.class));
             }
             // Reached in both modes. The early return above also sets this flag first.
-            AlertSettings.timerSelected = true;
+            AlertSettings.timerTypeChanged = true;
         });
 
         btnCustom1.setOnClickListener(v -> {
@@ -708,13 +708,13 @@ public class TimerSettingsActivity extends AppCompatActivity {
             isScreenOn = powerManager.isScreenOn();
         }
         if (isScreenOn) {
-            if (AlertSettings.selectedTab != 1 &&
-                    AlertSettings.selectedTab != 3 &&
-                    AlertSettings.selectedTab != 4) {
+            if (AlertSettings.screenState != 1 &&
+                    AlertSettings.screenState != 3 &&
+                    AlertSettings.screenState != 4) {
                 PrefsStore.setAppPosition(20, this);
             }
         } else {
-            if (AlertSettings.selectedTab == 4) {
+            if (AlertSettings.screenState == 4) {
                 PrefsStore.setAppPosition(20, this);
             }
         }

@@ -78,7 +78,7 @@ public class IntervalTimerTest {
 
     @Before
     public void setUp() {
-        AlertSettings.timerSelected = false;
+        AlertSettings.timerTypeChanged = false;
         // Animations off (as the developer setting does), so they take no clock time from the run.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ClassParameter.from(float.class, 0f));
         // Every sound can be played; the players made are kept in order.

@@ -56,7 +56,7 @@ public class TimerSettingsActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AlertSettings.timerSelected = false;
+        AlertSettings.timerTypeChanged = false;
         AlertSettings.settingsAlertSoundUri = null;
     }
 
@@ -134,7 +134,7 @@ public class TimerSettingsActivityTest {
         assertEquals(1, PrefsStore.getIntervalIndex(app));
         assertEquals(1, db().getIntervalCount());
         assertEquals(BLEEP, db().getIntervalById(1).lowSoundUri);
-        assertTrue(AlertSettings.timerSelected);
+        assertTrue(AlertSettings.timerTypeChanged);
 
         main.pause().stop().start().resume();
         idle();
@@ -145,7 +145,7 @@ public class TimerSettingsActivityTest {
             }
         }
         assertNotNull(fragment.rootView.findViewById(R.id.img_IT_start_stop));
-        assertEquals(false, AlertSettings.timerSelected);
+        assertEquals(false, AlertSettings.timerTypeChanged);
     }
 
     //*********************************************************************************************
