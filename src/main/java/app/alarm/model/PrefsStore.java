@@ -214,7 +214,7 @@ public class PrefsStore {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("ct_preset_custom_tres", 0);
     }
 
-    public static int getLapPage(Context context) {
+    public static int getDefaultPage(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("gl_la_page", 0);
     }
 

@@ -238,11 +238,11 @@ public class MainActivity extends AppCompatActivity
                 } else if (PrefsStore.getStopwatchState(MainActivity.this) == 0 && PrefsStore.getCountdownTimerState(MainActivity.this) == 2) {
                     selectTab(1);
                 } else {
-                    if (PrefsStore.getLapPage(MainActivity.this) == 0) {
+                    if (PrefsStore.getDefaultPage(MainActivity.this) == 0) {
                         selectTab(0);
-                    } else if (PrefsStore.getLapPage(MainActivity.this) == 1) {
+                    } else if (PrefsStore.getDefaultPage(MainActivity.this) == 1) {
                         selectTab(1);
-                    } else if (PrefsStore.getLapPage(MainActivity.this) == 2) {
+                    } else if (PrefsStore.getDefaultPage(MainActivity.this) == 2) {
                         selectTab(2);
                     }
                 }

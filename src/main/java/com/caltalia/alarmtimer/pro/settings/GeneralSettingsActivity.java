@@ -120,7 +120,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 
         // selectedPage indexes pageNames, so the stored landing page must be 0, 1 or 2. Any other
         // value throws here.
-        selectedPage= PrefsStore.getLapPage(appContext);
+        selectedPage= PrefsStore.getDefaultPage(appContext);
         defaultPageText.setText(pageNames[selectedPage]);
         if(dimSystemBarsSwitch.isChecked()){
             applyDimSystemBars();
