@@ -264,13 +264,8 @@ public class MainActivity extends AppCompatActivity
         editor.putInt("com_sv_alarm_ct", 0);
         editor.apply();
 
-        // Android O and later and Lollipop to N both re-arm the alarms, and older versions
-        // schedule nothing here.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AlarmScheduler.rescheduleAlarms(this, false);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AlarmScheduler.rescheduleAlarms(this, false);
-        }
+        // Every supported version (minSdk 21) re-arms the alarms here.
+        AlarmScheduler.rescheduleAlarms(this, false);
     }
 
     @Override
