@@ -152,13 +152,9 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
                         ShowAlarmActivity.this.mediaPlayer.setVolume(0, 0);
                     else
                         ShowAlarmActivity.this.mediaPlayer.setVolume(volume, volume);
+                    // The volume above is already the target's, so the fade only stops here.
                     if (volumeProgress > volumeTarget) {
                         volumeProgress = volumeTarget;
-                        volume = (float) (1 - (Math.log(100 - volumeProgress) / Math.log(100)));
-                        if (muted)
-                            ShowAlarmActivity.this.mediaPlayer.setVolume(0, 0);
-                        else
-                            ShowAlarmActivity.this.mediaPlayer.setVolume(volume, volume);
                         handler.removeCallbacks(this);
                     }
                 }
@@ -728,11 +724,7 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
         if (alarmId == 99) {
             alarmRepository.removeAlarm(99);
         } else {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                AlarmScheduler.cancelAlarm(this, false);
-            } else {
-                AlarmScheduler.cancelAlarm(this, false);
-            }
+            AlarmScheduler.cancelAlarm(this, false);
             // On Lollipop and later the task is also removed from the recent apps list.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
@@ -1016,11 +1008,7 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
 
                 // Id 99 is left to finishAlarm, which deletes it from the database instead.
                 if (alarmId != 99) {
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        AlarmScheduler.cancelAlarm(this, false);
-                    } else {
-                        AlarmScheduler.cancelAlarm(this, false);
-                    }
+                    AlarmScheduler.cancelAlarm(this, false);
                 }
 
                 scheduleDismissCountdown();
@@ -1412,6 +1400,8 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
      * With sound disabled, only vibration runs. Vibration always begins 500 ms after this call.
      */
     public final void playAlarm() {
+        // A vibration chain of an earlier ring is dropped, since this starts a new one.
+        cancelVibrateRunnable();
         if (soundEnabled != 0) {
             prepareMediaPlayer();
             // The paused, muted and normal levels are applied before start(), so the first audible
@@ -1538,8 +1528,6 @@ public class ShowAlarmActivity extends AppCompatActivity implements View.OnClick
         // The alarm resumes playing on return unless a snooze is in progress or snoozing is
         // disabled.
         if (snoozeEnabled) {
-            // The vibration chain of the earlier ring is dropped, since playAlarm starts a new one.
-            cancelVibrateRunnable();
             playAlarm();
         }
     }
