@@ -598,11 +598,7 @@ public class IntervalService extends Service {
 
     public final void startCountdown() {
 
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying())
-                mediaPlayer.stop();
-        }
-
+        // playSound stops and releases any earlier player first.
         playSound(currentSoundUri);
 
         // The 100 ms pad keeps millisUntilFinished / 1000 on the whole second. For a 45 s interval
@@ -950,8 +946,7 @@ public class IntervalService extends Service {
         releaseWakeLock();
 
         currentIndex = 0;
-        secondsRemaining = intervals.get(0).timestamp;
-        currentSoundUri = Uri.parse(intervals.get(0).title);
+        loadCurrentInterval();
 
         // Delete saved state info
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
