@@ -121,9 +121,7 @@ public class StopwatchService extends Service {
                 if ( PrefsStore.getStopwatchState( context ) == 2 ) {   // If stopwatch Running
                     // Pausing takes a reading now and folds it into the bases so that a later
                     // resume can continue from them.
-                    this.currentTime = SystemClock.elapsedRealtime();
-                    this.totalElapsed = this.totalBase + (this.currentTime - this.startTime);
-                    this.lapTime = this.lapBase + (this.currentTime - this.lapStartTime );
+                    this.takeReading();
                     this.lapBase = this.lapTime;
                     this.totalBase = this.totalElapsed;
                     this.stopTicking();
@@ -157,9 +155,7 @@ public class StopwatchService extends Service {
             } else if ( action.equals( "com_caltalia_pro_reset_stopwatch" ) ) {
                 // While running, the reset action records a lap instead of resetting.
                 if ( PrefsStore.getStopwatchState( this.context ) == 2 ) {
-                    this.currentTime = SystemClock.elapsedRealtime();
-                    this.totalElapsed = this.totalBase + (this.currentTime - this.startTime);
-                    this.lapTime = this.lapBase + (this.currentTime - this.lapStartTime );
+                    this.takeReading();
                     this.stopTicking();
                     // Laps are inserted at index 0, so the list is newest first. Lap 1 is recorded
                     // with the total elapsed time because lap and total are the same during it.
@@ -207,11 +203,9 @@ public class StopwatchService extends Service {
 
             if ( action.equals( "com_caltalia_pro_stop_stopwatch_service" ) ) {
                 if ( PrefsStore.getStopwatchState( this.context ) == 2 ) {                  // If Stopwatch is Running
-                    this.currentTime = SystemClock.elapsedRealtime();
                     // A last reading is taken and saved before stopping, with the current clock
                     // passed for both trailing arguments, the same way each tick saves.
-                    this.totalElapsed = this.totalBase + (this.currentTime - this.startTime);
-                    this.lapTime = this.lapBase + (this.currentTime - this.lapStartTime );
+                    this.takeReading();
                     PrefsStore.saveStopwatchTimes( this.lapTime, this.totalElapsed, this.currentTime, this.currentTime, context );
                 }
                 this.stopTicking();
@@ -357,13 +351,18 @@ public class StopwatchService extends Service {
         this.stopTicking();
     }
 
+    /** Reads the clock now and brings the total and the lap time up to that moment. */
+    private void takeReading() {
+        this.currentTime = SystemClock.elapsedRealtime();
+        this.totalElapsed = this.totalBase + (this.currentTime - this.startTime);
+        this.lapTime = this.lapBase + (this.currentTime - this.lapStartTime );
+    }
+
     public final void startTicking() {
         this.tickRunnable = new Runnable() {
             @Override
             public void run() {
-                currentTime = SystemClock.elapsedRealtime();
-                totalElapsed = totalBase + (currentTime - startTime );
-                lapTime = lapBase + (currentTime - lapStartTime );
+                takeReading();
                 // Hours do not wrap at 24. For example, lapTime 3,725,000 ms shows as 01:02:05.
                 lapHours = (int) (lapTime/3600000);
                 displayTime = String.format( Locale.US,"%02d:%02d:%02d", lapHours,
