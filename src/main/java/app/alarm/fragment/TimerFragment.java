@@ -1725,7 +1725,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener{
         if (PrefsStore.isInterval(getContext())) {
             // An idle interval timer resets its display. When running, the broadcasts requested in
             // onStart update it; when paused, the saved remainder is shown.
-            if (PrefsStore.getCountdownTimerState(getContext()) == 0) {
+            if (state == 0) {
                 updateIntervalTimeText();
                 IntervalData intervalDataTmp;
                 // An empty table is seeded with one default interval with id 1, which becomes the

@@ -182,8 +182,6 @@ public class IntervalListAdapter extends RecyclerView.Adapter {
         IntervalViewHolder intervalViewHolder = (IntervalViewHolder) holder;
         IntervalRecord intervalRecord = this.items.get(i);
         intervalViewHolder.nameText.setText(intervalRecord.name);
-        // The record's ringtone, days, message and sound fields fill the high, low, sets and
-        // cycles views.
         intervalViewHolder.highText.setText(intervalRecord.highTime);
         intervalViewHolder.lowText.setText(intervalRecord.lowTime);
         intervalViewHolder.setsText.setText(intervalRecord.sets);

@@ -82,7 +82,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
     public String repeatKey = "";
 
     public String alarmUri = "android.resource://com.caltalia.alarmtimer.pro/raw/alert_soft";
-    public String defaultSoundTitle = "Alert Soft", soundTitle = "Alert Soft", lastSoundTitle = "Alert Soft";
+    public String defaultSoundTitle = "Alert Soft", soundTitle = "", lastSoundTitle = "Alert Soft";
     public String[] defaultRepeatOptions = {"Unlimited", "1  time", "2  times", "3  times", "4  times", "5  times", "6  times", "7  times", "8  times", "9  times", "10  times"};
     /**
      * The index of each entry equals the count it shows, so "Unlimited" must stay at index 0.
@@ -225,9 +225,8 @@ public class TimerSettingsActivity extends AppCompatActivity {
                     // Type 1 is stored with the default sound it shows, the first of the list,
                     // before the picker opens, so a cancelled pick still leaves Alarm saved.
                     alarmPosition = 0;
-                    soundTitle = defaultSoundTitle;
-                    alarmUri = "android.resource://com.caltalia.alarmtimer.pro/raw/alert_soft";
-                    dbHelper.updateAlarmSound(1, soundType, alarmPosition, soundTitle, alarmUri);
+                    dbHelper.updateAlarmSound(1, soundType, alarmPosition, defaultSoundTitle,
+                            "android.resource://com.caltalia.alarmtimer.pro/raw/alert_soft");
                     pickAlarmSound();
                 } else if (lastClickedPosition == 2) {
                     requestMusicPermission();
